@@ -1,0 +1,270 @@
+package com.jaldalio.ben.safenotes;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.StatFs;
+import android.util.Log;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import base.BaseApplication;
+import app.notes.AesCipher;
+import app.notes.BackupRecord;
+
+/**
+ * Application object holding app-wide session state (unlock flag, password, open record stores,
+ * cache) and helpers for the private "SETTINGS" preferences file.
+ */
+public class AppClass extends BaseApplication
+{
+    /**
+     * Set in onCreate; appContext() returns null before that.
+     */
+    private static AppClass instance;
+
+    private boolean unlocked;   //whether user has unlocked app or not
+    public String password;
+    public String passwordHint;
+    public String lastMessage;
+    public BackupRecord noteDb;
+    public BackupRecord settingsDb;
+    public BackupRecord cacheDb;
+    public HashMap cache;
+
+    public String errorMessage;
+    public boolean databaseOpen;
+    public int failedAttempts;
+
+    private long lockTime;
+    private long lastSyncTime;
+    private String currentFolder;
+    private final String secretKey = "YOUR_SECRET_KEY";
+
+    AesCipher crypto = new AesCipher();
+
+    public AppClass()
+    {
+        lockTime = 0;
+        unlocked = false;
+        lastSyncTime = 0;
+        password = "";
+        currentFolder = "";
+        passwordHint = "";
+        lastMessage = "";
+        noteDb = null;
+        settingsDb = null;
+        cacheDb = null;
+        cache = new HashMap();
+        errorMessage = null;
+        databaseOpen = false;
+        failedAttempts = 0;
+    }
+
+    /**
+     * A new formatter is made per call because SimpleDateFormat is not thread-safe. Locale.US
+     * keeps the output in ASCII digits on any device locale.
+     */
+    public static String currentTimestamp()
+    {
+        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        return dateFormater.format(new Date());
+    }
+
+    public static Context appContext(){
+        return instance;
+    }
+
+    /**
+     * Recursively sums file lengths; for a plain file this is just its own length.
+     */
+    public static long directorySize(File dir) {
+        if (dir.isDirectory()) {
+            long result = 0;
+            for (File f : dir.listFiles())
+                result += directorySize(f);
+            return result;
+        } else {
+            return dir.length();
+        }
+    }
+
+    public String getSecretKey()
+    {
+        return secretKey;
+    }
+
+    /**
+     * Returns "" when the package lookup fails.
+     */
+    public String getVersionName()
+    {
+        String retval = "";
+        try {
+            retval = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return retval;
+    }
+
+    public boolean isUnlocked()
+    {
+        return unlocked;
+    }
+
+    public long getLockTime()
+    {
+        return lockTime;
+    }
+
+
+    /**
+     * Returns -1 when StatFs rejects the path.
+     */
+    public long getAvailableBytes()
+    {
+        //get remaining storage space
+        long retval = -1;
+        try
+        {
+            File file = AppClass.appContext().getFilesDir();
+            StatFs stat = new StatFs(file.getPath());
+            stat.restat(AppClass.appContext().getFilesDir().getAbsolutePath());
+            // Both factors are cast to long before multiplying: 4096 bytes × 1,000,000 blocks =
+            // 4,096,000,000, which overflows int (max 2,147,483,647).
+            long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+            retval = bytesAvailable;
+        }
+        catch (IllegalArgumentException e) { }
+
+        return retval;
+    }
+
+    public String getCurrentFolder()
+    {
+        return currentFolder;
+    }
+
+    public String getPreference(String name, String defaultValue)
+    {
+        SharedPreferences pref = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+        return pref.getString(name, defaultValue);
+    }
+
+    /**
+     * Returns defaultValue when the key is missing, when the stored text equals defaultValue
+     * (which is then not decrypted), or when decryption throws.
+     */
+    public String getDecryptedPreference(String name, String defaultValue)
+    {
+        String retval = defaultValue;
+        SharedPreferences pref = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+        String value = pref.getString(name, defaultValue);
+        try
+        {
+            if(!value.equals(defaultValue))
+            {
+                retval = crypto.decryptString(secretKey, value);
+            }
+        }
+        catch (Exception e) { }
+
+        return retval;
+    }
+
+    public long getLastSyncTime()
+    {
+        return lastSyncTime;
+    }
+
+    /**
+     * If encryption throws, "" is stored under name.
+     */
+    public void setEncryptedPreference(String name, String value)
+    {
+        String encryptedValue = "";
+        SharedPreferences pref = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+        SharedPreferences.Editor prefEditor = pref.edit();
+
+        try {
+            encryptedValue = crypto.encryptString(secretKey, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        prefEditor.putString(name, encryptedValue);
+        prefEditor.apply();
+        prefEditor.commit();
+    }
+
+    public void setUnlocked(boolean value)
+    {
+        unlocked = value;
+    }
+
+    public void setLockTime(long value)
+    {
+        lockTime = value;
+    }
+
+    public void setCurrentFolder(String value)
+    {
+        currentFolder = value;
+    }
+
+    public void setPreference(String name, String value)
+    {
+        SharedPreferences pref = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+        SharedPreferences.Editor prefEditor = pref.edit();
+        prefEditor.putString(name, value);
+        prefEditor.apply();
+        prefEditor.commit();
+    }
+
+    @Override
+    public void onCreate()
+    {
+        // Assigned before super.onCreate so that appContext() already works for anything
+        // super.onCreate runs.
+        instance = this;
+        super.onCreate();
+    }
+
+    public void setLastSyncTime(long value)
+    {
+        lastSyncTime = value;
+    }
+
+    /**
+     * True only when an active network exists and is both available and connected. Any exception,
+     * including a null manager, gives false.
+     */
+    public boolean isNetworkAvailable()
+    {
+        try {
+
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo netInfo = cm.getActiveNetworkInfo();
+            if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected()) {
+                return true;
+            }
+            else {
+                return false;
+            }
+        }
+        catch (Exception e) {
+            System.out.println("CheckConnectivity Exception: " + e.getMessage());
+            Log.v("connectivity", e.toString());
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package net.garvevia;
+
+/**
+ * Thrown when a cookie fails validation against its origin.
+ */
+public class MalformedCookieException extends CookieException {
+    public MalformedCookieException(String message) {
+        super(message);
+    }
+}
