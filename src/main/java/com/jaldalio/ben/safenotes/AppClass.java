@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
@@ -45,6 +46,7 @@ public class AppClass extends BaseApplication
     private long lockTime;
     private long lastSyncTime;
     private String currentFolder;
+    private String pinNumber;
     private final String secretKey = "YOUR_SECRET_KEY";
 
     AesCipher crypto = new AesCipher();
@@ -56,6 +58,7 @@ public class AppClass extends BaseApplication
         lastSyncTime = 0;
         password = "";
         currentFolder = "";
+        pinNumber = "";
         passwordHint = "";
         lastMessage = "";
         noteDb = null;
@@ -146,6 +149,24 @@ public class AppClass extends BaseApplication
         catch (IllegalArgumentException e) { }
 
         return retval;
+    }
+
+    /**
+     * The partial PIN typed on the PIN screen, kept across the screen's rebuilds.
+     */
+    public String getPinNumber()
+    {
+        return pinNumber;
+    }
+
+    public void setPinNumber(String value)
+    {
+        pinNumber = value;
+    }
+
+    public boolean isSdCardAvailable()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public String getCurrentFolder()

@@ -731,7 +731,7 @@ public class EditNote extends Activity {
     			intent.putExtra("DialogType", "save");
     			intent.putExtra("VerifyWrite", true);
     			intent.putExtra("SaveFilename", folderTitle.getText().toString().trim() + ".txt");
-    			intent.putExtra("StartPath", NoteDatabase.getStoragePath());
+    			intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
     			startActivityForResult(intent, choiceOne);
     		}
     	} else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -741,7 +741,7 @@ public class EditNote extends Activity {
     			app.settingsDb = currentNote;
     			Intent intent = new Intent(activity, FileBrowser.class);
     			intent.putExtra("DialogType", "open");
-    			intent.putExtra("StartPath", NoteDatabase.getStoragePath());
+    			intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
     			startActivityForResult(intent, choiceTwo);
     			return;
     		}
@@ -757,7 +757,7 @@ public class EditNote extends Activity {
     				   app.settingsDb = currentNote;
     				   Intent intent = new Intent(activity, FileBrowser.class);
     				   intent.putExtra("DialogType", "open");
-    				   intent.putExtra("StartPath", NoteDatabase.getStoragePath());
+    				   intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
     				   startActivityForResult(intent, choiceTwo);
     			   }
     		   }).setNegativeButton("No", null);

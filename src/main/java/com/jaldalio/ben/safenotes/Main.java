@@ -26,6 +26,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Calendar;
 
+import app.notes.NoteDatabase;
+
 /**
  * Entry screen that gates NoteList behind a PIN, or behind the security answer when the PIN is
  * blank or forgotten.
@@ -53,7 +55,7 @@ public class Main extends Activity {
 	String question = "";
 	String pinNumber = "";
 	
-	MyDatabase db;
+	NoteDatabase db;
 	AppClass app;
 	Activity self;
 	ProgressDialog progressDialog;
@@ -140,18 +142,18 @@ public class Main extends Activity {
 			pinLabel.setText(stars);
 
 			// The app keeps the partial entry so Init can restore it when the activity is rebuilt.
-			app.SetPinNumber(pinNumber);
+			app.setPinNumber(pinNumber);
 			
 			// go on to next activity
 			if(pinNumber.equals(storedPinNumber) && storedPinNumber.length() > 0)
 			{
 				// Unlock needs a non-empty stored PIN, so a blank stored PIN can never be matched
 				// by an empty entry here.
-				app.SetByPass(false);
+				app.setUnlocked(false);
 				
 				pinNumber = "";
 				
-				app.SetPinNumber(pinNumber);
+				app.setPinNumber(pinNumber);
 				pinLabel.setText(" ");
 				
 				// Records the unlock time in the app before leaving.
@@ -245,7 +247,7 @@ public class Main extends Activity {
 					// The answer comparison ignores case, so "Blue" matches "blue".
 					if(check.equalsIgnoreCase(answer2))
 					{
-						app.SetByPass(false);
+						app.setUnlocked(false);
 						SetTimer();
 						secAnswer.setText("");
 						fixEnter = true;
@@ -283,10 +285,10 @@ public class Main extends Activity {
 		self = this;
 		
 		// set title
-		setTitle("Safe Notes " + app.GetAppVersion());
+		setTitle("Safe Notes " + app.getVersionName());
 		
         // make sure bypass is off
-		app.SetByPass(false);
+		app.setUnlocked(false);
 		
 		// find security layouts
 		secPin = findViewById(R.id.mainSectionPinNumber);
@@ -466,7 +468,7 @@ public class Main extends Activity {
 		fixEnter = false;
 		
 		// check for sdcard
-		if(!app.IsSdCardAvailable())
+		if(!app.isSdCardAvailable())
 		{
 			secPin.setVisibility(View.GONE);
 			secQuestion.setVisibility(View.GONE);
@@ -474,7 +476,7 @@ public class Main extends Activity {
 			
 			sdcardError = true;
 		}
-		else if(app.GetDiskSpace() < 512 * 1024)
+		else if(app.getAvailableBytes() < 512 * 1024)
 		{
 			// The threshold is 512 * 1024 = 524288, in whatever unit GetDiskSpace returns. The
 			// missing-card case keeps the layout's default error text, and this case replaces it.
@@ -490,7 +492,7 @@ public class Main extends Activity {
 		else
 		{
 			// see if this is the first launch
-			String dbPath = MyDatabase.getDbPath();
+			String dbPath = NoteDatabase.getDatabaseDirectory();
 			// A missing safenotesv3.db is taken as first launch. InitDBTask builds it off the UI
 			// thread and calls Init when it is done.
 			File dbFile = new File(dbPath, "safenotesv3.db");
@@ -518,7 +520,7 @@ public class Main extends Activity {
         // Shown only while the PVFIX6 setting is still "FALSE", a legacy safenotes.db exists, and
         // this is not a fresh database. Ok stores "TRUE" first, so the re-entered Init goes
         // straight to the else branch.
-        if(app.GetSetting("PVFIX6", "FALSE").equals("FALSE") && oldDBFile.exists() && !newDb)
+        if(app.getPreference("PVFIX6", "FALSE").equals("FALSE") && oldDBFile.exists() && !newDb)
         {
             AlertDialog.Builder b = new AlertDialog.Builder(Main.this);
         	b.setMessage("If you had trouble with Safe Notes after the previous update, tap Menu and select Restore from Previous Version.")
@@ -526,7 +528,7 @@ public class Main extends Activity {
         		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int id) {
         				
-        				app.SaveSetting("PVFIX6", "TRUE");
+        				app.setPreference("PVFIX6", "TRUE");
 						Main.this.Init();
 
         			}
@@ -540,7 +542,7 @@ public class Main extends Activity {
         	// update security if upgrading from v1
         	if(oldDBFile.exists() && newDb)
         	{
-        		Database olddb = new Database(app.GetAppKey());
+        		Database olddb = new Database(app.getSecretKey());
         		// A legacy database at version 1 or lower is upgraded before anything else.
         		// UpdateSecurityTask calls Init again on success and closes the app on failure.
         		int oldVer = olddb.GetOldDatabaseVersion();
@@ -554,10 +556,10 @@ public class Main extends Activity {
         	}
         	
         	// open database connection
-			db = new MyDatabase(app.GetAppKey());
+			db = new NoteDatabase(app.getSecretKey());
 			
 			// make sure backup database exists
-			String dbPath = MyDatabase.getDbPath();
+			String dbPath = NoteDatabase.getDatabaseDirectory();
 			File dbFile = new File(dbPath, "safenotesv3.backup");
 
 			// With no backup file, BackupDatabase runs, restoring from the legacy database when
@@ -588,13 +590,16 @@ public class Main extends Activity {
 	    			secQuestion.setVisibility(View.GONE);
 
 	    			// get settings
-					storedPinNumber = db.GetPinNumber();
-					answer = db.GetAnswer();
-					question = db.GetQuestion();
+					storedPinNumber = db.getAppId();
+					answer = db.getAltId();
+					question = db.getQueryType();
 					
 					// test for error
 					boolean pinReadFailed = storedPinNumber.toUpperCase().trim().startsWith("ERROR:");
 					if(pinReadFailed)
+						storedPinNumber = "";
+					// "DUMY" is the stored placeholder for no PIN.
+					if(storedPinNumber.equalsIgnoreCase("DUMY"))
 						storedPinNumber = "";
 					
 					// No stored PIN and no answer means no lock at all, so the note list opens
@@ -617,7 +622,7 @@ public class Main extends Activity {
 							buttonF.setVisibility(Button.VISIBLE);
 
 						// load pin number kept by the app
-						pinNumber = app.GetPinNumber();
+						pinNumber = app.getPinNumber();
 
 						// display stars
 						String stars = pinNumber.replaceAll(".", "*");
@@ -650,14 +655,14 @@ public class Main extends Activity {
 		
 		// clear pin number
 		pinNumber = "";
-		app.SetPinNumber(pinNumber);
+		app.setPinNumber(pinNumber);
 		
 		// reset label
 		pinLabel.setText(" ");
 		
 		// close database
 		if(db != null && db.isOpen())
-			db.close();
+			db.closeDb();
 		
 		// set timer
 		SetTimer();
@@ -673,7 +678,7 @@ public class Main extends Activity {
 		
 		// close database
 		if(db != null && db.isOpen())
-			db.close();
+			db.closeDb();
 
 		// try to free memory
 		System.gc();
@@ -687,7 +692,7 @@ public class Main extends Activity {
 		
 		// set ending timestamp
 		Calendar ts = Calendar.getInstance();
-		app.SetTimeStamp(ts.getTimeInMillis());
+		app.setLastSyncTime(ts.getTimeInMillis());
 		
 	}
 	
@@ -732,7 +737,7 @@ public class Main extends Activity {
 				case R.id.npKillDB:
 
 					// check for sdcard
-					if(!app.IsSdCardAvailable())
+					if(!app.isSdCardAvailable())
 					{
 						// toggle views
 						secPin.setVisibility(View.GONE);
@@ -761,7 +766,7 @@ public class Main extends Activity {
 						        			public void onClick(DialogInterface dialog, int id) {
 						        				
 						        				// kill database
-												db.DeleteDatabase();
+												db.deleteDatabase();
 												
 												// close application
 												finish();
@@ -865,16 +870,16 @@ public class Main extends Activity {
 				// database is exported.
 				if(restore && oldDBFile.exists())
 				{
-			        Database olddb = new Database(app.GetAppKey());
+			        Database olddb = new Database(app.getSecretKey());
 			        olddb.setDbBackupName("safenotesv3.backup");
 					olddb.exportData();
 					olddb.close();
 					
-					db.importData("");
+					db.restoreBackup(Database.getDbPath() + "safenotesv3.backup");
 				}
 				else
 				{
-					db.exportData("");
+					db.exportBackup("");
 				}
 			}
 			catch(Exception ex)
@@ -957,7 +962,7 @@ public class Main extends Activity {
 		@Override
 		protected Boolean doInBackground(Object... values) {
 			
-			String dbPath = MyDatabase.getDbPath();
+			String dbPath = NoteDatabase.getDatabaseDirectory();
 			File dbFile = new File(dbPath, "safenotesv3.db");
 			if(!dbFile.exists())
 			{
@@ -965,8 +970,8 @@ public class Main extends Activity {
 				{
 					publishProgress("showProgress");
 					
-					MyDatabase db = new MyDatabase(app.GetAppKey());
-					db.close();
+					NoteDatabase db = new NoteDatabase(app.getSecretKey());
+					db.closeDb();
 					
 					publishProgress("cancelProgress");
 				}
@@ -1037,7 +1042,7 @@ public class Main extends Activity {
 			// update database
 	        try
 	        {
-		        Database olddb = new Database(app.GetAppKey());
+		        Database olddb = new Database(app.getSecretKey());
 		        olddb.UpdateSecurity();
 		        olddb.close();
 

@@ -178,6 +178,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				transport,
 				new GsonFactory(),
 				credential)
+				.setRootUrl(app.getPreference("DriveRootUrl", Drive.DEFAULT_ROOT_URL))
 				.setApplicationName("Safe Notes")
 				.build();
 		// parseInt throws on a non-numeric BackupType. The default "0" matches none of the
@@ -191,13 +192,13 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			// The Drive backup runs only for pendingAction 2, which autoBackupIfDue sets.
 			// pendingAction 3 comes from the Drive restore menu.
 			if (pendingAction == 2) {
-				DriveSyncTask task = new DriveSyncTask();
+				DriveBackupTask task = new DriveBackupTask();
 				task.execute(activity, driveService, "backup", "false");
 			}
 			app.databaseOpen = false;
 		}
 		if (pendingAction == 3) {
-			DriveSyncTask task = new DriveSyncTask();
+			DriveBackupTask task = new DriveBackupTask();
 			task.execute(activity, driveService, "restore", "false");
 		}
 	}
@@ -1372,7 +1373,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
             	    	app.password, 
             	    	app.passwordHint, 
             	    	orderBy, 
-            	    	app.lastMessage);
+            	    	"");
                 app.lastMessage = db.lastNoteIds;
 
 			 }catch(Exception e){
