@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -459,6 +460,7 @@ public class FileBrowser extends ListActivity
               intent.putExtra("DialogPath",pathView.getText().toString());// Save this
               intent.putExtra("DialogFile",fileNameEdit.getText().toString());// This is the actual filename of the dest
               intent.putExtra("DialogFileReplace", true);                      // We need to overwrite
+              intent.setData(Uri.fromFile(new File(pathView.getText().toString() + fileNameEdit.getText().toString())));
               setResult(RESULT_OK,intent);                                      // Return the path we've stepped through
               hostActivity.finish();                                            // Bye bye
             }
@@ -480,6 +482,7 @@ public class FileBrowser extends ListActivity
         intent.putExtra("DialogPath",pathView.getText().toString());      // Return the path we've stepped through
         intent.putExtra("DialogFile",fileNameEdit.getText().toString());      // This is the actual filename of the dest
         intent.putExtra("DialogFileReplace",false);                              // We don't have to overwrite
+        intent.setData(Uri.fromFile(new File(pathView.getText().toString() + fileNameEdit.getText().toString())));
         setResult(RESULT_OK,intent);                                            // Return the path we've stepped through
         hostActivity.finish();                                                  // Bye bye
       }                                                                         // End of OK button click handler

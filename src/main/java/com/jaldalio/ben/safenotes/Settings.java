@@ -544,8 +544,8 @@ public class Settings extends Activity {
 
             // changePin receives the PIN as it was loaded on resume, not as edited.
             database.changePin(savedPin, newPin);
-            database.setAltId(newQuestion);
-            database.setQueryType(newAnswer);
+            database.setQueryType(newQuestion);
+            database.setAltId(newAnswer);
         	// Every save resets LastBackup to "0" and clears the legacy UseGoogleCloud flag, so a
         	// later resume relies on BackupType alone.
         	app.setPreference("LastBackup", "0");
