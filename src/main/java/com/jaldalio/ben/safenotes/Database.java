@@ -738,8 +738,11 @@ public class Database {
 			String pinNumber = this.GetPinNumber();
 			String pinAnswer = this.GetAnswer();
 			String pinQuest = this.GetQuestion();
+			String uuid = this.GetKey();
 			
 			setDbVersion(2);
+			enc.setDbVersion(2);
+			db.execSQL("UPDATE [Settings] SET [DeviceID] = ? WHERE [_id] = 1", new Object[] { enc.encrypt(password, uuid) });
 			
 			SetAnswer(pinAnswer);
 			SetQuestion(pinQuest);
