@@ -483,11 +483,16 @@ public class NoteDatabase {
 
                 try {
                     if (file.trim().length() <= 0) file = getDatabaseDirectory() + "safenotesv3.backup";
+                    // The first line is checked before anything is deleted, so a file that is not
+                    // a backup leaves the notes as they were.
+                    try (BufferedReader check = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+                        String first = check.readLine();
+                        if (first == null || !first.toLowerCase().startsWith("appid=")) {
+                            throw new Exception("Not a valid Safe Notes backup file.");
+                        }
+                    }
                     //clear the notes table
                     db.beginTransaction(SqlJetTransactionMode.WRITE);
-                    // All notes are deleted and committed before the file is opened or checked. A
-                    // file rejected on its first line therefore still leaves the Notes table
-                    // empty.
                     ISqlJetTable table = db.getTable("Notes");
                     cursor = table.open();
                     // cursor.delete moves the cursor on, so the loop ends when the table is empty.
