@@ -181,7 +181,8 @@ public class Settings extends Activity {
 			
 			// Check to see if they made any changes and prompt them to save them if they did
 			boolean foundChanges = false;
-			if(!pinField.getText().toString().equals(savedPin)) foundChanges = true;
+			// The field shows "" for the stored placeholder "DUMY".
+			if(!pinField.getText().toString().equals(savedPin.equalsIgnoreCase("DUMY") ? "" : savedPin)) foundChanges = true;
 			if(!questionField.getText().toString().equals(savedQuestion)) foundChanges = true;
 			if(!answerField.getText().toString().equals(savedAnswer)) foundChanges = true;
 			// Saved values are lowercase "true"/"false" strings, so each toggle's state is
