@@ -52,7 +52,7 @@ public class AesCipher {
     public String decryptString(String key, String text) throws Exception {
         if (text.length() == 0) return "";
         byte[] data = fromHex(text);
-        if (data.length == 0 || data.length % BLOCK != 0) throw new IllegalArgumentException("Not encrypted text");
+        if (data.length % BLOCK != 0) throw new IllegalArgumentException("Not encrypted text");
         Cipher cipher;
         if (keyMode == 1) {
             cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
