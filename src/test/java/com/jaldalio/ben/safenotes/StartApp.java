@@ -45,7 +45,11 @@ public class StartApp {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         launch.setClassName(app, found.get(0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The first launch builds the note store on a background thread; wait for it a while.
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
 
         // The launcher may hand on to another screen, as it does when no PIN is set.
         Intent next = shadowOf(activity).getNextStartedActivity();
