@@ -8,7 +8,6 @@ package localdrive;
 // alt=media honouring Range) and files.update (PATCH, or POST + X-HTTP-Method-Override: PATCH as
 // NetHttpTransport sends it). Files live in memory; any bearer token is accepted; gzipped request
 // bodies are inflated; responses carry all metadata fields whatever "fields" asks.
-// -Dlocaldrive.trace=true logs each request to stderr.
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -71,11 +70,6 @@ public final class LocalDriveServer {
             String method = override != null ? override.toUpperCase(Locale.ROOT) : ex.getRequestMethod();
             byte[] body = ex.getRequestBody().readAllBytes();
             if ("gzip".equalsIgnoreCase(header(ex, "Content-Encoding"))) body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
-            if (Boolean.getBoolean("localdrive.trace")) {
-                System.err.println("[localdrive] " + ex.getRequestMethod() + (override != null ? " (X-HTTP-Method-Override: " + override + ")" : "")
-                        + " " + ex.getRequestURI() + " | Content-Type=" + header(ex, "Content-Type") + " Content-Encoding=" + header(ex, "Content-Encoding")
-                        + " Content-Range=" + header(ex, "Content-Range") + " Range=" + header(ex, "Range") + " body=" + body.length + "B");
-            }
             synchronized (this) {
                 route(ex, method, ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()), body);
             }
