@@ -287,10 +287,10 @@ public class EditNote extends Activity {
     	super.onResume();
 
     	long now = Calendar.getInstance().getTimeInMillis();
-    	// If more than 60000 ms (one minute) have passed since recordActivityTime last ran, the
-    	// editor is not shown again. The lock time is kept under "lastopen" and the activity
-    	// finishes.
-    	if (now - app.getLastSyncTime() > 60000L) {
+    	// If more than 60000 ms (one minute) have passed since recordActivityTime last ran, or a
+    	// screen opened from here was closed by the lock, the editor is not shown again. The lock
+    	// time is kept under "lastopen" and the activity finishes.
+    	if (now - app.getLastSyncTime() > 60000L || app.isUnlocked()) {
     		app.setPreference("lastopen", String.valueOf(app.getLockTime()));
     		app.setUnlocked(true);
     		app.setCurrentFolder("");

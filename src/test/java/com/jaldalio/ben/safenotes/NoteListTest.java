@@ -305,28 +305,29 @@ public class NoteListTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(copy.toPath()), app.getContentResolver().openInputStream(stream).readAllBytes());
     }
 
-    @Test
-    public void afterAMinuteAwayMainAsksForThePinAndTheOpenNoteReopens() throws Exception {
+    private ActivityController<NoteList> lc;
+
+    /** With PIN 1234 set, taps the only note of the list; returns the editor it opens, paused behind a screen. */
+    private ActivityController<EditNote> openNoteWithPinSet() throws Exception {
         NoteDatabase sdb = store();
         sdb.changePin("DUMY", "1234");
         sdb.setDeviceId("1234|DUMY|DUMY");
-        long id = note("Secret", "s");
         app.setLastSyncTime(System.currentTimeMillis());
-        ActivityController<NoteList> lc = Robolectric.buildActivity(NoteList.class, new Intent(app, NoteList.class)).setup();
+        lc = Robolectric.buildActivity(NoteList.class, new Intent(app, NoteList.class)).setup();
         NoteList nl = lc.get();
         ListView lv = nl.getListView();
         column(nl, R.id.listTitle);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         lc.pause().stop();
-        ActivityController<EditNote> ec = Robolectric.buildActivity(EditNote.class, shadowOf(nl).getNextStartedActivity()).setup();
-        ec.pause().stop();
+        return Robolectric.buildActivity(EditNote.class, shadowOf(nl).getNextStartedActivity()).setup();
+    }
 
-        app.setLastSyncTime(System.currentTimeMillis() - 120000);
-        ec.restart().resume();
+    /** The editor has closed: the list hands over to Main, the PIN opens the list again and it reopens the note. */
+    private void pinReopens(ActivityController<EditNote> ec, long id) throws Exception {
         assertTrue(ec.get().isFinishing());
         lc.restart().resume();
-        assertTrue(nl.isFinishing());
-        Main main = (Main) follow(nl);
+        assertTrue(lc.get().isFinishing());
+        Main main = (Main) follow(lc.get());
         assertFalse(main.isFinishing());
         for (String key : new String[]{"1", "2", "3", "4"}) {
             main.findViewById(R.id.mainTableLayout).findViewWithTag(key).performClick();
@@ -335,6 +336,40 @@ public class NoteListTest extends AppTest {
         EditNote reopened = (EditNote) follow(again);
         assertEquals(id, app.getLockTime());
         assertEquals("Secret", ((EditText) reopened.findViewById(R.id.notetitle)).getText().toString());
+    }
+
+    @Test
+    public void afterAMinuteAwayMainAsksForThePinAndTheOpenNoteReopens() throws Exception {
+        long id = note("Secret", "s");
+        ActivityController<EditNote> ec = openNoteWithPinSet();
+        ec.pause().stop();
+
+        app.setLastSyncTime(System.currentTimeMillis() - 120000);
+        ec.restart().resume();
+        pinReopens(ec, id);
+    }
+
+    /** Help opened from the editor: a quick return keeps the note; Help closed by the lock leads to the PIN. */
+    @Test
+    public void helpClosedByTheLockOverTheEditorAsksForThePin() throws Exception {
+        long id = note("Secret", "s");
+        ActivityController<EditNote> ec = openNoteWithPinSet();
+        for (long away : new long[]{0, 120000}) {
+            shadowOf(ec.get()).clickMenuItem(R.id.opt_Help);
+            ec.pause().stop();
+            ActivityController<Help> hc = Robolectric.buildActivity(Help.class, shadowOf(ec.get()).getNextStartedActivity()).setup();
+            hc.pause().stop();
+            app.setLastSyncTime(System.currentTimeMillis() - away);
+            hc.restart().resume();
+            assertEquals(away > 0, hc.get().isFinishing());
+            hc.pause().stop().destroy();
+            ec.restart().resume();
+            if (away == 0) {
+                assertFalse(ec.get().isFinishing());
+                assertEquals("Secret", ((EditText) ec.get().findViewById(R.id.notetitle)).getText().toString());
+            }
+        }
+        pinReopens(ec, id);
     }
 
     @Test
