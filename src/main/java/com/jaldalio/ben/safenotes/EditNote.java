@@ -226,7 +226,7 @@ public class EditNote extends Activity {
 		    		// Do not update buttons
 		    	} else {
 		    		if (keyCode == KeyEvent.KEYCODE_ENTER) {
-		    			event.getAction();
+		    			if (event.getAction() == KeyEvent.ACTION_UP) BulletEnter(v);
 		    		}
 		    		updateButtonStates();
 		    	}

@@ -15,6 +15,7 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -149,6 +150,34 @@ public class EditNoteTest extends AppTest {
         assertEquals(0, text.getSpanStart(bullet));
         assertEquals(14, text.getSpanEnd(bullet));
         assertEquals(4, text.getSpanEnd(text.getSpans(0, 4, UnderlineSpan.class)[0]));
+    }
+
+    private static void enter(EditText body, int at) {
+        body.setSelection(at);
+        body.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        body.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Enter inside a bulleted line gives each half its own bullet, kept on reopening; in a plain line it adds none. */
+    @Test
+    public void enterInsideABulletedLineBulletsBothHalves() throws Exception {
+        long id = note("List", "first item\nplain");
+        EditNote ed = open(id);
+        EditText body = body(ed);
+        body.requestFocus();
+        body.setSelection(0, 10);
+        ed.findViewById(R.id.formatBullet).performClick();
+        enter(body, 5);
+        enter(body, 14);
+        leave();
+
+        Spanned text = body(open(id)).getText();
+        assertEquals("first\n item\npl\nain", text.toString());
+        BulletSpan[] bullets = text.getSpans(0, text.length(), BulletSpan.class);
+        assertEquals(2, bullets.length);
+        int a = text.getSpanStart(bullets[0]) < text.getSpanStart(bullets[1]) ? 0 : 1;
+        assertEquals("0-5 6-11", text.getSpanStart(bullets[a]) + "-" + text.getSpanEnd(bullets[a]) + " "
+                + text.getSpanStart(bullets[1 - a]) + "-" + text.getSpanEnd(bullets[1 - a]));
     }
 
     @Test
