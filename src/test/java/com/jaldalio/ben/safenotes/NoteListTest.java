@@ -307,7 +307,7 @@ public class NoteListTest extends AppTest {
 
     private ActivityController<NoteList> lc;
 
-    /** With PIN 1234 set, taps the only note of the list; returns the editor it opens, paused behind a screen. */
+    /** With PIN 1234 set, taps the only note of the list; returns the editor it opens, with the list stopped behind it. */
     private ActivityController<EditNote> openNoteWithPinSet() throws Exception {
         NoteDatabase sdb = store();
         sdb.changePin("DUMY", "1234");
