@@ -744,9 +744,16 @@ public class Database {
 			enc.setDbVersion(2);
 			db.execSQL("UPDATE [Settings] SET [DeviceID] = ? WHERE [_id] = 1", new Object[] { enc.encrypt(password, uuid) });
 			
-			SetAnswer(pinAnswer);
-			SetQuestion(pinQuest);
-			SetPinNumber("DUMY", pinNumber);
+			// a setting that could not be read in the version 1 form keeps its stored text
+			if (!pinAnswer.startsWith("Error:")) {
+				SetAnswer(pinAnswer);
+			}
+			if (!pinQuest.startsWith("Error:")) {
+				SetQuestion(pinQuest);
+			}
+			if (!pinNumber.startsWith("Error:")) {
+				SetPinNumber("DUMY", pinNumber);
+			}
 
 			for(int i = 0; i < ids.size(); i++) {
 				setDbVersion(1);

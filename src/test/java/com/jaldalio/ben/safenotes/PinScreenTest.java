@@ -300,4 +300,39 @@ public class PinScreenTest extends AppTest {
         for (Object row : store().searchNotes("", "", "", "")) titles.add((String) ((Map<?, ?>) row).get("Title"));
         return titles;
     }
+
+    /** Upgrade from version 1: an answer that does not decrypt in the version 1 form keeps its stored text. */
+    @Test
+    public void upgradeKeepsAnAnswerItCannotRead() throws Exception {
+        legacyV1("Rex", v1("old body"));
+        start(Main.class);
+        assertEquals("Rex", legacyValue("SELECT [AltID] FROM [Settings]"));
+    }
+
+    /** A legacy store of version 1 with PIN 5678, the given answer and one note with the given text, both stored as given. */
+    private void legacyV1(String answer, String note) throws Exception {
+        Database legacy = new Database(app.getSecretKey());
+        SQLiteDatabase sql = legacy.getWritableDatabase();
+        sql.execSQL("UPDATE [Settings] SET [AppID] = ?, [DeviceID] = ?, [AltID] = ? WHERE [_id] = 1",
+                new Object[]{v1("5678"), v1("0f8fad5b-d9cb-469f-a165-70867728950e"), answer});
+        sql.execSQL("INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)", new Object[]{"Old note", "Jan 2, 2012 10:20:30 AM", note});
+        sql.setVersion(1);
+        legacy.close();
+    }
+
+    private static String v1(String text) throws Exception {
+        EncryptDecrypt cipher = new EncryptDecrypt();
+        cipher.setDbVersion(1);
+        return cipher.encrypt("", text);
+    }
+
+    private String legacyValue(String query) {
+        Database legacy = new Database(app.getSecretKey());
+        android.database.Cursor c = legacy.getWritableDatabase().rawQuery(query, null);
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        legacy.close();
+        return value;
+    }
 }
