@@ -760,7 +760,10 @@ public class Database {
 				NoteRecord rec = GetNote(ids.get(i));
 				rec.SetIsDirty(true);
 				setDbVersion(2);
-				SaveRecord(rec);
+				// a note that could not be read in the version 1 form keeps its stored text
+				if (!rec.GetNote().equals("*** Error getting note")) {
+					SaveRecord(rec);
+				}
 			}
 			setDbVersion(2);
 			

@@ -309,6 +309,14 @@ public class PinScreenTest extends AppTest {
         assertEquals("Rex", legacyValue("SELECT [AltID] FROM [Settings]"));
     }
 
+    /** Upgrade from version 1: a note that does not decrypt in the version 1 form keeps its stored text. */
+    @Test
+    public void upgradeKeepsANoteItCannotRead() throws Exception {
+        legacyV1(v1("Rex"), "old body");
+        start(Main.class);
+        assertEquals("old body", legacyValue("SELECT [Note] FROM [Notes]"));
+    }
+
     /** A legacy store of version 1 with PIN 5678, the given answer and one note with the given text, both stored as given. */
     private void legacyV1(String answer, String note) throws Exception {
         Database legacy = new Database(app.getSecretKey());
