@@ -798,7 +798,7 @@ public class Database {
 	}
 	
 	@SuppressWarnings("unused")
-	public void exportData() {
+	public void exportData() throws Exception {
 		Cursor c = null;
 		BufferedWriter buf = null;
 		String rec = "";
@@ -882,6 +882,7 @@ public class Database {
 				Log.i("Datebase.exportData", e1.getMessage());
 				e1.printStackTrace();
 			}
+			throw e;
 		}
 	}			
 
