@@ -887,9 +887,10 @@ public class Database {
 	}			
 
 	@SuppressWarnings("unused")
-	public void importData() {
+	public void importData() throws Exception {
         db = this.getWritableDatabase();
         enc.setDbVersion(DATABASE_VERSION);
+        BufferedReader br = null;
         db.beginTransaction();
         try {
         	db.execSQL("DELETE FROM [Notes]");
@@ -901,7 +902,7 @@ public class Database {
         	DataInputStream in = new DataInputStream(fstream);
         	String strLine;
         			   
-        	BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        	br = new BufferedReader(new InputStreamReader(in));
         	String sKey = "";
         	// Continue to read lines while there are still some left to read
         	while ((strLine = br.readLine()) != null) {
@@ -943,6 +944,10 @@ public class Database {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.i("Datebase.importData", ex.getMessage());
+			if (br != null) {
+				br.close();
+			}
+			throw ex;
 		} finally {
 			db.endTransaction();
 		}
@@ -971,7 +976,7 @@ public class Database {
     	return ret;
     }
     
-    public NoteRecord getLineRecord(String line, String sKey) {
+    public NoteRecord getLineRecord(String line, String sKey) throws Exception {
     	NoteRecord rec = new NoteRecord();
     	String [] parts = line.split("\\|");
 		
@@ -980,7 +985,8 @@ public class Database {
 		rec.SetCreated(parts[1].replaceAll("\\{\\[bar\\]\\}", "|"));
 		try {
 			rec.SetNote(enc.decrypt(sKey, EmptyIfNull(parts[2].replaceAll("\\{\\[bar\\]\\}", "|"))));
-		} catch (Exception e1) {
+		} catch (ArrayIndexOutOfBoundsException e1) {
+			// a record with an empty note has no third part; a note that does not decrypt fails the import
 			rec.SetNote("");
 		}
 		
