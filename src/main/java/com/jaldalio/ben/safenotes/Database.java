@@ -657,7 +657,7 @@ public class Database {
 		return rec;
 	}
 
-	public void SaveRecord(NoteRecord rec) {
+	public void SaveRecord(NoteRecord rec) throws Exception {
 		db = this.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -707,6 +707,7 @@ public class Database {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.i("Datebase.SaveRecord", ex.getMessage());
+			throw ex;
 		} finally {
 			db.endTransaction();
 		}
