@@ -784,18 +784,14 @@ public class Database {
 		File f1 = new File(srFile);
 		File f2 = new File(dtFile);
 
-		InputStream in = new FileInputStream(f1);
-
-		OutputStream out = new FileOutputStream(f2);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(f1);
+				OutputStream out = new FileOutputStream(f2)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		
-		in.close();
-		out.close();
 	}
 	
 	@SuppressWarnings("unused")

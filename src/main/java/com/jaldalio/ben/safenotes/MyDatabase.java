@@ -969,18 +969,15 @@ public ArrayList<Long> GetIdList() throws SqlJetException{
 public static void copyFile(String srFile, String dtFile) throws Exception{
   File f1 = new File(srFile);
   File f2 = new File(dtFile);
-  InputStream in = new FileInputStream(f1);
-
+  try (InputStream in = new FileInputStream(f1);
   //For Overwrite the file.
-  OutputStream out = new FileOutputStream(f2);
-
-  byte[] buf = new byte[1024];
-  int len;
-  while ((len = in.read(buf)) > 0){
-    out.write(buf, 0, len);
+      OutputStream out = new FileOutputStream(f2)) {
+    byte[] buf = new byte[1024];
+    int len;
+    while ((len = in.read(buf)) > 0){
+      out.write(buf, 0, len);
+    }
   }
-  in.close();
-  out.close();
 }
 
 	public void exportDataToText(String buFile) {
