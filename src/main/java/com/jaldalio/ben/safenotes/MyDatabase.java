@@ -582,8 +582,7 @@ public class MyDatabase {
 			e.printStackTrace();
 		}
     
-			if(oldPinNumber.equalsIgnoreCase("DUMY") 
-					|| oldPinNumber.equals(oldPin) 
+			if(oldPinNumber.equals(oldPin) 
 					|| oldPin.equalsIgnoreCase("DUMY")
 					|| oldPin.length() <= 0
 			){
