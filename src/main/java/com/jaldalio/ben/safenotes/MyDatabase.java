@@ -1166,6 +1166,22 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 			if(buFile.trim().length() <= 0){
 				buFile = getDbPath() + BACKUP_NAME;
 			}
+			// The whole file is read and checked before any note is deleted, so a missing file, one
+			// that is no backup, or one whose device id or notes do not decrypt keeps the notes.
+			try (BufferedReader check = new BufferedReader(new InputStreamReader(new FileInputStream(buFile)))) {
+				String line = check.readLine();
+				if(line == null || !line.toLowerCase().startsWith("appid=")){
+					throw new Exception("Not a valid Safe Notes backup file.");
+				}
+				while((line = check.readLine()) != null){
+					if(getLineName(line).trim().toLowerCase().equals("deviceid")){
+						deviceKey = encryptDecrypt.decrypt(password, getLineValue(line));
+					}
+					else if(getLineName(line).trim().toLowerCase().equals("record")){
+						getLineRecord(getLineValue(line), deviceKey);
+					}
+				}
+			}
 			db.beginTransaction(SqlJetTransactionMode.WRITE);
 			ISqlJetTable tb = db.getTable("Notes");
 			cursor = tb.open();
@@ -1313,7 +1329,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 		return retval;
 	}
 
-	public NoteRecord getLineRecord(String line, String deviceKey){
+	public NoteRecord getLineRecord(String line, String deviceKey) throws Exception{
 		NoteRecord retval = new NoteRecord();
 		String [] lineArr = line.split("\\|");
 		String value = "";
@@ -1327,7 +1343,8 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 			value = lineArr[2].replaceAll("\\{\\[bar\\]\\}", "|"); 
 			value = encryptDecrypt.decrypt(deviceKey, EmptyIfNull(value));
 			retval.SetNote(value);
-		} catch (Exception e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+			// a record with an empty note has no third part; a note that does not decrypt fails the import
 			retval.SetNote("");
 		}
 		return retval;
