@@ -1162,6 +1162,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 		String name = "";
 		String value = "";
 		ISqlJetCursor cursor = null;
+		BufferedReader br = null;
 		try {
 			if(buFile.trim().length() <= 0){
 				buFile = getDbPath() + BACKUP_NAME;
@@ -1195,7 +1196,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 	    	FileInputStream fstream = new FileInputStream(buFile);
 			// Get the object of DataInputStream
 			DataInputStream in = new DataInputStream(fstream);
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
 			int ln = 0;
 	    	
@@ -1298,6 +1299,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 			
 		} catch (Exception ex) {
 			try{
+				if(br != null) br.close();
 				if(cursor != null) cursor.close();
 				db.rollback();
 				ex.printStackTrace();
