@@ -381,7 +381,7 @@ public class MyDatabase {
   			deviceKey = this.GetKey();
   		}
   		catch(Exception ex){
-  			
+  			return "Error: Could not store Question";
   		}
   		
   		db = this.getWritableDatabase();
@@ -474,7 +474,7 @@ public class MyDatabase {
   			deviceKey = this.GetKey();
   		}
   		catch(Exception ex){
-  			
+  			return "Error: Could not store Question";
   		}
   		
   		db = this.getWritableDatabase();
@@ -530,7 +530,7 @@ public class MyDatabase {
 			e.printStackTrace();
 			cursor.close();
 			db.commit();
-			return "Error: Could not retrieve Device ID";
+			throw new SqlJetException("Could not retrieve Device ID", e);
 		}
   		
 		try{
@@ -885,7 +885,7 @@ public void SaveRecord(NoteRecord record) throws SqlJetException{
 		deviceKey = GetKey();
 	}
 	catch(Exception ex){
-		
+		throw ex;
 	}
 
 	db = this.getWritableDatabase();
