@@ -979,7 +979,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
   }
 }
 
-	public void exportDataToText(String buFile) {
+	public void exportDataToText(String buFile) throws Exception{
 		ISqlJetCursor cursor = null;
 		BufferedWriter bw = null;
 		String deviceKey = "";
@@ -1051,6 +1051,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 				if(cursor != null) cursor.close();
 				if(bw != null) bw.close();
 				db.rollback();
+				throw(ex);
 			}catch(Exception e){
 				try{
 		    		if(db.isInTransaction()){
@@ -1060,6 +1061,7 @@ public static void copyFile(String srFile, String dtFile) throws Exception{
 				}
 				Log.i("Datebase.exportData",e.getMessage());
 				e.printStackTrace();
+				throw(e);
 			}
 		}
 		finally {
