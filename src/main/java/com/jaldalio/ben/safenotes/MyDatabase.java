@@ -921,9 +921,11 @@ public void SaveRecord(NoteRecord record) throws SqlJetException{
 			ISqlJetCursor cursor = tb.lookup(tb.getPrimaryKeyIndexName(),record.GetID());
 			if(cursor.eof() || cursor.getRowCount() <= 0)
 			{
+				cursor.close();
 				throw new Exception("Record not found.");
 			}
 			cursor.update(record.GetID(), vals[0], cursor.getString("Created"), vals[1]);
+			cursor.close();
 		}
 		record.SetIsDirty( false );
 		record.SetIsNew( false );
