@@ -804,6 +804,7 @@ private List<Map<String, String>> SortList(List<Map<String, String>> avl, String
 	        	}
 	        	catch(Exception ex){
 	        		ret = one.get("Created").compareToIgnoreCase(two.get("Created"));
+	        		if(dsc) ret = -ret;
 	        	}
 	        	return ret;
 	        }
