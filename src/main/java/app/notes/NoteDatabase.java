@@ -483,12 +483,17 @@ public class NoteDatabase {
 
                 try {
                     if (file.trim().length() <= 0) file = getDatabaseDirectory() + "safenotesv3.backup";
-                    // The first line is checked before anything is deleted, so a file that is not
-                    // a backup leaves the notes as they were.
+                    // The whole file is checked before anything is deleted: the first line, then the
+                    // DeviceID and Record lines read as the loop below reads them. So a file that
+                    // is not a backup, or a backup cut short, leaves the notes as they were.
                     try (BufferedReader check = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                         String first = check.readLine();
                         if (first == null || !first.toLowerCase().startsWith("appid=")) {
                             throw new Exception("Not a valid Safe Notes backup file.");
+                        }
+                        while ((newline = check.readLine()) != null) {
+                            if (keyOf(newline).trim().toLowerCase().equals("deviceid")) cipher.decryptString(key, getValueAfterEquals(newline));
+                            if (keyOf(newline).trim().toLowerCase().equals("record")) parseRecord(getValueAfterEquals(newline), "");
                         }
                     }
                     //clear the notes table

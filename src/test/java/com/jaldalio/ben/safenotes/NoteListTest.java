@@ -386,4 +386,17 @@ public class NoteListTest extends AppTest {
         assertEquals(app.getString(R.string.noteListHelp),
                 ((TextView) screen.findViewById(R.id.helpMessageText)).getText().toString());
     }
+
+    /** A text backup cut short after its first field fails before anything is deleted. */
+    @Test
+    public void restoringABackupCutShortKeepsTheNotes() throws Exception {
+        note("Kept", "k");
+        File cut = new File(app.getCacheDir(), "cut.backup");
+        store().exportBackup(cut.getPath());
+        String text = new String(Files.readAllBytes(cut.toPath()));
+        Files.write(cut.toPath(), text.substring(0, text.indexOf('|')).getBytes());
+        restore(list(), cut);
+        assertNotEquals("Database Restore was successful", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Kept"), stored());
+    }
 }
