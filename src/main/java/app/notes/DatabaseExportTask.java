@@ -125,7 +125,7 @@ public class DatabaseExportTask extends AsyncTask {
             }
         } catch ( Exception ex ) {}
 
-        callback.onResult(true);
+        callback.onResult(result);
     }
     protected void showProgressDialog(String... params) {
         try {
