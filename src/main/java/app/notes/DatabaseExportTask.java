@@ -80,8 +80,8 @@ public class DatabaseExportTask extends AsyncTask {
 
             // Copy the database file into the temp folder
             synchronized (lock) {
-                InputStream in;
-                OutputStream out1;
+                InputStream in = null;
+                OutputStream out1 = null;
 
                 try {
                     in = new FileInputStream(inFile);
@@ -97,8 +97,10 @@ public class DatabaseExportTask extends AsyncTask {
                     in.close();
                     out1.close();
                 } catch (Exception notOnPhone) {
-                    // A failed copy deletes the partial file, so no truncated database is left
-                    // behind.
+                    // A failed copy closes both files and deletes the partial file, so no
+                    // truncated database is left behind.
+                    if (in != null) in.close();
+                    if (out1 != null) out1.close();
                     if (backupFile.exists()) {
                         backupFile.delete();
                     }
