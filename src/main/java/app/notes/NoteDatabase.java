@@ -147,6 +147,7 @@ public class NoteDatabase {
             {
                 cursor.close();
                 tdb.commit();
+                tdb.close();
                 return "";
             }
             String _deviceID = (String) cursor.getString("DeviceID");
@@ -158,6 +159,7 @@ public class NoteDatabase {
             try {
                 if (cursor != null) cursor.close();
                 tdb.commit();
+                tdb.close();
             }
             catch (Exception error2) {
             }
@@ -477,6 +479,7 @@ public class NoteDatabase {
                 cipher.setKeyMode(schemaVersion);
                 String newline;
                 ISqlJetCursor cursor = null;
+                BufferedReader br = null;
                 String appid = "";
                 String qtype = "";
                 String altid = "";
@@ -512,7 +515,7 @@ public class NoteDatabase {
                     int lineCounter = 0;
                     FileInputStream fstream = new FileInputStream(file);
                     DataInputStream in = new DataInputStream(fstream);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                    br = new BufferedReader(new InputStreamReader(in));
                     while ((newline = br.readLine()) != null) {
                         // Only the first line is checked; it must start with "appid=" in any
                         // letter case.
@@ -657,6 +660,7 @@ public class NoteDatabase {
                 } catch (Exception e) {
                     try {
                         if (cursor != null) cursor.close();
+                        if (br != null) br.close();
                         db.rollback();
                         e.printStackTrace();
                     }
@@ -705,6 +709,8 @@ public class NoteDatabase {
                 in.close();
                 out.close();
             } catch (Exception e) {
+                if (in != null) in.close();
+                if (out != null) out.close();
                 if (tempFile.exists()) tempFile.delete(); //delete the temp file if it exists
                 throw e;
             }
