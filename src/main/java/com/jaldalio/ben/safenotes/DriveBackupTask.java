@@ -159,13 +159,12 @@ class DriveBackupTask extends AsyncTask {
 	}
 		
 	/**
-	 * The result passed to the callback depends only on errorMessage being empty, not on the
-	 * returned value.
+	 * The callback gets the returned value; errorMessage, when set, is toasted.
 	 */
 	protected void finishTask(Boolean value) { 
 		try { 
 			if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss(); 		
-    		if(showResult){
+    		if(showResult && value){
 		    	if(action.trim().toLowerCase().equals("backup")) 
 					Toast.makeText(activity, "Google Drive Backup Complete", Toast.LENGTH_SHORT).show();   		
 	    		if(action.trim().toLowerCase().equals("restore")) 
@@ -176,7 +175,7 @@ class DriveBackupTask extends AsyncTask {
     			Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
     		}
     		
-			callback.onResult(errorMessage.length() <= 0);
+			callback.onResult(value);
 		} catch(Exception e) { } 
 	}
 	
