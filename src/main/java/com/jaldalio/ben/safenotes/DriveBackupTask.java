@@ -58,7 +58,7 @@ class DriveBackupTask extends AsyncTask {
 		           foldID = dfh.findFolderId("Safe Notes App Data");
 	           }
 	           catch(Exception e) {
-	        	   errorMessage = e.getLocalizedMessage();
+	        	   errorMessage = "Could not search for SafeNotes folder on Google Drive.";
 	        	   return false;
 	           }
 	           	           
@@ -153,7 +153,7 @@ class DriveBackupTask extends AsyncTask {
 
 	        	   if(fid == null) return false;
 	           }
-	       } catch (Exception e) { return false; }
+	       } catch (Exception e) { errorMessage = "Google Drive action failed. Try again."; return false; }
 	
 	       return true;
 	}
