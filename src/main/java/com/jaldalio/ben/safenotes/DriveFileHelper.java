@@ -28,7 +28,7 @@ class DriveFileHelper {
     public String createFolder(String folderName) {
         try {
             File metadata = new File()
-                    .setName("Safe Notes App Data")
+                    .setName(folderName)
                     .setMimeType("application/vnd.google-apps.folder");
             File folder = drive.files().create(metadata)
                     .setFields("id")
