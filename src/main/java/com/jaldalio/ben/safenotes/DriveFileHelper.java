@@ -65,9 +65,9 @@ class DriveFileHelper {
     		targetFile.createNewFile();
     		// Opened with append set to false, so any existing content of targetFile is
     		// overwritten.
-    		OutputStream outputStream = new FileOutputStream(targetFile, false);
-    		drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
-    		outputStream.close();
+    		try (OutputStream outputStream = new FileOutputStream(targetFile, false)) {
+    			drive.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+    		}
                     	
     		return true;
     	}catch (Exception e) {
