@@ -76,7 +76,8 @@ class DriveBackupTask extends AsyncTask {
 	            	   fid = dfh.findDatabaseFileId(foldID, "safenotesv3.db");
 	               }
 	               catch(Exception e) {       	   
-	            	   fid = null;
+	            	   errorMessage = "Could not find old SafeNotes file on Google Drive.";
+	            	   return false;
 	               }   
 	               
 	               // The old backup is trashed before the upload, so a failed upload leaves no

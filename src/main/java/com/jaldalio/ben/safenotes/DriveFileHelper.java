@@ -10,8 +10,8 @@ import java.io.OutputStream;
 import java.util.Collections;
 
 /**
- * Wrapper over the Drive API. Most methods return null or false on any error; findFolderId alone
- * throws, so callers can tell a failure from a result that is not found.
+ * Wrapper over the Drive API. Most methods return null or false on any error; findFolderId and
+ * findDatabaseFileId throw, so callers can tell a failure from a result that is not found.
  */
 class DriveFileHelper {
     private static final Object[] NO_ARGS = new Object[0];
@@ -77,9 +77,9 @@ class DriveFileHelper {
     
     /**
      * Returns the first non-trashed safenotesv3.db directly inside the folder. Returns null if
-     * there is none or on any error. Only the first result page is read.
+     * there is none and throws on a query failure. Only the first result page is read.
      */
-    public String findDatabaseFileId(String folder, String filename) {
+    public String findDatabaseFileId(String folder, String filename) throws Exception {
     	String foldId = null;
     	try {
     		FileList result = drive.files().list()
@@ -90,7 +90,9 @@ class DriveFileHelper {
                     .execute();
     		if(result.getFiles().size() > 0) foldId = result.getFiles().get(0).getId();
     	
-    	}catch (Exception e) {}
+    	}catch (Exception e) {
+    		throw new Exception("ERROR");
+    	}
     	
     	return foldId;
     }
