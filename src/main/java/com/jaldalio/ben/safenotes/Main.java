@@ -884,11 +884,11 @@ public class Main extends Activity {
 			}
 			catch(Exception ex)
 			{
-				// do nothing
+				// A failure returns false, so onPostExecute shows the error section instead of
+				// running Init, which would start the backup again.
+				return false;
 			}
 			
-			// Errors are swallowed and true is always returned, so onPostExecute still runs Init
-			// or finish.
 			return true;
 		}
 		
@@ -931,8 +931,15 @@ public class Main extends Activity {
 			// kill or init
 	    	if(killAfter)
 	    		finish();
-	    	else
+	    	else if(result)
 	    		Init();
+	    	else
+	    	{
+	    		secPin.setVisibility(View.GONE);
+	    		secQuestion.setVisibility(View.GONE);
+	    		secError.setVisibility(View.VISIBLE);
+	    		sdcardError = true;
+	    	}
 	    }
 
 		private void decryptUserData()

@@ -13,10 +13,12 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -342,5 +344,21 @@ public class PinScreenTest extends AppTest {
         c.close();
         legacy.close();
         return value;
+    }
+
+    /** A text backup that cannot be written (here from a damaged store) shows the error section, and the backup does not start again. */
+    @Test
+    public void aBackupThatFailsShowsTheErrorOnce() throws Exception {
+        start(Main.class);
+        new File(app.getFilesDir(), "safenotesv3.backup").delete();
+        Files.write(new File(app.getFilesDir(), "safenotesv3.db").toPath(), "not a note store".getBytes());
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Main main = start(Main.class);
+        tasks.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tasks.isEmpty());
+        assertTrue(main.findViewById(R.id.mainSectionErrorMessage).isShown());
+        assertFalse(main.findViewById(R.id.mainSectionPinNumber).isShown());
     }
 }
