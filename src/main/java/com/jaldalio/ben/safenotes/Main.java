@@ -765,7 +765,10 @@ public class Main extends Activity {
 						        		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						        			public void onClick(DialogInterface dialog, int id) {
 						        				
-						        				// kill database
+						        				// kill database; db is still null when a storage
+						        				// error kept onResume from running Init
+												if(db == null)
+													db = new NoteDatabase(app.getSecretKey());
 												db.deleteDatabase();
 												
 												// close application

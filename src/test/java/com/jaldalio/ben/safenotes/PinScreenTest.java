@@ -361,4 +361,18 @@ public class PinScreenTest extends AppTest {
         assertTrue(main.findViewById(R.id.mainSectionErrorMessage).isShown());
         assertFalse(main.findViewById(R.id.mainSectionPinNumber).isShown());
     }
+
+    /** With too little free space the store can still be destroyed from the menu. */
+    @Test
+    public void destroyDatabaseWithTooLittleSpace() throws Exception {
+        protect("1234", "", "");
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 10, 10);
+        File file = new File(app.getFilesDir(), "safenotesv3.db");
+        Main main = start(Main.class);
+        shadowOf(main).clickMenuItem(R.id.npKillDB);
+        yes();
+        yes();
+        assertFalse(file.exists());
+        assertTrue(main.isFinishing());
+    }
 }
