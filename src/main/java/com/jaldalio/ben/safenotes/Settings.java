@@ -367,7 +367,13 @@ public class Settings extends Activity {
             savedQuestion = database.getQueryType();
             savedAnswer = database.getAltId();
         }
-        catch(SqlJetException e) { e.printStackTrace(); }
+        catch(SqlJetException e) {
+        	e.printStackTrace();
+        	// Without the stored PIN the settings can be neither shown nor saved.
+        	Toast.makeText(activity, "Your settings could not be read.", Toast.LENGTH_LONG).show();
+        	finish();
+        	return;
+        }
         
         // "DUMY" is the stored placeholder for no PIN, shown as an empty field.
         if(savedPin.equalsIgnoreCase("DUMY")) pinField.setText("");

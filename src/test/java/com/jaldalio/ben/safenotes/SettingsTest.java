@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,5 +246,14 @@ public class SettingsTest extends AppTest {
         click(settings, R.id.settingsNotesModeToggle);
         back(settings);
         assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A store that cannot be read closes the settings with a message instead of crashing. */
+    @Test
+    public void unreadableStoreClosesTheSettings() throws Exception {
+        Files.write(new File(app.getFilesDir(), "safenotesv3.db").toPath(), "not a note store".getBytes());
+        Settings settings = open();
+        assertTrue(settings.isFinishing());
+        assertEquals("Your settings could not be read.", ShadowToast.getTextOfLatestToast());
     }
 }
