@@ -516,7 +516,8 @@ public class Settings extends Activity {
     
     /**
      * Writes every setting, the PIN and the recovery data, then clears the cache and finishes. A
-     * PIN of 1 to 3 characters is rejected with a toast; an empty PIN means no PIN.
+     * PIN of 1 to 3 characters is rejected with a toast; an empty PIN means no PIN. A store write
+     * that fails shows a toast too and keeps the screen open.
      */
     private void saveAll() {
 
@@ -542,6 +543,8 @@ public class Settings extends Activity {
         // Tells the Android backup service that data changed, both before and after the writes.
         bm.dataChanged();
         
+        // Each store write returns "" or an error message, and a throw counts as an error too.
+        String failed = "";
         try {      	
         	app.setEncryptedPreference("notemode", Boolean.toString(notesModeToggle.isChecked()).toLowerCase());
             app.setEncryptedPreference("hidelinks", Boolean.toString(hideLinksToggle.isChecked()).toLowerCase());
@@ -550,9 +553,9 @@ public class Settings extends Activity {
             app.setPreference("BackupType", String.valueOf(backupTypeButton.getTag()));
 
             // changePin receives the PIN as it was loaded on resume, not as edited.
-            database.changePin(savedPin, newPin);
-            database.setQueryType(newQuestion);
-            database.setAltId(newAnswer);
+            failed += database.changePin(savedPin, newPin);
+            failed += database.setQueryType(newQuestion);
+            failed += database.setAltId(newAnswer);
         	// Every save resets LastBackup to "0" and clears the legacy UseGoogleCloud flag, so a
         	// later resume relies on BackupType alone.
         	app.setPreference("LastBackup", "0");
@@ -566,11 +569,17 @@ public class Settings extends Activity {
 
         	newDeviceId = newPin + "|" + newQuestion + "|" + newAnswer;
 
-            database.setDeviceId(newDeviceId);
+            failed += database.setDeviceId(newDeviceId);
         }
-        catch(SqlJetException e) { e.printStackTrace(); }
+        catch(SqlJetException e) { e.printStackTrace(); failed = "Error"; }
         
         bm.dataChanged();
+        
+        // A failed write keeps the screen open, so the user can save again or cancel.
+        if(failed.length() > 0) {
+        	Toast.makeText(activity, "Your PIN and security question could not be saved.", Toast.LENGTH_LONG).show();
+        	return;
+        }
 		
 		if(app.cache.containsKey("defnotemode")) app.cache.remove("defnotemode");
 		if(app.cache.containsKey("showlinksoption")) app.cache.remove("showlinksoption");

@@ -256,4 +256,15 @@ public class SettingsTest extends AppTest {
         assertTrue(settings.isFinishing());
         assertEquals("Your settings could not be read.", ShadowToast.getTextOfLatestToast());
     }
+
+    /** A PIN that the store fails to take is not shown as saved: a message shows and the screen stays. */
+    @Test
+    public void aSaveThatFailsSaysSoAndStays() throws Exception {
+        Settings settings = open();
+        fill(settings, "1234", "First pet?", "Rex");
+        Files.write(new File(app.getFilesDir(), "safenotesv3.db").toPath(), "not a note store".getBytes());
+        click(settings, R.id.saveSettingsBtn);
+        assertFalse(settings.isFinishing());
+        assertEquals("Your PIN and security question could not be saved.", ShadowToast.getTextOfLatestToast());
+    }
 }
