@@ -189,6 +189,8 @@ public class Settings extends Activity {
 			// compared as text.
 			if(!savedNoteMode.toLowerCase().equals(Boolean.toString(notesModeToggle.isChecked()).toLowerCase())) foundChanges = true;
 			if(!savedHideLinks.toLowerCase().equals(Boolean.toString(hideLinksToggle.isChecked()).toLowerCase())) foundChanges = true;    	
+			if(!savedModernMode.toLowerCase().equals(Boolean.toString(modernModeCheck.isChecked()).toLowerCase())) foundChanges = true;
+			if(!savedFingerprint.toLowerCase().equals(Boolean.toString(fingerprintCheck.isChecked()).toLowerCase())) foundChanges = true;
 			// The tag is the Integer written by setBackupType.
 			if(backupType != (Integer)backupTypeButton.getTag()) foundChanges = true;
 	
