@@ -585,9 +585,11 @@ public class Main extends Activity {
 	    		// check for security question
 	    		try
 	    		{
-	    			// show pin
+	    			// show pin, and drop an error that an earlier resume showed
 	    			secPin.setVisibility(View.VISIBLE);
 	    			secQuestion.setVisibility(View.GONE);
+	    			secError.setVisibility(View.GONE);
+	    			sdcardError = false;
 
 	    			// get settings
 					storedPinNumber = db.getAppId();
