@@ -990,8 +990,9 @@ public class Main extends Activity {
 				catch(Exception ex)
 				{
 					// If creating the database throws, "cancelProgress" is never published, so
-					// Init does not run. onPostExecute only dismisses the dialog.
+					// Init does not run, and onPostExecute shows the error section instead.
 					ex.printStackTrace();
+					return false;
 				}
 			}
 			
@@ -1036,6 +1037,13 @@ public class Main extends Activity {
 				// do nothing
 			}
 	    	
+	    	if(!result)
+	    	{
+	    		secPin.setVisibility(View.GONE);
+	    		secQuestion.setVisibility(View.GONE);
+	    		secError.setVisibility(View.VISIBLE);
+	    		sdcardError = true;
+	    	}
 	    }
 
 	}
