@@ -811,6 +811,10 @@ public class Main extends Activity {
 		        		        						// closes the app instead of calling Init again.
 		        		        						killAfter = true;
 		        		        						
+		        		        						// db is still null when a storage error kept
+		        		        						// onResume from running Init
+		        		        						if(db == null)
+		        		        							db = new NoteDatabase(app.getSecretKey());
 		        		        						BackupDatabase budb = new BackupDatabase();
 		        		        						
 		        		        						// restore the notes from the old app to the new one

@@ -375,4 +375,25 @@ public class PinScreenTest extends AppTest {
         assertFalse(file.exists());
         assertTrue(main.isFinishing());
     }
+
+    /** With too little free space the restore from the previous version still brings in the legacy notes. */
+    @Test
+    public void restoreFromThePreviousVersionWithTooLittleSpace() throws Exception {
+        protect("1234", "", "");
+        Database legacy = new Database(app.getSecretKey());
+        NoteRecord old = new NoteRecord();
+        old.SetTitle("Old note");
+        old.SetNote("old body");
+        old.SetIsNew(true);
+        legacy.SaveRecord(old);
+        legacy.close();
+        app.setPreference("PVFIX6", "TRUE");
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 10, 10);
+        Main main = start(Main.class);
+        shadowOf(main).clickMenuItem(R.id.npRestorePrevious);
+        yes();
+        yes();
+        assertTrue(main.isFinishing());
+        assertEquals("[Old note]", titles().toString());
+    }
 }
