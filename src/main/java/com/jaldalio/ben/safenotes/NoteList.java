@@ -159,8 +159,8 @@ public class NoteList extends ListActivity implements BooleanCallback {
 
 	/**
 	 * When the grant still needs user consent, the consent UI is launched under request code
-	 * 12311, and onActivityResult calls authorizeDrive again. Only a result without a resolution
-	 * goes on to build the Drive service.
+	 * 12311, and onActivityResult calls authorizeDrive again once the user consents. Only a result
+	 * without a resolution goes on to build the Drive service.
 	 */
 	private void handleAuthorization(AuthorizationResult result) {
 		if (result.hasResolution()) {
@@ -413,6 +413,10 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			case 1111:
 				if (resultCode == RESULT_OK && resultData != null) {
 					handleSignInIntent(resultData);
+				} else {
+					// Backing out clears the change flag, so the resume that follows does not
+					// start the sign-in again; the next change asks anew.
+					app.databaseOpen = false;
 				}
 				break;
 			case 1002:
@@ -425,8 +429,13 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				}
 				break;
 			case 12311:
-				// Authorization is retried whatever the consent result was.
-				authorizeDrive();
+				// Authorization goes on only after consent; a decline is taken as a backed-out
+				// sign-in.
+				if (resultCode == RESULT_OK) {
+					authorizeDrive();
+				} else {
+					app.databaseOpen = false;
+				}
 				break;
 		}
 

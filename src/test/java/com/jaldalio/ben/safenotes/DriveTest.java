@@ -177,4 +177,21 @@ public class DriveTest extends AppTest {
         assertEquals("Backup database was not found on Google Drive. Restore failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Only"), titles());
     }
+
+    @Test
+    public void backingOutOfTheSignInLeavesTheListWithoutAskingAgain() throws Exception {
+        note("Unsigned");
+        ActivityController<NoteList> list = Robolectric.buildActivity(NoteList.class, new Intent(app, NoteList.class)).setup();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult signIn = shadowOf(list.get()).getNextStartedActivityForResult();
+        assertEquals(1111, signIn.requestCode);
+        shadowOf(list.get()).clearNextStartedActivities();
+        list.pause().stop();
+        shadowOf(list.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        list.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(list.get()).getNextStartedActivityForResult());
+        assertFalse(list.get().isFinishing());
+        assertTrue(backups("").isEmpty());
+    }
 }
