@@ -113,7 +113,17 @@ public class EmailOpen extends Activity {
                                 outputFile.renameTo(new File(NoteDatabase.getFilesDirectory(), "safenotesv3.db"));
 
                         } catch (Exception e) {
-
+                            AlertDialog.Builder errDialog = new AlertDialog.Builder(activity);
+                            errDialog.setMessage("Your database was not replaced: " + e.getMessage())
+                                    .setTitle("Error").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    resetSyncTime();
+                                    finish();
+                                }
+                            });
+                            AlertDialog alert = errDialog.create();
+                            alert.show();
+                            return;
                         }
 
                         try {

@@ -106,4 +106,17 @@ public class OtherScreensTest extends AppTest {
             assertEquals(type, local, !app.getPreference("LastBackupDate", "NEVER").equals("NEVER"));
         }
     }
+
+    /** Job 32: a mailed file that can no longer be read is reported, and the database stays. */
+    @Test
+    public void mailedFileThatCannotBeReadIsReported() throws Exception {
+        start(Main.class);
+        store().changePin("DUMY", "2468");
+        EmailOpen open = start(EmailOpen.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.getCacheDir(), "gone.db"))));
+        assertTrue(answer(DialogInterface.BUTTON_POSITIVE).startsWith("Your database was not replaced"));
+        assertFalse(new File(app.getFilesDir(), "safenotesv3.old").exists());
+        assertEquals("2468", store().getAppId());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(open.isFinishing());
+    }
 }
