@@ -68,12 +68,16 @@ public class EmailOpen extends Activity {
                             File output = new File(NoteDatabase.getFilesDirectory(), "safenotesv3.temp");
 
                             OutputStream out = new FileOutputStream(output);
-                            byte buf[] = new byte[1024];
-                            int len;
-                            // read returns -1 at end of stream, which ends the loop.
-                            while ((len = inputStream.read(buf)) > 0)
-                                out.write(buf, 0, len);
-                            out.close();
+                            try {
+                                byte buf[] = new byte[1024];
+                                int len;
+                                // read returns -1 at end of stream, which ends the loop.
+                                while ((len = inputStream.read(buf)) > 0)
+                                    out.write(buf, 0, len);
+                            } finally {
+                                out.close();
+                                inputStream.close();
+                            }
 
                             File temp2 = new File(NoteDatabase.getFilesDirectory(), "safenotesv3.temp");
                             String deviceId = NoteDatabase.readDeviceIdFromFile(app, temp2);
