@@ -424,7 +424,7 @@ public class FileBrowser extends ListActivity
           error = "Please select an existing file.";             // That's the error
         if ((dialogType.equals("save")) && (pathView.getText().length() <= 0))      // Folder has not been set
           error = "Please select a valid folder.";               // That's the error
-        if ((dialogType.equals("folder")) && (fileNameEdit.getText().length() <= 0))    // No filename set
+        if ((dialogType.equals("save")) && (fileNameEdit.getText().length() <= 0))      // No filename set
           error = "Please provide a valid filename.";            // This is a problem
         // The join relies on pathView text ending in "/", e.g. "/a/" + "n.txt".
         if ((dialogType.equals("save")) && (!isValidPath(pathView.getText().toString() + fileNameEdit.getText().toString())))
