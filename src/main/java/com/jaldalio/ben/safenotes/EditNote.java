@@ -361,7 +361,7 @@ public class EditNote extends Activity {
 						Uri currFileURI = data.getData();
 						// Export writes the title, CRLF, then the body as plain text; styling is
 						// not written. getBytes uses the platform default charset.
-						ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(currFileURI, "w");
+						ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(currFileURI, "wt");
 						if (pfd != null) {
 							FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 							fileOutputStream.write(currentNote.getFolder().getBytes());

@@ -1211,7 +1211,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	
 	/**
 	 * params[0] is the Uri of the created document. The live safenotesv3.db is copied into it with
-	 * a channel transfer, opened in "w" mode.
+	 * a channel transfer, opened in "wt" mode so that a longer file there is cut.
 	 */
 	private class BackupTask extends AsyncTask<Object, Object, Boolean> {
 		
@@ -1222,7 +1222,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				publishProgress("showProgress");
 			    Uri uri = (Uri) params[0];
 			    ParcelFileDescriptor pfd = null;
-			    pfd = activity.getContentResolver().openFileDescriptor(uri, "w");
+			    pfd = activity.getContentResolver().openFileDescriptor(uri, "wt");
 			    if(pfd!=null){
 			    	FileOutputStream fileOutputStream =
 				                    new FileOutputStream(pfd.getFileDescriptor());

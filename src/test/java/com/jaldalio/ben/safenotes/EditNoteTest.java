@@ -226,7 +226,7 @@ public class EditNoteTest extends AppTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("Plan.txt", create.getStringExtra(Intent.EXTRA_TITLE));
         File out = new File(app.getCacheDir(), "out.txt");
-        Files.write(out.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        Files.write(out.toPath(), "an older and longer text".getBytes(StandardCharsets.UTF_8));
         shadowOf(ed).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         assertEquals("Plan\r\nfirst", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 

@@ -242,6 +242,7 @@ public class NoteListTest extends AppTest {
         assertEquals("safenotesv3backup.db", create.getStringExtra(Intent.EXTRA_TITLE));
 
         File out = new File(app.getCacheDir(), "picked.db");
+        Files.write(out.toPath(), new byte[(int) db().length() + 100]);
         shadowOf(nl).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         ShadowLooper.idleMainLooper();
         assertEquals("Database Backup was successful", ShadowToast.getTextOfLatestToast());
