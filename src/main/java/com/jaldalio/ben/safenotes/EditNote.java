@@ -372,6 +372,12 @@ public class EditNote extends Activity {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+						builder.setTitle("Error")
+							   .setMessage(ex.getMessage())
+							   .setCancelable(false)
+							   .setPositiveButton("Ok", null);
+						builder.create().show();
 					}
     			}
     			break;
