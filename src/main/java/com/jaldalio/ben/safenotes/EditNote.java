@@ -237,6 +237,8 @@ public class EditNote extends Activity {
 	    // Any non-null retained object means this instance follows a configuration change.
 	    if ((String)getLastNonConfigurationInstance() != null) {
 	    	hasSavedState = true;
+	    	// The previous instance's mode, kept in app.cache, carries over.
+	    	if ("read".equals(app.cache.get("editmode"))) mode = modeRead;
 	    }
     }
 
