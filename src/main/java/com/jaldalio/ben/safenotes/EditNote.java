@@ -1193,9 +1193,9 @@ public class EditNote extends Activity {
 	    	// start is 3 and the end is the newline at 5, so the span covers "cd".
 	    	selStart = text.substring(0, selStart).lastIndexOf('\n') + 1;
 	        if (selStart < 0) selStart = 0;
-	        // The search for the line end begins one past the line start. A missing newline means
-	        // the line runs to the end of the text.
-	        selEnd = text.indexOf("\n", selStart + 1);
+	        // The search for the line end begins at the line start, so an empty line ends at its
+	        // own newline. A missing newline means the line runs to the end of the text.
+	        selEnd = text.indexOf("\n", selStart);
 	        if (selEnd < 0) selEnd = text.length();
 	        
 	    	// Look for bullet spans on the current line
