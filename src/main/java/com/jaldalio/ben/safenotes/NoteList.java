@@ -263,7 +263,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	AdView adView;
 	AdListener adListener;
 	AdRequest adRequest;
-	List notes;
+	List notes = Collections.EMPTY_LIST;
 		
 	String errorMessage = "";
 	ProgressDialog progressDialog;
