@@ -473,12 +473,16 @@ public class NoteList extends ListActivity implements BooleanCallback {
             			// the catch below reports it in a dialog.
             			FileInputStream src = (FileInputStream) getContentResolver().openInputStream(resultData.getData());
             			File temp = new File(AppClass.appContext().getFilesDir().toString(),cDB + ".db");
-            			FileOutputStream dest = new FileOutputStream(temp);
+            			FileOutputStream dest = null;
+            			try {
+            			dest = new FileOutputStream(temp);
             			  FileChannel inChannel = src.getChannel();
             			  FileChannel outChannel = dest.getChannel();
             			  inChannel.transferTo(0, inChannel.size(), outChannel);
+            			} finally {
             			src.close();
-            			dest.close();
+            			if (dest != null) dest.close();
+            			}
                     	Object[] objArray = {temp.getAbsolutePath(),""};
             			busy = true;
                         // Fingerprint unlock is switched off before a local restore; RestoreTask
