@@ -1462,6 +1462,11 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	public void onResult(boolean result) {
 		switch (pendingAction) {
 			case 1: {
+				// A copy that failed is not mailed.
+				if (!result) {
+					Toast.makeText(activity, "The database could not be prepared for emailing.", Toast.LENGTH_LONG).show();
+					break;
+				}
 				// e-mail the local backup file
 				String currentDBPath = NoteDatabase.getFilesDirectory();
 				// The path is built as the files directory plus "/temp/safenotesbackup.db". For
@@ -1518,9 +1523,9 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				startActivity(shareIntent);
 				break;
 			}
-			// The result flag is ignored here; the backup dates are recorded whenever this
-			// callback runs with pendingAction 2.
+			// The backup dates are recorded only for a Drive backup that succeeded.
 			case 2: {
+				if (!result) break;
 				app.setPreference("LastBackupDate", AppClass.currentTimestamp());
 				// Locale.ENGLISH keeps the yyyyMMdd digits ASCII whatever the device locale is,
 				// e.g. 20240105 rather than localized digits.
@@ -1534,8 +1539,10 @@ public class NoteList extends ListActivity implements BooleanCallback {
 					DateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 					app.setPreference("LastBackup", dateFormatter.format(new Date()));
 				}
-				// The restart prompt is shown whether or not the restore succeeded. Ok ends the
-				// process, so the next launch opens the database from scratch.
+				// A failed restore left the database as it was, and DriveBackupTask has said why;
+				// only a restore that succeeded shows the restart prompt. Ok ends the process, so
+				// the next launch opens the database from scratch.
+				if (!result) break;
 				app.setPreference("UseFingerprint", "false");
 				AlertDialog.Builder d = new AlertDialog.Builder(this);
 				d.setMessage("Restore Complete. Restart Safe Notes to continue.")

@@ -176,6 +176,18 @@ public class DriveTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Backup database was not found on Google Drive. Restore failed.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Only"), titles());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aBackupThatFailsRecordsNoBackupDate() throws Exception {
+        googleAccount();
+        note("First");
+        server.stop();
+        start(NoteList.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Could not search for SafeNotes folder on Google Drive.", ShadowToast.getTextOfLatestToast());
+        assertNull(app.getPreference("LastBackupDate", null));
     }
 
     @Test

@@ -306,6 +306,17 @@ public class NoteListTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(copy.toPath()), app.getContentResolver().openInputStream(stream).readAllBytes());
     }
 
+    /** Job 16: a copy that cannot be written (a file stands where its folder goes) is not mailed. */
+    @Test
+    public void emailBackupThatCannotBeCopiedIsNotSent() throws Exception {
+        note("Alpha", "a");
+        Files.write(new File(app.getFilesDir(), "temp").toPath(), new byte[0]);
+        NoteList nl = list();
+        menu(nl, R.id.nmenuBackupDrive);
+        assertNull(shadowOf(nl).getNextStartedActivity());
+        assertEquals("The database could not be prepared for emailing.", ShadowToast.getTextOfLatestToast());
+    }
+
     private ActivityController<NoteList> lc;
 
     /** With PIN 1234 set, taps the only note of the list; returns the editor it opens, with the list stopped behind it. */
