@@ -208,20 +208,10 @@ public class PinScreenTest extends AppTest {
     /** First launch over a version 1 legacy store re-encrypts it to version 2 and brings its notes and settings in. */
     @Test
     public void upgradeFromALegacyStoreOfVersion1() throws Exception {
-        Database legacy = new Database(app.getSecretKey());
-        EncryptDecrypt v1 = new EncryptDecrypt();
-        v1.setDbVersion(1);
-        SQLiteDatabase sql = legacy.getWritableDatabase();
-        sql.execSQL("UPDATE [Settings] SET [AppID] = ?, [DeviceID] = ?, [QueryType] = ?, [AltID] = ? WHERE [_id] = 1",
-                new Object[]{v1.encrypt("", "5678"), v1.encrypt("", "0f8fad5b-d9cb-469f-a165-70867728950e"),
-                        v1.encrypt("", "First pet?"), v1.encrypt("", "Rex")});
-        sql.execSQL("INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)",
-                new Object[]{"Old note", "Jan 2, 2012 10:20:30 AM", v1.encrypt("", "old body")});
-        sql.setVersion(1);
-        legacy.close();
+        legacyV1(v1("Rex"), v1("old body"));
 
         start(Main.class);
-        legacy = new Database(app.getSecretKey());
+        Database legacy = new Database(app.getSecretKey());
         assertEquals("5678", legacy.GetPinNumber());
         assertEquals("old body", legacy.GetNote(legacy.GetIdList().get(0)).GetNote());
         legacy.close();
@@ -319,12 +309,12 @@ public class PinScreenTest extends AppTest {
         assertEquals("old body", legacyValue("SELECT [Note] FROM [Notes]"));
     }
 
-    /** A legacy store of version 1 with PIN 5678, the given answer and one note with the given text, both stored as given. */
+    /** A legacy store of version 1 with PIN 5678, question "First pet?", the given answer and one note with the given text, both stored as given. */
     private void legacyV1(String answer, String note) throws Exception {
         Database legacy = new Database(app.getSecretKey());
         SQLiteDatabase sql = legacy.getWritableDatabase();
-        sql.execSQL("UPDATE [Settings] SET [AppID] = ?, [DeviceID] = ?, [AltID] = ? WHERE [_id] = 1",
-                new Object[]{v1("5678"), v1("0f8fad5b-d9cb-469f-a165-70867728950e"), answer});
+        sql.execSQL("UPDATE [Settings] SET [AppID] = ?, [DeviceID] = ?, [QueryType] = ?, [AltID] = ? WHERE [_id] = 1",
+                new Object[]{v1("5678"), v1("0f8fad5b-d9cb-469f-a165-70867728950e"), v1("First pet?"), answer});
         sql.execSQL("INSERT INTO [Notes]([Title],[Created],[Note]) VALUES(?,?,?)", new Object[]{"Old note", "Jan 2, 2012 10:20:30 AM", note});
         sql.setVersion(1);
         legacy.close();
