@@ -1,8 +1,9 @@
 package app.notes;
 
 /**
- * Holder for one backup entry. Defaults are empty strings, a zero time, unchecked and enabled, so
- * fields are never null unless set.
+ * Holder for one note: its row id, created date, title and body, and two flags, dirty (changed
+ * since it was read or saved) and new (not yet in the store). Defaults are empty strings, id 0,
+ * clean and new, so fields are never null unless set.
  */
 public class BackupRecord {
 
@@ -12,60 +13,60 @@ public class BackupRecord {
      */
     public BackupRecord copy () {
         BackupRecord newCopy = new BackupRecord();
-        newCopy.setName(name);
-        newCopy.setLastModified(lastModified);
-        newCopy.setChecked(checked);
-        newCopy.setEnabled(enabled);
-        newCopy.setFileName(fileName);
-        newCopy.setFolder(folder);
+        newCopy.setCreated(created);
+        newCopy.setId(id);
+        newCopy.setDirty(dirty);
+        newCopy.setNew(isNew);
+        newCopy.setNote(note);
+        newCopy.setTitle(title);
 
         return newCopy;
     }
 
-    public String getName() {
-        return name;
+    public String getCreated() {
+        return created;
     }
 
-    public long getLastModified() {
-        return lastModified;
+    public long getId() {
+        return id;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isDirty() {
+        return dirty;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isNew() {
+        return isNew;
     }
 
-    public String getFileName() { return fileName; }
+    public String getNote() { return note; }
 
-    public String getFolder() { return folder; }
+    public String getTitle() { return title; }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCreated(String created) {
+        this.created = created;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
+    public void setId(long id) {
+        this.id = id;
     }
 
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
     }
 
-    public void setFileName(String fileName) { this.fileName = fileName; }
+    public void setNote(String note) { this.note = note; }
 
-    public void setFolder(String folder) { this.folder = folder; }
+    public void setTitle(String title) { this.title = title; }
 
-    private long lastModified=0L;
-    private String name="";
-    private String folder = "";
-    private String fileName="";
-    private boolean checked=false;
-    private boolean enabled=true;
+    private long id=0L;
+    private String created="";
+    private String title = "";
+    private String note="";
+    private boolean dirty=false;
+    private boolean isNew=true;
 }

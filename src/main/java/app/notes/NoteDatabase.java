@@ -400,14 +400,13 @@ public class NoteDatabase {
     }
     /**
      * Splits a Record value into title, created date and note body on "|", then turns each
-     * "{[bar]}" back into "|". Results go into reused BackupRecord fields: folder holds the title,
-     * name the date and fileName the body. A title that fails to decrypt is kept as read, and a
-     * body that fails becomes empty.
+     * "{[bar]}" back into "|". A title that fails to decrypt is kept as read, and a body that fails
+     * becomes empty.
      */
     public BackupRecord parseRecord(String line, String secKey) {
         BackupRecord record = new BackupRecord();
         String[] fields = line.split("\\|");
-        record.setEnabled(true);
+        record.setNew(true);
         String _title = fields[0];
         _title = _title.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
         String title = _title;
@@ -417,9 +416,9 @@ public class NoteDatabase {
         catch (Exception e) {
 
         }
-        record.setFolder(title);
+        record.setTitle(title);
 
-        record.setName(fields[1].replaceAll("\\{\\[bar\\]\\}", "|"));
+        record.setCreated(fields[1].replaceAll("\\{\\[bar\\]\\}", "|"));
 
         String note = fields[2];
         note = note.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
@@ -429,7 +428,7 @@ public class NoteDatabase {
         catch (Exception e) {
             note = "";
         }
-        record.setFileName(note);
+        record.setNote(note);
         return record;
     }
     //Return the text after the first "="
@@ -621,9 +620,9 @@ public class NoteDatabase {
                             // failure part-way keeps everything restored before it.
                             BackupRecord record = parseRecord(value, deviceID);
                             Object[] values = new Object[3];
-                            values[0] = cipher.encryptString(deviceID, record.getFolder());
-                            values[1] = normalizeDate(record.getName());
-                            values[2] = cipher.encryptString(deviceID, record.getFileName());
+                            values[0] = cipher.encryptString(deviceID, record.getTitle());
+                            values[1] = normalizeDate(record.getCreated());
+                            values[2] = cipher.encryptString(deviceID, record.getNote());
                             //Write the note to the DB
                             db.beginTransaction(SqlJetTransactionMode.WRITE);
                             table = db.getTable("Notes");
@@ -1231,9 +1230,8 @@ public class NoteDatabase {
     }
     //Read a single note
     public synchronized BackupRecord getNote(long noteID) throws SqlJetException {
-        // Returns an empty BackupRecord when no note has this id. A found note carries its id in
-        // lastModified, its display date in name, its title in folder and its body in fileName.
-        // Both flags are cleared, so saveNote writes nothing until one is set.
+        // Returns an empty BackupRecord when no note has this id. A found note carries its display
+        // date as created. Both flags are cleared, so saveNote writes nothing until one is set.
         BackupRecord note = new BackupRecord();
         String secKey = "";
         try {
@@ -1257,11 +1255,11 @@ public class NoteDatabase {
 
             }
 
-            note.setLastModified(cursor.getInteger("_id")); //noteID
-            note.setName(formatDisplayDate(nullToEmpty((String) cursor.getString("Created")))); //dateString
-            note.setFolder(title); //title
-            note.setChecked(false);
-            note.setEnabled(false);
+            note.setId(cursor.getInteger("_id")); //noteID
+            note.setCreated(formatDisplayDate(nullToEmpty((String) cursor.getString("Created")))); //dateString
+            note.setTitle(title); //title
+            note.setDirty(false);
+            note.setNew(false);
 
             String _notesPad = "";
             try {
@@ -1274,7 +1272,7 @@ public class NoteDatabase {
                 _notesPad = "*** Error getting note";
                 e.printStackTrace();
             }
-            note.setFileName(_notesPad);
+            note.setNote(_notesPad);
 
             cursor.close();
             db.commit();
@@ -1463,10 +1461,10 @@ public class NoteDatabase {
     }
     //Insert a new note or update an existing one
     public synchronized void saveNote(BackupRecord note) throws SqlJetException {
-        // enabled inserts a new note and writes its row id into lastModified. checked alone
-        // updates the note whose id is in lastModified. Either way the Created date is reset to
-        // now. Both flags are cleared only on success. Failures are rolled back and logged, not
-        // thrown, so flags still set after the call mean nothing was saved.
+        // A new note is inserted and gets its row id as its id. A note that is only dirty updates
+        // the row with its id. Either way the Created date is reset to now. Both flags are cleared
+        // only on success. Failures are rolled back and logged, not thrown, so flags still set
+        // after the call mean nothing was saved.
         String secKey = "";
         try {
             secKey = readDeviceId();
@@ -1481,40 +1479,40 @@ public class NoteDatabase {
         {
             // With neither flag set, nothing is written and the empty transaction is just
             // committed.
-            if (note.isEnabled() || note.isChecked()) {
+            if (note.isNew() || note.isDirty()) {
                 Object[] values;
-                if (note.isEnabled()){
+                if (note.isNew()){
                     values = new Object[4];
                     values[0] = null;
-                    values[1] = cipher.encryptString(secKey, note.getFolder());
-                    note.setName(normalizeDate(AppClass.currentTimestamp())); //normalize the date format
-                    values[2] = note.getName();
+                    values[1] = cipher.encryptString(secKey, note.getTitle());
+                    note.setCreated(normalizeDate(AppClass.currentTimestamp())); //normalize the date format
+                    values[2] = note.getCreated();
                     cipher.setKeyMode(schemaVersion);
-                    values[3] = cipher.encryptString(secKey, note.getFileName());
+                    values[3] = cipher.encryptString(secKey, note.getNote());
 
                     ISqlJetTable table = db.getTable("Notes");
-                    note.setLastModified(table.insert(new Object[]{values[0], values[1], values[2], values[3]}));
+                    note.setId(table.insert(new Object[]{values[0], values[1], values[2], values[3]}));
                 }
                 else {
                     values = new Object[3];
-                    values[0] = cipher.encryptString(secKey, note.getFolder());
+                    values[0] = cipher.encryptString(secKey, note.getTitle());
                     cipher.setKeyMode(schemaVersion);
-                    values[1] = cipher.encryptString(secKey, note.getFileName());
-                    values[2] = note.getLastModified();
-                    note.setName(normalizeDate(AppClass.currentTimestamp())); //normalize the date format
+                    values[1] = cipher.encryptString(secKey, note.getNote());
+                    values[2] = note.getId();
+                    note.setCreated(normalizeDate(AppClass.currentTimestamp())); //normalize the date format
 
                     ISqlJetTable table = db.getTable("Notes");
-                    ISqlJetCursor cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{note.getLastModified()});
+                    ISqlJetCursor cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{note.getId()});
 
                     if((!cursor.eof()) && (cursor.getRowCount() > 0))
                     {
                         // Notes columns in order: _id, Title, Created, Note.
-                        cursor.update(note.getLastModified(), values[0], note.getName(), values[1]);
+                        cursor.update(note.getId(), values[0], note.getCreated(), values[1]);
                     }
                     else throw new Exception("Record not found.");
                 }
-                note.setChecked(false);
-                note.setEnabled(false);
+                note.setDirty(false);
+                note.setNew(false);
                 db.commit();
             }
             else {

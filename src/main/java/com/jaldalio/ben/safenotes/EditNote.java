@@ -65,8 +65,7 @@ import app.notes.NoteDatabase;
 
 /**
  * Edits one note. The title lives in folderTitle and the styled body in fileContent. The body is
- * persisted through encodeSpans and decodeSpans into the BackupRecord fields named folder and
- * fileName.
+ * persisted through encodeSpans and decodeSpans.
  */
 public class EditNote extends Activity {
     
@@ -259,8 +258,8 @@ public class EditNote extends Activity {
     	super.onPause();
 		hasSavedState = true;
 		autoSave();
-    	currentNote.setFolder(folderTitle.getText().toString());
-    	currentNote.setFileName(encodeSpans(fileContent.getText()));
+    	currentNote.setTitle(folderTitle.getText().toString());
+    	currentNote.setNote(encodeSpans(fileContent.getText()));
     	if (currentNote == null) {
     		currentNote = new BackupRecord();
     	}
@@ -274,7 +273,7 @@ public class EditNote extends Activity {
     	app.settingsDb = savedNote;
     	
     	if (currentNote != null) {
-    		app.setLockTime(currentNote.getLastModified());
+    		app.setLockTime(currentNote.getId());
     	}
     	if (noteDb != null && noteDb.isOpen()) {
 			noteDb.closeDb();
@@ -322,8 +321,8 @@ public class EditNote extends Activity {
 	    	app.noteDb = null;
 	    	app.settingsDb = null;
 	    	
-	    	folderTitle.setText(currentNote.getFolder());
-	    	decodeSpans(currentNote.getFileName());
+	    	folderTitle.setText(currentNote.getTitle());
+	    	decodeSpans(currentNote.getNote());
 	    	
 	    	if (app.getDecryptedPreference("hidelinks", "false").toLowerCase().equals("true")) {
 	    		hideLinks = true;
@@ -366,7 +365,7 @@ public class EditNote extends Activity {
 						ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(currFileURI, "wt");
 						if (pfd != null) {
 							FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-							fileOutputStream.write(currentNote.getFolder().getBytes());
+							fileOutputStream.write(currentNote.getTitle().getBytes());
 							fileOutputStream.write("\r\n".getBytes());
 							fileOutputStream.write(fileContent.getText().toString().getBytes());
 							fileOutputStream.flush();
@@ -404,7 +403,7 @@ public class EditNote extends Activity {
 								if (strLine.length() > 255) {
 									strLine = strLine.substring(0, 255);
 								}
-								currentNote.setFolder(strLine);
+								currentNote.setTitle(strLine);
 								currLine++;
 							} else {
 								editText = editText + strLine + "\n";
@@ -416,17 +415,17 @@ public class EditNote extends Activity {
 						}
 						// The body is stored without the escaping that encodeSpans applies, so
 						// decodeSpans treats it as a body with no style prefix.
-						currentNote.setFileName(editText);
+						currentNote.setNote(editText);
 						in.close();
 						br.close();
 						
 						// When a note is already open, the import keeps its key and is marked
 						// changed so autoSave writes it over that note.
 						if (app.getLockTime() != 0l) {
-							currentNote.setEnabled(false);
-							currentNote.setChecked(true);
+							currentNote.setNew(false);
+							currentNote.setDirty(true);
 						}
-						currentNote.setLastModified(app.getLockTime());
+						currentNote.setId(app.getLockTime());
 						
 						// Stashed because onResume reloads from the database after this result;
 						// without it the imported text would be lost.
@@ -515,15 +514,15 @@ public class EditNote extends Activity {
 				// app.cacheDb is the copy taken when the note was loaded.
 				currentNote = app.cacheDb.copy();
 		    	
-		    	folderTitle.setText(currentNote.getFolder());
-		    	decodeSpans(currentNote.getFileName());
+		    	folderTitle.setText(currentNote.getTitle());
+		    	decodeSpans(currentNote.getNote());
 		    	
-		    	savedNote.setFolder(currentNote.getFolder());
+		    	savedNote.setTitle(currentNote.getTitle());
 		    	// savedNote is rebuilt from the editor's re-encoded text rather than the stored
 		    	// string. This way later comparisons match encodeSpans output exactly and measure
 		    	// only changes made since this point.
-		    	savedNote.setFileName(encodeSpans(fileContent.getText()));
-		    	savedNote.setLastModified(currentNote.getLastModified());
+		    	savedNote.setNote(encodeSpans(fileContent.getText()));
+		    	savedNote.setId(currentNote.getId());
 		    	return true;
 			}
 
@@ -566,7 +565,7 @@ public class EditNote extends Activity {
     			}
     			
     			// Prompt them to make sure the current note can be overwritten
-    			if (currentNote.getFolder().trim().length() > 0 || currentNote.getFileName().trim().length() > 0) {
+    			if (currentNote.getTitle().trim().length() > 0 || currentNote.getNote().trim().length() > 0) {
     				
 	    			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	    			builder.setTitle("Warning")
@@ -706,21 +705,21 @@ public class EditNote extends Activity {
     	if(currentNote == null) return true;
     	
     	// Flag the note as changed if it differs from the saved copy
-    	currentNote.setFolder(folderTitle.getText().toString());
-    	currentNote.setFileName(encodeSpans(fileContent.getText()));
+    	currentNote.setTitle(folderTitle.getText().toString());
+    	currentNote.setNote(encodeSpans(fileContent.getText()));
     	// Any difference in key, title or encoded body marks the note changed. Only a changed note
     	// enables revert.
-    	if (currentNote.getLastModified() != savedNote.getLastModified()) {
-    		currentNote.setChecked(true);
+    	if (currentNote.getId() != savedNote.getId()) {
+    		currentNote.setDirty(true);
     	}
-    	if (!currentNote.getFolder().equals(savedNote.getFolder())) {
-    		currentNote.setChecked(true);
+    	if (!currentNote.getTitle().equals(savedNote.getTitle())) {
+    		currentNote.setDirty(true);
     	}
-    	if (!currentNote.getFileName().equals(savedNote.getFileName())) {
-    		currentNote.setChecked(true);
+    	if (!currentNote.getNote().equals(savedNote.getNote())) {
+    		currentNote.setDirty(true);
     	}
     	MenuItem revertMenuItem = menu.findItem(R.id.menu_revert_note);
-    	if (currentNote.isChecked()) {
+    	if (currentNote.isDirty()) {
     		revertMenuItem.setEnabled(true);
     	} else {
     		revertMenuItem.setEnabled(false);
@@ -745,7 +744,7 @@ public class EditNote extends Activity {
     	} else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
     		// An empty note is replaced without asking; otherwise the overwrite warning is shown
     		// first.
-    		if (currentNote.getFolder().trim().length() <= 0 && currentNote.getFileName().trim().length() <= 0) {
+    		if (currentNote.getTitle().trim().length() <= 0 && currentNote.getNote().trim().length() <= 0) {
     			app.settingsDb = currentNote;
     			Intent intent = new Intent(activity, FileBrowser.class);
     			intent.putExtra("DialogType", "open");
@@ -809,8 +808,8 @@ public class EditNote extends Activity {
     }
     
     /**
-     * Saves only when the note is marked changed or isEnabled is true. An enabled note with a
-     * blank title and blank body is never saved.
+     * Saves only when the note is marked changed or is new. A new note with a blank title and
+     * blank body is never saved.
      */
     private void autoSave() {
     	if (currentNote == null) {
@@ -821,23 +820,23 @@ public class EditNote extends Activity {
     	}
     	
     	// Flag the note as changed if it differs from the saved copy
-    	currentNote.setFolder(folderTitle.getText().toString());
-    	currentNote.setFileName(encodeSpans(fileContent.getText()));
+    	currentNote.setTitle(folderTitle.getText().toString());
+    	currentNote.setNote(encodeSpans(fileContent.getText()));
     	
-    	if (currentNote.getLastModified() != savedNote.getLastModified()) {
-    		currentNote.setChecked(true);
+    	if (currentNote.getId() != savedNote.getId()) {
+    		currentNote.setDirty(true);
     	}
-    	if (!currentNote.getFolder().equals(savedNote.getFolder())) {
-    		currentNote.setChecked(true);
+    	if (!currentNote.getTitle().equals(savedNote.getTitle())) {
+    		currentNote.setDirty(true);
     	}
-    	if (!currentNote.getFileName().equals(savedNote.getFileName())) {
-    		currentNote.setChecked(true);
+    	if (!currentNote.getNote().equals(savedNote.getNote())) {
+    		currentNote.setDirty(true);
     	}
     	
     	BackupManager bkpManager = new BackupManager(this);
 
     	// Skip saving an empty note
-    	if (currentNote.isEnabled() &&
+    	if (currentNote.isNew() &&
     		folderTitle.getText().toString().trim().length() <= 0 &&
     		fileContent.getText().toString().trim().length() <= 0) {
     		return;
@@ -845,17 +844,17 @@ public class EditNote extends Activity {
     		
     	try {
     		// Give an untitled note a default title
-    		if (currentNote.getFolder().trim().length() <= 0) {
-    			currentNote.setFolder("No Title");
-    			currentNote.setChecked(true);
+    		if (currentNote.getTitle().trim().length() <= 0) {
+    			currentNote.setTitle("No Title");
+    			currentNote.setDirty(true);
     		}
     		
     		// After a save, savedNote becomes a copy of what was written, so later comparisons
     		// start from the saved state. The lock time follows the saved note's key.
-    		if (currentNote.isChecked() || currentNote.isEnabled()) {
+    		if (currentNote.isDirty() || currentNote.isNew()) {
     			noteDb.saveNote(currentNote);
     			savedNote = currentNote.copy();
-    			app.setLockTime(currentNote.getLastModified());
+    			app.setLockTime(currentNote.getId());
     			app.databaseOpen = true;
     			bkpManager.dataChanged();
     		}
@@ -878,7 +877,7 @@ public class EditNote extends Activity {
         }
         // This body text is how a failed read reaches this class. The dialog closes the editor
         // once it is acknowledged.
-        if (currentNote.getFileName().equals("*** Error getting note")) {
+        if (currentNote.getNote().equals("*** Error getting note")) {
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         	builder.setMessage("There was an error decrypting the note.")
         		   .setCancelable(false)
@@ -894,14 +893,14 @@ public class EditNote extends Activity {
         	// This copy is what the revert menu item restores.
         	app.cacheDb = currentNote.copy();
         	
-        	folderTitle.setText(currentNote.getFolder());
-        	decodeSpans(currentNote.getFileName());
+        	folderTitle.setText(currentNote.getTitle());
+        	decodeSpans(currentNote.getNote());
         	
-        	savedNote.setFolder(currentNote.getFolder());
+        	savedNote.setTitle(currentNote.getTitle());
         	// The stored body is re-encoded from the editor so that differences in span order or
         	// size rounding are not counted as edits.
-        	savedNote.setFileName(encodeSpans(fileContent.getText()));
-        	savedNote.setLastModified(currentNote.getLastModified());
+        	savedNote.setNote(encodeSpans(fileContent.getText()));
+        	savedNote.setId(currentNote.getId());
         }
 	}
 	
@@ -936,7 +935,7 @@ public class EditNote extends Activity {
 				
 				// The text is rebuilt from the encoding saved on entering read mode. Link spans
 				// are left out because encodeSpans does not record them.
-				decodeSpans(currentNote.getFileName());
+				decodeSpans(currentNote.getNote());
 			}
 			fileContent.post(new Runnable() {
 				@Override
@@ -1712,7 +1711,7 @@ public class EditNote extends Activity {
 		mode = modeRead;
 		// The body is encoded before links are added, so links are never stored and edit mode can
 		// rebuild the text without them.
-		currentNote.setFileName(encodeSpans(fileContent.getText()));
+		currentNote.setNote(encodeSpans(fileContent.getText()));
 		// Links are added only when the hidelinks preference is false.
 		if (hideLinks == false) {
 			fileContent.setAutoLinkMask(0);

@@ -1036,7 +1036,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			
 			BackupRecord record = new BackupRecord();
 			try {
-				// If the lookup fails, the default BackupRecord is kept and its folder becomes the
+				// If the lookup fails, the default BackupRecord is kept and its title becomes the
 				// dialog title.
 				record = db.getNote(nID);
 			}
@@ -1045,7 +1045,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder
-				.setTitle(record.getFolder());
+				.setTitle(record.getTitle());
 			menuItems = app.getResources().getStringArray(R.array.menupop_collection);
 			builder.setItems(menuItems, new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface dialog, int which) {

@@ -76,8 +76,8 @@ public class DriveTest extends AppTest {
 
     private void note(String title) throws Exception {
         BackupRecord note = new BackupRecord();
-        note.setFolder(title);
-        note.setFileName("text of " + title);
+        note.setTitle(title);
+        note.setNote("text of " + title);
         store().saveNote(note);
         app.databaseOpen = true;
     }

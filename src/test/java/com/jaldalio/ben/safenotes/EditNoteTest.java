@@ -41,10 +41,10 @@ public class EditNoteTest extends AppTest {
 
     private long note(String title, String body) throws Exception {
         BackupRecord r = new BackupRecord();
-        r.setFolder(title);
-        r.setFileName(body);
+        r.setTitle(title);
+        r.setNote(body);
         store().saveNote(r);
-        return r.getLastModified();
+        return r.getId();
     }
 
     private EditNote open(long id) {
@@ -97,15 +97,15 @@ public class EditNoteTest extends AppTest {
         body(ed).setText("milk");
         leave();
         BackupRecord saved = store().getNote(app.getLockTime());
-        assertEquals("No Title", saved.getFolder());
-        assertEquals("milk", saved.getFileName());
+        assertEquals("No Title", saved.getTitle());
+        assertEquals("milk", saved.getNote());
 
-        ed = open(saved.getLastModified());
+        ed = open(saved.getId());
         assertEquals("No Title", title(ed).getText().toString());
         title(ed).setText("Shopping");
         leave();
         assertEquals(1, notes());
-        assertEquals("Shopping", store().getNote(saved.getLastModified()).getFolder());
+        assertEquals("Shopping", store().getNote(saved.getId()).getTitle());
     }
 
     @Test
@@ -212,8 +212,8 @@ public class EditNoteTest extends AppTest {
         assertEquals("Plan", title(ed).getText().toString());
         assertEquals("first", body(ed).getText().toString());
         leave();
-        assertEquals("Plan", store().getNote(id).getFolder());
-        assertEquals("first", store().getNote(id).getFileName());
+        assertEquals("Plan", store().getNote(id).getTitle());
+        assertEquals("first", store().getNote(id).getNote());
     }
 
     @Test
@@ -244,7 +244,7 @@ public class EditNoteTest extends AppTest {
         assertEquals("Imported", title(ed).getText().toString());
         assertEquals("line 1\nline 2", body(ed).getText().toString());
         leave();
-        assertEquals("Imported", store().getNote(id).getFolder());
+        assertEquals("Imported", store().getNote(id).getTitle());
         assertEquals(1, notes());
     }
 
@@ -310,8 +310,8 @@ public class EditNoteTest extends AppTest {
         shadowOf(ed).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(in)));
         editor.restart().resume();
         leave();
-        assertEquals("x".repeat(255), store().getNote(id).getFolder());
-        assertEquals("body", store().getNote(id).getFileName());
+        assertEquals("x".repeat(255), store().getNote(id).getTitle());
+        assertEquals("body", store().getNote(id).getNote());
     }
 
     @Test

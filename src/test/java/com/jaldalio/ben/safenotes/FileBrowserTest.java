@@ -43,10 +43,10 @@ public class FileBrowserTest extends AppTest {
         long id = 0;
         if (title.length() > 0) {
             BackupRecord r = new BackupRecord();
-            r.setFolder(title);
-            r.setFileName(body);
+            r.setTitle(title);
+            r.setNote(body);
             store().saveNote(r);
-            id = r.getLastModified();
+            id = r.getId();
         }
         app.setLockTime(id);
         app.setLastSyncTime(System.currentTimeMillis());

@@ -36,11 +36,11 @@ public class NoteListTest extends AppTest {
 
     private long note(String title, String body) throws Exception {
         BackupRecord r = new BackupRecord();
-        r.setFolder(title);
-        r.setFileName(body);
-        r.setEnabled(true);
+        r.setTitle(title);
+        r.setNote(body);
+        r.setNew(true);
         store().saveNote(r);
-        return r.getLastModified();
+        return r.getId();
     }
 
     /** Notes as title, body, stored date; the dates are set through a text backup of them. */
@@ -147,7 +147,7 @@ public class NoteListTest extends AppTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to delete this note?", shadowOf(confirm).getMessage().toString());
         press(confirm, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", store().getNote(id).getFolder());
+        assertEquals("", store().getNote(id).getTitle());
         assertEquals(Arrays.asList("Keep"), column(nl, R.id.listTitle));
         assertEquals("Total of 1 notes", status(nl));
     }

@@ -172,9 +172,9 @@ public class PinScreenTest extends AppTest {
     public void restoreFromThePreviousVersion() throws Exception {
         protect("1234", "", "");
         BackupRecord note = new BackupRecord();
-        note.setFolder("Current note");
-        note.setFileName("now");
-        note.setEnabled(true);
+        note.setTitle("Current note");
+        note.setNote("now");
+        note.setNew(true);
         store().saveNote(note);
         Main main = start(Main.class);
         assertFalse(restoreOffered(main));
@@ -220,7 +220,7 @@ public class PinScreenTest extends AppTest {
         assertEquals("First pet?", db.getQueryType());
         assertEquals("Rex", db.getAltId());
         assertEquals("[Old note]", titles().toString());
-        assertEquals("old body", db.getNote(1).getFileName());
+        assertEquals("old body", db.getNote(1).getNote());
     }
 
     /** A later launch with a legacy store present shows the restore notice once, then the keypad. */
