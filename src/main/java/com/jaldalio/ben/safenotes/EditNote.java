@@ -64,7 +64,7 @@ import app.notes.BackupRecord;
 import app.notes.NoteDatabase;
 
 /**
- * Edits one note. The title lives in folderTitle and the styled body in fileContent. The body is
+ * Edits one note. The title lives in noteTitle and the styled body in noteBody. The body is
  * persisted through encodeSpans and decodeSpans.
  */
 public class EditNote extends Activity {
@@ -75,8 +75,8 @@ public class EditNote extends Activity {
 	NoteDatabase noteDb;
 	BackupRecord currentNote;
 	BackupRecord savedNote;
-	EditText folderTitle;
-	EditText fileContent;
+	EditText noteTitle;
+	EditText noteBody;
 	LinearLayout topBar;
 	LinearLayout bottomBar;
 	boolean exitOnBack = false;
@@ -133,8 +133,8 @@ public class EditNote extends Activity {
     	
     	setTitle("Safe Notes " + app.getVersionName());
     	
-        folderTitle = (EditText) findViewById(R.id.notetitle);
-        fileContent = (EditText) findViewById(R.id.filebody);
+        noteTitle = (EditText) findViewById(R.id.notetitle);
+        noteBody = (EditText) findViewById(R.id.filebody);
         topBar = (LinearLayout) findViewById(R.id.toppanel);
         bottomBar = (LinearLayout) findViewById(R.id.bottompanel);
         
@@ -166,16 +166,16 @@ public class EditNote extends Activity {
 			public void onClick(View v) {
 				// The selection and scroll position are kept in fields because the result arrives
 				// later in onActivityResult, after another activity has been shown.
-				selStart = fileContent.getSelectionStart();
-		    	selEnd = fileContent.getSelectionEnd();
+				selStart = noteBody.getSelectionStart();
+		    	selEnd = noteBody.getSelectionEnd();
 		    	if (selStart == selEnd) {
 		    		return;
 		    	}
-		    	if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-		    		selEnd = fileContent.getSelectionStart();
-		    		selStart = fileContent.getSelectionEnd();
+		    	if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+		    		selEnd = noteBody.getSelectionStart();
+		    		selStart = noteBody.getSelectionEnd();
 		    	}
-		    	scrollPos=fileContent.getScrollY();
+		    	scrollPos=noteBody.getScrollY();
 		    	if (selStart < 0) selStart = 0;
 		        if (selEnd < 0) selEnd = 0;
 		        
@@ -184,7 +184,7 @@ public class EditNote extends Activity {
 			}
 		});
         
-        fileContent.setOnFocusChangeListener(new OnFocusChangeListener() {
+        noteBody.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -204,7 +204,7 @@ public class EditNote extends Activity {
 		});
         
         // If they click on text box then update state of formatting buttons
-	    fileContent.setOnClickListener(new OnClickListener() {
+	    noteBody.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mode == modeEdit) {
@@ -213,7 +213,7 @@ public class EditNote extends Activity {
 			}
 		});
 	        
-	    fileContent.setOnKeyListener(new OnKeyListener() {
+	    noteBody.setOnKeyListener(new OnKeyListener() {
 	        @Override
 	        public boolean onKey(View v, int keyCode, KeyEvent event) {
 		    	// This listener runs before the EditText handles the key. Returning false lets the
@@ -258,8 +258,8 @@ public class EditNote extends Activity {
     	super.onPause();
 		hasSavedState = true;
 		autoSave();
-    	currentNote.setTitle(folderTitle.getText().toString());
-    	currentNote.setNote(encodeSpans(fileContent.getText()));
+    	currentNote.setTitle(noteTitle.getText().toString());
+    	currentNote.setNote(encodeSpans(noteBody.getText()));
     	if (currentNote == null) {
     		currentNote = new BackupRecord();
     	}
@@ -321,7 +321,7 @@ public class EditNote extends Activity {
 	    	app.noteDb = null;
 	    	app.settingsDb = null;
 	    	
-	    	folderTitle.setText(currentNote.getTitle());
+	    	noteTitle.setText(currentNote.getTitle());
 	    	decodeSpans(currentNote.getNote());
 	    	
 	    	if (app.getDecryptedPreference("hidelinks", "false").toLowerCase().equals("true")) {
@@ -367,7 +367,7 @@ public class EditNote extends Activity {
 							FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 							fileOutputStream.write(currentNote.getTitle().getBytes());
 							fileOutputStream.write("\r\n".getBytes());
-							fileOutputStream.write(fileContent.getText().toString().getBytes());
+							fileOutputStream.write(noteBody.getText().toString().getBytes());
 							fileOutputStream.flush();
 							fileOutputStream.close();
 						}
@@ -448,7 +448,7 @@ public class EditNote extends Activity {
 	    			// would replace the text and drop the color just applied.
 	    			colorPicked = true;
 	    			String colorHex = data.getStringExtra("COLOR_PICKER_RESULT");
-	    			SpannableString s = new SpannableString(fileContent.getText());
+	    			SpannableString s = new SpannableString(noteBody.getText());
 	    			List<Object> toDelete = new ArrayList<Object>();
 	    			List<Integer> deleteStart = new ArrayList<Integer>();
 	    			List<Integer> deleteEnd = new ArrayList<Integer> ();
@@ -491,9 +491,9 @@ public class EditNote extends Activity {
 	    			ForegroundColorSpan fcs = new ForegroundColorSpan(color);
 	    			s.setSpan(fcs, selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    			
-	    			fileContent.setText(s);
-	    			fileContent.scrollTo(0, scrollPos);
-	    			fileContent.setSelection(selStart, selEnd);
+	    			noteBody.setText(s);
+	    			noteBody.scrollTo(0, scrollPos);
+	    			noteBody.setSelection(selStart, selEnd);
 	    			
 	    			try {
 	        			updateButtonStates();
@@ -514,14 +514,14 @@ public class EditNote extends Activity {
 				// app.cacheDb is the copy taken when the note was loaded.
 				currentNote = app.cacheDb.copy();
 		    	
-		    	folderTitle.setText(currentNote.getTitle());
+		    	noteTitle.setText(currentNote.getTitle());
 		    	decodeSpans(currentNote.getNote());
 		    	
 		    	savedNote.setTitle(currentNote.getTitle());
 		    	// savedNote is rebuilt from the editor's re-encoded text rather than the stored
 		    	// string. This way later comparisons match encodeSpans output exactly and measure
 		    	// only changes made since this point.
-		    	savedNote.setNote(encodeSpans(fileContent.getText()));
+		    	savedNote.setNote(encodeSpans(noteBody.getText()));
 		    	savedNote.setId(currentNote.getId());
 		    	return true;
 			}
@@ -635,7 +635,7 @@ public class EditNote extends Activity {
 		            intent.setType("*/*");
 		            intent.addCategory(Intent.CATEGORY_OPENABLE);
 	
-		            String saveFileName = folderTitle.getText().toString().trim() + ".txt";
+		            String saveFileName = noteTitle.getText().toString().trim() + ".txt";
 		            intent.putExtra(Intent.EXTRA_TITLE, saveFileName);
 		            
 		            String dialogTitle = "Save file";
@@ -653,8 +653,8 @@ public class EditNote extends Activity {
 	        	try { 
     		        Intent intent = new Intent(android.content.Intent.ACTION_SEND);  
     		        intent.setType("message/rfc822");
-    		        intent.putExtra(Intent.EXTRA_SUBJECT, folderTitle.getText().toString());
-    		        intent.putExtra(Intent.EXTRA_TEXT, fileContent.getText());   
+    		        intent.putExtra(Intent.EXTRA_SUBJECT, noteTitle.getText().toString());
+    		        intent.putExtra(Intent.EXTRA_TEXT, noteBody.getText());   
     		        startActivity(Intent.createChooser(intent, "Select email application.")); 
     		    } catch (Exception ex) {
     		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -672,7 +672,7 @@ public class EditNote extends Activity {
 					Uri uri = Uri.parse("smsto:");
 					Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
 					smsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					smsIntent.putExtra("sms_body", fileContent.getText().toString());
+					smsIntent.putExtra("sms_body", noteBody.getText().toString());
 					// No app handles smsto:, so an exception is thrown to reach the same error
 					// dialog.
 					if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -705,8 +705,8 @@ public class EditNote extends Activity {
     	if(currentNote == null) return true;
     	
     	// Flag the note as changed if it differs from the saved copy
-    	currentNote.setTitle(folderTitle.getText().toString());
-    	currentNote.setNote(encodeSpans(fileContent.getText()));
+    	currentNote.setTitle(noteTitle.getText().toString());
+    	currentNote.setNote(encodeSpans(noteBody.getText()));
     	// Any difference in key, title or encoded body marks the note changed. Only a changed note
     	// enables revert.
     	if (currentNote.getId() != savedNote.getId()) {
@@ -737,7 +737,7 @@ public class EditNote extends Activity {
     			Intent intent = new Intent(this, FileBrowser.class);
     			intent.putExtra("DialogType", "save");
     			intent.putExtra("VerifyWrite", true);
-    			intent.putExtra("SaveFilename", folderTitle.getText().toString().trim() + ".txt");
+    			intent.putExtra("SaveFilename", noteTitle.getText().toString().trim() + ".txt");
     			intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
     			startActivityForResult(intent, choiceOne);
     		}
@@ -820,8 +820,8 @@ public class EditNote extends Activity {
     	}
     	
     	// Flag the note as changed if it differs from the saved copy
-    	currentNote.setTitle(folderTitle.getText().toString());
-    	currentNote.setNote(encodeSpans(fileContent.getText()));
+    	currentNote.setTitle(noteTitle.getText().toString());
+    	currentNote.setNote(encodeSpans(noteBody.getText()));
     	
     	if (currentNote.getId() != savedNote.getId()) {
     		currentNote.setDirty(true);
@@ -837,8 +837,8 @@ public class EditNote extends Activity {
 
     	// Skip saving an empty note
     	if (currentNote.isNew() &&
-    		folderTitle.getText().toString().trim().length() <= 0 &&
-    		fileContent.getText().toString().trim().length() <= 0) {
+    		noteTitle.getText().toString().trim().length() <= 0 &&
+    		noteBody.getText().toString().trim().length() <= 0) {
     		return;
     	}
     		
@@ -893,13 +893,13 @@ public class EditNote extends Activity {
         	// This copy is what the revert menu item restores.
         	app.cacheDb = currentNote.copy();
         	
-        	folderTitle.setText(currentNote.getTitle());
+        	noteTitle.setText(currentNote.getTitle());
         	decodeSpans(currentNote.getNote());
         	
         	savedNote.setTitle(currentNote.getTitle());
         	// The stored body is re-encoded from the editor so that differences in span order or
         	// size rounding are not counted as edits.
-        	savedNote.setNote(encodeSpans(fileContent.getText()));
+        	savedNote.setNote(encodeSpans(noteBody.getText()));
         	savedNote.setId(currentNote.getId());
         }
 	}
@@ -909,7 +909,7 @@ public class EditNote extends Activity {
 		public void onClick(View v) {
 			// The scroll position is restored in a posted Runnable so it runs after the layout
 			// pass for the changed text.
-			final int scroll = fileContent.getScrollY();
+			final int scroll = noteBody.getScrollY();
 			if (mode == modeEdit) {
 				enterReadMode();
 			} else {
@@ -917,30 +917,30 @@ public class EditNote extends Activity {
 				
 				// Moving focus to the title and hiding the keyboard keeps the body from taking
 				// input at the moment of switching.
-				folderTitle.requestFocus();
+				noteTitle.requestFocus();
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		    	imm.hideSoftInputFromWindow(folderTitle.getWindowToken(), 0);
+		    	imm.hideSoftInputFromWindow(noteTitle.getWindowToken(), 0);
 				
 		    	btnEditMode.setImageResource(R.drawable.ic_menu_view);
-			    fileContent.setAutoLinkMask(0);
-				Linkify.addLinks(fileContent, 0);
+			    noteBody.setAutoLinkMask(0);
+				Linkify.addLinks(noteBody, 0);
 				
-				fileContent.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+				noteBody.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 				
-				fileContent.setBackgroundColor(Color.WHITE);
-				fileContent.setFocusable(true);
-				fileContent.setFocusableInTouchMode(true);
-				fileContent.setFreezesText(false);
-				fileContent.setLinksClickable(false);
+				noteBody.setBackgroundColor(Color.WHITE);
+				noteBody.setFocusable(true);
+				noteBody.setFocusableInTouchMode(true);
+				noteBody.setFreezesText(false);
+				noteBody.setLinksClickable(false);
 				
 				// The text is rebuilt from the encoding saved on entering read mode. Link spans
 				// are left out because encodeSpans does not record them.
 				decodeSpans(currentNote.getNote());
 			}
-			fileContent.post(new Runnable() {
+			noteBody.post(new Runnable() {
 				@Override
 				public void run() {
-					fileContent.scrollTo(0, scroll);
+					noteBody.scrollTo(0, scroll);
 				}
 			});
 		}
@@ -962,19 +962,19 @@ public class EditNote extends Activity {
 				style = Typeface.ITALIC;
 			}
 		    
-	        SpannableString s = new SpannableString(fileContent.getText());
+	        SpannableString s = new SpannableString(noteBody.getText());
 			List<Object> toDelete = new ArrayList<Object>();
 			List<Integer> deleteStart = new ArrayList<Integer>();
 			List<Integer> deleteEnd = new ArrayList<Integer> ();
 			boolean addNew = false;
 			
-			scrollPos=fileContent.getScrollY();
-			selStart = fileContent.getSelectionStart();
-	    	selEnd = fileContent.getSelectionEnd();
+			scrollPos=noteBody.getScrollY();
+			selStart = noteBody.getSelectionStart();
+	    	selEnd = noteBody.getSelectionEnd();
 	    	
-	    	if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-	    		selEnd = fileContent.getSelectionStart();
-	    		selStart = fileContent.getSelectionEnd();
+	    	if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+	    		selEnd = noteBody.getSelectionStart();
+	    		selStart = noteBody.getSelectionEnd();
 	    	}
 	    	if (selStart < 0) {
 	    		selStart = 0;
@@ -1016,9 +1016,9 @@ public class EditNote extends Activity {
 	    		s.setSpan(new StyleSpan(style), selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	}
 	    	
-	    	fileContent.setText(s);
-	    	fileContent.scrollTo(0, scrollPos);
-	    	fileContent.setSelection(selStart, selEnd);
+	    	noteBody.setText(s);
+	    	noteBody.scrollTo(0, scrollPos);
+	    	noteBody.setSelection(selStart, selEnd);
 	    	
 	    	try {
 	    		updateButtonStates();
@@ -1036,21 +1036,21 @@ public class EditNote extends Activity {
 	OnClickListener underlineListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			SpannableString s = new SpannableString(fileContent.getText());
+			SpannableString s = new SpannableString(noteBody.getText());
 			List<Object> toDelete = new ArrayList<Object>();
 			List<Integer> deleteStart = new ArrayList<Integer>();
 			List<Integer> deleteEnd = new ArrayList<Integer> ();
 			boolean addNew = false;
 
-			scrollPos=fileContent.getScrollY();
-			selStart = fileContent.getSelectionStart();
-			selEnd = fileContent.getSelectionEnd();
+			scrollPos=noteBody.getScrollY();
+			selStart = noteBody.getSelectionStart();
+			selEnd = noteBody.getSelectionEnd();
 			if (selStart == selEnd) {
 				return;
 			}
-			if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-	    		selEnd = fileContent.getSelectionStart();
-	    		selStart = fileContent.getSelectionEnd();
+			if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+	    		selEnd = noteBody.getSelectionStart();
+	    		selStart = noteBody.getSelectionEnd();
 	    	}
 	    	if (selStart < 0) {
 	    		selStart = 0;
@@ -1086,9 +1086,9 @@ public class EditNote extends Activity {
 	    		s.setSpan(new UnderlineSpan(), selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	}
 	    	
-	    	fileContent.setText(s);
-	    	fileContent.scrollTo(0, scrollPos);
-	    	fileContent.setSelection(selStart, selEnd);
+	    	noteBody.setText(s);
+	    	noteBody.scrollTo(0, scrollPos);
+	    	noteBody.setSelection(selStart, selEnd);
 	    	
 	    	try {
 	    		updateButtonStates();
@@ -1106,21 +1106,21 @@ public class EditNote extends Activity {
 	OnClickListener strikeListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			SpannableString s = new SpannableString(fileContent.getText());
+			SpannableString s = new SpannableString(noteBody.getText());
 			List<Object> toDelete = new ArrayList<Object>();
 			List<Integer> deleteStart = new ArrayList<Integer>();
 			List<Integer> deleteEnd = new ArrayList<Integer> ();
 			boolean addNew = false;
 
-			scrollPos=fileContent.getScrollY();
-			selStart = fileContent.getSelectionStart();
-			selEnd = fileContent.getSelectionEnd();
+			scrollPos=noteBody.getScrollY();
+			selStart = noteBody.getSelectionStart();
+			selEnd = noteBody.getSelectionEnd();
 			if (selStart == selEnd) {
 				return;
 			}
-			if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-	    		selEnd = fileContent.getSelectionStart();
-	    		selStart = fileContent.getSelectionEnd();
+			if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+	    		selEnd = noteBody.getSelectionStart();
+	    		selStart = noteBody.getSelectionEnd();
 	    	}
 			if (selStart < 0) {
 	    		selStart = 0;
@@ -1156,9 +1156,9 @@ public class EditNote extends Activity {
 	    		s.setSpan(new StrikethroughSpan(), selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	}
 	    	
-	    	fileContent.setText(s);
-	    	fileContent.scrollTo(0, scrollPos);
-	    	fileContent.setSelection(selStart, selEnd);
+	    	noteBody.setText(s);
+	    	noteBody.scrollTo(0, scrollPos);
+	    	noteBody.setSelection(selStart, selEnd);
 	    	
 	    	try {
 	    		updateButtonStates();
@@ -1173,16 +1173,16 @@ public class EditNote extends Activity {
 	OnClickListener bulletListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String text = fileContent.getText().toString();
-	        SpannableString s = new SpannableString(fileContent.getText());
+			String text = noteBody.getText().toString();
+	        SpannableString s = new SpannableString(noteBody.getText());
 			List<Object> toDelete = new ArrayList<Object>();
 
-			scrollPos=fileContent.getScrollY();
-			selStart = fileContent.getSelectionStart();
-	    	selEnd = fileContent.getSelectionEnd();
-	    	if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-	    		selEnd = fileContent.getSelectionStart();
-	    		selStart = fileContent.getSelectionEnd();
+			scrollPos=noteBody.getScrollY();
+			selStart = noteBody.getSelectionStart();
+	    	selEnd = noteBody.getSelectionEnd();
+	    	if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+	    		selEnd = noteBody.getSelectionStart();
+	    		selStart = noteBody.getSelectionEnd();
 	    	}
 	    	
 	    	int realStart = selStart;
@@ -1213,9 +1213,9 @@ public class EditNote extends Activity {
 	    		s.setSpan(new BulletSpan(15), selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	}
 	    	
-	    	fileContent.setText(s);
-	    	fileContent.scrollTo(0, scrollPos);
-	    	fileContent.setSelection(realStart, realEnd);
+	    	noteBody.setText(s);
+	    	noteBody.scrollTo(0, scrollPos);
+	    	noteBody.setSelection(realStart, realEnd);
 	    	
 	    	try {
 	    		updateButtonStates();
@@ -1237,14 +1237,14 @@ public class EditNote extends Activity {
 
 			// The selection is captured now because the dialog callback runs later, after focus
 			// may have moved.
-			selStart = fileContent.getSelectionStart();
-	    	selEnd = fileContent.getSelectionEnd();
+			selStart = noteBody.getSelectionStart();
+	    	selEnd = noteBody.getSelectionEnd();
 	    	if (selStart == selEnd) {
 	    		return;
 	    	}
-	    	if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-	    		selEnd = fileContent.getSelectionStart();
-	    		selStart = fileContent.getSelectionEnd();
+	    	if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+	    		selEnd = noteBody.getSelectionStart();
+	    		selStart = noteBody.getSelectionEnd();
 	    	}
 	    	if (selStart < 0) {
 	    		selStart = 0;
@@ -1253,7 +1253,7 @@ public class EditNote extends Activity {
 	    		selEnd = 0;
 	    	}
 	    	
-	    	scrollPos = fileContent.getScrollY();
+	    	scrollPos = noteBody.getScrollY();
 	    	
 	    	// Present dialog with choices of font sizes to pick
 			// Small = 10
@@ -1275,7 +1275,7 @@ public class EditNote extends Activity {
 	    			sizes[2] = (int)(24 * dm.density);
 	    			sizes[3] = (int)(36 * dm.density);
 	    			
-	    			SpannableString s = new SpannableString(fileContent.getText());
+	    			SpannableString s = new SpannableString(noteBody.getText());
 	    			List<Object> toDelete = new ArrayList<Object>();
 	    			List<Integer> deleteStart = new ArrayList<Integer>();
 	    			List<Integer> deleteEnd = new ArrayList<Integer> ();
@@ -1308,9 +1308,9 @@ public class EditNote extends Activity {
 	    			AbsoluteSizeSpan size = new AbsoluteSizeSpan(sizes[item]);
 	    			s.setSpan(size, selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 	    			
-	    			fileContent.setText(s);
-	    			fileContent.scrollTo(0, scrollPos);
-	    			fileContent.setSelection(selStart, selEnd);
+	    			noteBody.setText(s);
+	    			noteBody.scrollTo(0, scrollPos);
+	    			noteBody.setSelection(selStart, selEnd);
 	    			
 	    			try {
 	        			updateButtonStates();
@@ -1544,7 +1544,7 @@ public class EditNote extends Activity {
 			}
 		}
 		
-		fileContent.setText(s);
+		noteBody.setText(s);
     }
 		
 	/**
@@ -1554,16 +1554,16 @@ public class EditNote extends Activity {
 	public void BulletEnter(View v) {
 		// When a bulleted line is split, give the line before and the
 		// line after the cursor their own bullet
-		String text = fileContent.getText().toString();
-        SpannableString s = new SpannableString(fileContent.getText());
+		String text = noteBody.getText().toString();
+        SpannableString s = new SpannableString(noteBody.getText());
 		List<Object> toDelete = new ArrayList<Object>();
 		
-		scrollPos=fileContent.getScrollY();
-		selStart = fileContent.getSelectionStart();
-    	selEnd = fileContent.getSelectionEnd();
-    	if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-    		selEnd = fileContent.getSelectionStart();
-    		selStart = fileContent.getSelectionEnd();
+		scrollPos=noteBody.getScrollY();
+		selStart = noteBody.getSelectionStart();
+    	selEnd = noteBody.getSelectionEnd();
+    	if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+    		selEnd = noteBody.getSelectionStart();
+    		selStart = noteBody.getSelectionEnd();
     	}
     	if (selStart < 0) {
     		selStart = 0;
@@ -1605,9 +1605,9 @@ public class EditNote extends Activity {
 	        s.setSpan(new BulletSpan(15), selStart, selEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     	}
     	
-    	fileContent.setText(s);
-    	fileContent.scrollTo(0, scrollPos);
-    	fileContent.setSelection(realStart, realEnd);
+    	noteBody.setText(s);
+    	noteBody.scrollTo(0, scrollPos);
+    	noteBody.setSelection(realStart, realEnd);
     	
     	try {
     		updateButtonStates();
@@ -1621,17 +1621,17 @@ public class EditNote extends Activity {
 	 * shared selStart and selEnd fields.
 	 */
 	public void updateButtonStates() {
-		SpannableString s = new SpannableString(fileContent.getText());
+		SpannableString s = new SpannableString(noteBody.getText());
 		boolean bold = false;
 		boolean ital = false;
 		boolean underline = false;
 		boolean strike = false;
 		boolean bullet = false;
-		selStart = fileContent.getSelectionStart();
-		selEnd = fileContent.getSelectionEnd();
-		if (fileContent.getSelectionEnd() < fileContent.getSelectionStart()) {
-    		selEnd = fileContent.getSelectionStart();
-    		selStart = fileContent.getSelectionEnd();
+		selStart = noteBody.getSelectionStart();
+		selEnd = noteBody.getSelectionEnd();
+		if (noteBody.getSelectionEnd() < noteBody.getSelectionStart()) {
+    		selEnd = noteBody.getSelectionStart();
+    		selStart = noteBody.getSelectionEnd();
     	}
 		// An empty selection is widened by one character so spans covering the character after the
 		// cursor are found. A cursor at 4 checks 4..5.
@@ -1711,26 +1711,26 @@ public class EditNote extends Activity {
 		mode = modeRead;
 		// The body is encoded before links are added, so links are never stored and edit mode can
 		// rebuild the text without them.
-		currentNote.setNote(encodeSpans(fileContent.getText()));
+		currentNote.setNote(encodeSpans(noteBody.getText()));
 		// Links are added only when the hidelinks preference is false.
 		if (hideLinks == false) {
-			fileContent.setAutoLinkMask(0);
-			Linkify.addLinks(fileContent, Linkify.ALL);
+			noteBody.setAutoLinkMask(0);
+			Linkify.addLinks(noteBody, Linkify.ALL);
 		}
 		btnEditMode.setImageResource(R.drawable.ic_menu_edit);
 		viewEditBar.setVisibility(View.VISIBLE);
 		// Focus moves to the title and the formatting buttons are disabled explicitly, since the
 		// body can no longer take focus.
-		folderTitle.requestFocus();
-		fileContent.setBackgroundColor(Color.rgb(245, 245, 245));
-		fileContent.setFocusable(false);
-		fileContent.setFocusableInTouchMode(false);
-		fileContent.setFreezesText(true);
-		fileContent.setLinksClickable(true);
-		fileContent.setLongClickable(true);
+		noteTitle.requestFocus();
+		noteBody.setBackgroundColor(Color.rgb(245, 245, 245));
+		noteBody.setFocusable(false);
+		noteBody.setFocusableInTouchMode(false);
+		noteBody.setFreezesText(true);
+		noteBody.setLinksClickable(true);
+		noteBody.setLongClickable(true);
 		
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-    	imm.hideSoftInputFromWindow(folderTitle.getWindowToken(), 0);
+    	imm.hideSoftInputFromWindow(noteTitle.getWindowToken(), 0);
 		
 		disableButtons();
 	}
