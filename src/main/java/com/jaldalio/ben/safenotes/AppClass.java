@@ -20,8 +20,8 @@ import app.notes.AesCipher;
 import app.notes.BackupRecord;
 
 /**
- * Application object holding app-wide session state (unlock flag, password, open record stores,
- * cache) and helpers for the private "SETTINGS" preferences file.
+ * Application object holding app-wide session state (lock flag, open note, note list search, the
+ * editor's notes, cache) and helpers for the private "SETTINGS" preferences file.
  */
 public class AppClass extends BaseApplication
 {
@@ -30,21 +30,21 @@ public class AppClass extends BaseApplication
      */
     private static AppClass instance;
 
-    private boolean unlocked;   //whether user has unlocked app or not
-    public String password;
-    public String passwordHint;
-    public String lastMessage;
-    public BackupRecord noteDb;
-    public BackupRecord settingsDb;
-    public BackupRecord cacheDb;
+    private boolean locked;   //whether the PIN must be entered again
+    public String searchColumn;
+    public String searchFilter;
+    public String searchIds;
+    public BackupRecord currentNote;
+    public BackupRecord savedNote;
+    public BackupRecord originalNote;
     public HashMap cache;
 
-    public String errorMessage;
-    public boolean databaseOpen;
+    public String settingsCached;
+    public boolean databaseChanged;
     public int failedAttempts;
 
-    private long lockTime;
-    private long lastSyncTime;
+    private long noteId;
+    private long lastActiveTime;
     private String currentFolder;
     private String pinNumber;
     private final String secretKey = "YOUR_SECRET_KEY";
@@ -53,20 +53,20 @@ public class AppClass extends BaseApplication
 
     public AppClass()
     {
-        lockTime = 0;
-        unlocked = false;
-        lastSyncTime = 0;
-        password = "";
+        noteId = 0;
+        locked = false;
+        lastActiveTime = 0;
+        searchColumn = "";
         currentFolder = "";
         pinNumber = "";
-        passwordHint = "";
-        lastMessage = "";
-        noteDb = null;
-        settingsDb = null;
-        cacheDb = null;
+        searchFilter = "";
+        searchIds = "";
+        currentNote = null;
+        savedNote = null;
+        originalNote = null;
         cache = new HashMap();
-        errorMessage = null;
-        databaseOpen = false;
+        settingsCached = null;
+        databaseChanged = false;
         failedAttempts = 0;
     }
 
@@ -118,14 +118,14 @@ public class AppClass extends BaseApplication
         return retval;
     }
 
-    public boolean isUnlocked()
+    public boolean isLocked()
     {
-        return unlocked;
+        return locked;
     }
 
-    public long getLockTime()
+    public long getNoteId()
     {
-        return lockTime;
+        return noteId;
     }
 
 
@@ -201,9 +201,9 @@ public class AppClass extends BaseApplication
         return retval;
     }
 
-    public long getLastSyncTime()
+    public long getLastActiveTime()
     {
-        return lastSyncTime;
+        return lastActiveTime;
     }
 
     /**
@@ -226,14 +226,14 @@ public class AppClass extends BaseApplication
         prefEditor.commit();
     }
 
-    public void setUnlocked(boolean value)
+    public void setLocked(boolean value)
     {
-        unlocked = value;
+        locked = value;
     }
 
-    public void setLockTime(long value)
+    public void setNoteId(long value)
     {
-        lockTime = value;
+        noteId = value;
     }
 
     public void setCurrentFolder(String value)
@@ -259,9 +259,9 @@ public class AppClass extends BaseApplication
         super.onCreate();
     }
 
-    public void setLastSyncTime(long value)
+    public void setLastActiveTime(long value)
     {
-        lastSyncTime = value;
+        lastActiveTime = value;
     }
 
     /**

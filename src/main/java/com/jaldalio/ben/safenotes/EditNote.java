@@ -250,7 +250,7 @@ public class EditNote extends Activity {
     }
     
     /**
-     * Order matters: save first, then stash both records and the lock time for onResume to
+     * Order matters: save first, then stash both records and the note id for onResume to
      * restore, then close the database and record the time used by the one-minute check.
      */
     @Override
@@ -269,11 +269,11 @@ public class EditNote extends Activity {
     	
     	// onResume calls loadNote, which resets both records. These copies are what it restores
     	// afterwards.
-    	app.noteDb = currentNote;
-    	app.settingsDb = savedNote;
+    	app.currentNote = currentNote;
+    	app.savedNote = savedNote;
     	
     	if (currentNote != null) {
-    		app.setLockTime(currentNote.getId());
+    		app.setNoteId(currentNote.getId());
     	}
     	if (noteDb != null && noteDb.isOpen()) {
 			noteDb.closeDb();
@@ -289,37 +289,37 @@ public class EditNote extends Activity {
 
     	long now = Calendar.getInstance().getTimeInMillis();
     	// If more than 60000 ms (one minute) have passed since recordActivityTime last ran, or a
-    	// screen opened from here was closed by the lock, the editor is not shown again. The lock
-    	// time is kept under "lastopen" and the activity finishes.
-    	if (now - app.getLastSyncTime() > 60000L || app.isUnlocked()) {
-    		app.setPreference("lastopen", String.valueOf(app.getLockTime()));
-    		app.setUnlocked(true);
+    	// screen opened from here was closed by the lock, the editor is not shown again. The note
+    	// id is kept under "lastopen" and the activity finishes.
+    	if (now - app.getLastActiveTime() > 60000L || app.isLocked()) {
+    		app.setPreference("lastopen", String.valueOf(app.getNoteId()));
+    		app.setLocked(true);
     		app.setCurrentFolder("");
     		finish();
     		return;
     	}
     	
     	app.setPreference("lastopen", null);
-    	app.setUnlocked(false);
+    	app.setLocked(false);
 
     	if (!colorPicked) {
-			// Lock time holds the last-modified key of the open note; loadNote only queries the
-			// database when it is above 0.
+			// The note id is the key of the open note; loadNote only queries the database when it
+			// is above 0.
 			noteDb = new NoteDatabase(app.getSecretKey());
 			
-			loadNote(app.getLockTime());
+			loadNote(app.getNoteId());
 	    	
 	    	// Records stashed by onPause or by an import override the freshly loaded ones. They
 	    	// are then cleared so they are used only once.
-	    	if (app.settingsDb != null) {
-	    		savedNote = app.settingsDb;
+	    	if (app.savedNote != null) {
+	    		savedNote = app.savedNote;
 	    	}
 	    	
-	    	if (app.noteDb != null) {
-	    		currentNote = app.noteDb;
+	    	if (app.currentNote != null) {
+	    		currentNote = app.currentNote;
 	    	}
-	    	app.noteDb = null;
-	    	app.settingsDb = null;
+	    	app.currentNote = null;
+	    	app.savedNote = null;
 	    	
 	    	noteTitle.setText(currentNote.getTitle());
 	    	decodeSpans(currentNote.getNote());
@@ -343,7 +343,7 @@ public class EditNote extends Activity {
 				// With the notemode preference set, an existing note opens in read mode through
 				// the toggle, which switches from edit to read.
 				boolean notemode = app.getDecryptedPreference("notemode", "false").toLowerCase().equals("true") ? true : false;
-				if (notemode && app.getLockTime() > 0) {
+				if (notemode && app.getNoteId() > 0) {
 					btnEditMode.performClick();
 				}
 			}
@@ -421,15 +421,15 @@ public class EditNote extends Activity {
 						
 						// When a note is already open, the import keeps its key and is marked
 						// changed so autoSave writes it over that note.
-						if (app.getLockTime() != 0l) {
+						if (app.getNoteId() != 0l) {
 							currentNote.setNew(false);
 							currentNote.setDirty(true);
 						}
-						currentNote.setId(app.getLockTime());
+						currentNote.setId(app.getNoteId());
 						
 						// Stashed because onResume reloads from the database after this result;
 						// without it the imported text would be lost.
-						app.noteDb = currentNote;
+						app.currentNote = currentNote;
 					} catch (Exception e) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 						builder.setTitle("Error")
@@ -511,8 +511,8 @@ public class EditNote extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_revert_note: {
-				// app.cacheDb is the copy taken when the note was loaded.
-				currentNote = app.cacheDb.copy();
+				// app.originalNote is the copy taken when the note was loaded.
+				currentNote = app.originalNote.copy();
 		    	
 		    	noteTitle.setText(currentNote.getTitle());
 		    	decodeSpans(currentNote.getNote());
@@ -575,7 +575,7 @@ public class EditNote extends Activity {
 	    				   public void onClick(DialogInterface dialog, int id) {
 	
 	    					   // Stashed so the following onResume restores it into savedNote.
-	    					   app.settingsDb = currentNote;
+	    					   app.savedNote = currentNote;
 	                           Intent intent = new Intent(Intent.ACTION_GET_CONTENT); 
 	                           intent.setType("*/*");
 	                           intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -589,7 +589,7 @@ public class EditNote extends Activity {
 	    			AlertDialog alert = builder.create();
 	    			alert.show();
     			} else {
-    				app.settingsDb = currentNote;
+    				app.savedNote = currentNote;
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT); 
                     intent.setType("*/*");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -646,7 +646,7 @@ public class EditNote extends Activity {
 	        	return true;
 	        }
 	        case R.id.opt_Email: {
-	        	app.setLockTime(0L);
+	        	app.setNoteId(0L);
 	        	// Refreshing the activity time lets the user come back from the mail app within a
 	        	// minute without the editor closing.
 	        	recordActivityTime();
@@ -745,7 +745,7 @@ public class EditNote extends Activity {
     		// An empty note is replaced without asking; otherwise the overwrite warning is shown
     		// first.
     		if (currentNote.getTitle().trim().length() <= 0 && currentNote.getNote().trim().length() <= 0) {
-    			app.settingsDb = currentNote;
+    			app.savedNote = currentNote;
     			Intent intent = new Intent(activity, FileBrowser.class);
     			intent.putExtra("DialogType", "open");
     			intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
@@ -761,7 +761,7 @@ public class EditNote extends Activity {
     		   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
     			   @Override
     			   public void onClick(DialogInterface dialog, int id) {
-    				   app.settingsDb = currentNote;
+    				   app.savedNote = currentNote;
     				   Intent intent = new Intent(activity, FileBrowser.class);
     				   intent.putExtra("DialogType", "open");
     				   intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
@@ -778,7 +778,7 @@ public class EditNote extends Activity {
 	    // Only the first press of a held Back key is handled here.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 	    	if (exitOnBack) {
-	    		app.setUnlocked(true);
+	    		app.setLocked(true);
 	    		finish();
 	    		return false;
 	    	}
@@ -850,12 +850,12 @@ public class EditNote extends Activity {
     		}
     		
     		// After a save, savedNote becomes a copy of what was written, so later comparisons
-    		// start from the saved state. The lock time follows the saved note's key.
+    		// start from the saved state. The note id follows the saved note's key.
     		if (currentNote.isDirty() || currentNote.isNew()) {
     			noteDb.saveNote(currentNote);
     			savedNote = currentNote.copy();
-    			app.setLockTime(currentNote.getId());
-    			app.databaseOpen = true;
+    			app.setNoteId(currentNote.getId());
+    			app.databaseChanged = true;
     			bkpManager.dataChanged();
     		}
     	} catch (Exception e) {
@@ -865,12 +865,12 @@ public class EditNote extends Activity {
     	bkpManager.dataChanged();
     }
     
-    private void loadNote(long lastLocked) {
+    private void loadNote(long noteId) {
         currentNote = new BackupRecord();
         savedNote = new BackupRecord();
-        if (lastLocked > 0) {
+        if (noteId > 0) {
         	try {
-            	currentNote = noteDb.getNote(lastLocked);
+            	currentNote = noteDb.getNote(noteId);
         	} catch (SqlJetException ex) {
         		ex.printStackTrace();
         	}
@@ -891,7 +891,7 @@ public class EditNote extends Activity {
         	alert.show();
         } else {
         	// This copy is what the revert menu item restores.
-        	app.cacheDb = currentNote.copy();
+        	app.originalNote = currentNote.copy();
         	
         	noteTitle.setText(currentNote.getTitle());
         	decodeSpans(currentNote.getNote());
@@ -1326,7 +1326,7 @@ public class EditNote extends Activity {
 	
 	private void recordActivityTime() {
 		Calendar cal = Calendar.getInstance();
-		app.setLastSyncTime(cal.getTimeInMillis());
+		app.setLastActiveTime(cal.getTimeInMillis());
 	}
 	
 	private void disableButtons() {

@@ -92,7 +92,7 @@ public class EmailOpen extends Activity {
                                 compDialog.setMessage("This file is not a valid Safe Notes database file.")
                                         .setTitle("Error").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        resetSyncTime();
+                                        resetActiveTime();
                                         finish();
                                     }
                                 });
@@ -121,7 +121,7 @@ public class EmailOpen extends Activity {
                             errDialog.setMessage("Your database was not replaced: " + e.getMessage())
                                     .setTitle("Error").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    resetSyncTime();
+                                    resetActiveTime();
                                     finish();
                                 }
                             });
@@ -135,11 +135,11 @@ public class EmailOpen extends Activity {
                             compDialog.setMessage("Your database has been replaced for the next time your lanuch Safe Notes.")
                                     .setTitle("Complete").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    resetSyncTime();
-                                    // Clears the in-memory password and hint, which belonged to
-                                    // the replaced database.
-                                    app.password = "";
-                                    app.passwordHint = "";
+                                    resetActiveTime();
+                                    // Clears the note list's search, which belonged to the
+                                    // replaced database.
+                                    app.searchColumn = "";
+                                    app.searchFilter = "";
 
                                     finish();
                                 }
@@ -153,7 +153,7 @@ public class EmailOpen extends Activity {
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        resetSyncTime();
+                        resetActiveTime();
                         finish();
                     }
                 });
@@ -176,8 +176,8 @@ public class EmailOpen extends Activity {
     /**
      * Called on every path that closes the import dialogs.
      */
-    private void resetSyncTime()
+    private void resetActiveTime()
     {
-        app.setLastSyncTime(0);
+        app.setLastActiveTime(0);
     }
 }

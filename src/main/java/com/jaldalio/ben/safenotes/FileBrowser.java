@@ -69,7 +69,7 @@ public class FileBrowser extends ListActivity
     // close for re-entry of the passcode.
     Calendar c;                                                                 // Used to get the current time
     c = Calendar.getInstance();                                                 // Whatever the current time is
-    app.setLastSyncTime(c.getTimeInMillis());                                   // Set the last access to this time
+    app.setLastActiveTime(c.getTimeInMillis());                                 // Set the last access to this time
   }
 
 
@@ -624,12 +624,12 @@ public class FileBrowser extends ListActivity
 
     Calendar c = Calendar.getInstance();                                        // Get the current time
     long currentTime = c.getTimeInMillis();                                     // Get the time in milliseconds
-    long timeDiff = currentTime - app.getLastSyncTime();                        // How long ago was the activity in this app?
+    long timeDiff = currentTime - app.getLastActiveTime();                      // How long ago was the activity in this app?
     // 60000 ms is one minute since the last stamp; beyond that the current folder is cleared and
     // this screen closes instead of resuming.
     if (timeDiff > 60000)                                                       // We should re-authenticate for the passcode
     {
-      app.setUnlocked(true);                                                    // Make sure we gotta enter it
+      app.setLocked(true);                                                      // Make sure we gotta enter it
       app.setCurrentFolder("");                                                 // Erase the current path
       this.finish();                                                            // Kill them
     }

@@ -27,7 +27,7 @@ public class Help extends Activity
     // Stamps now as the last activity time that onResume checks against.
     Calendar c;                                                                 // Used to get the current time
     c = Calendar.getInstance();                                                 // Whatever the current time is
-    app.setLastSyncTime(c.getTimeInMillis());                                   // Set the last access to this time
+    app.setLastActiveTime(c.getTimeInMillis());                                 // Set the last access to this time
   }
 
 
@@ -92,14 +92,14 @@ public class Help extends Activity
 
     Calendar c = Calendar.getInstance();                                        // Get the current time
     long currentTime = c.getTimeInMillis();                                     // Get the time in milliseconds
-    long timeDiff = currentTime - app.getLastSyncTime();                        // How long ago was the activity in this app?
+    long timeDiff = currentTime - app.getLastActiveTime();                      // How long ago was the activity in this app?
     // 60000 ms is one minute; beyond that the note folder is cleared and the screen closes.
     if (timeDiff > 60000)                                                       // We should re-authenticate for the passcode
     {
-      app.setUnlocked(true);                                                    // Make sure we gotta enter it
+      app.setLocked(true);                                                      // Make sure we gotta enter it
       app.setCurrentFolder("");                                                 // Erase the current note folder
       this.finish();                                                            // Kill them
     }
-    else app.setUnlocked(false);                                                // Activity is good - we came back quick enough without a problem
+    else app.setLocked(false);                                                  // Activity is good - we came back quick enough without a problem
   }
 }                                                                               // End of program

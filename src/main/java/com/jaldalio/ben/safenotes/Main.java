@@ -149,7 +149,7 @@ public class Main extends Activity {
 			{
 				// Unlock needs a non-empty stored PIN, so a blank stored PIN can never be matched
 				// by an empty entry here.
-				app.setUnlocked(false);
+				app.setLocked(false);
 				
 				pinNumber = "";
 				
@@ -247,7 +247,7 @@ public class Main extends Activity {
 					// The answer comparison ignores case, so "Blue" matches "blue".
 					if(check.equalsIgnoreCase(answer2))
 					{
-						app.setUnlocked(false);
+						app.setLocked(false);
 						SetTimer();
 						secAnswer.setText("");
 						fixEnter = true;
@@ -287,8 +287,8 @@ public class Main extends Activity {
 		// set title
 		setTitle("Safe Notes " + app.getVersionName());
 		
-        // make sure bypass is off
-		app.setUnlocked(false);
+        // the PIN screen clears the lock flag
+		app.setLocked(false);
 		
 		// find security layouts
 		secPin = findViewById(R.id.mainSectionPinNumber);
@@ -478,7 +478,7 @@ public class Main extends Activity {
 		}
 		else if(app.getAvailableBytes() < 512 * 1024)
 		{
-			// The threshold is 512 * 1024 = 524288, in whatever unit GetDiskSpace returns. The
+			// The threshold is 512 * 1024 = 524288, in bytes, as getAvailableBytes returns. The
 			// missing-card case keeps the layout's default error text, and this case replaces it.
 			secPin.setVisibility(View.GONE);
 			secQuestion.setVisibility(View.GONE);
@@ -694,7 +694,7 @@ public class Main extends Activity {
 		
 		// set ending timestamp
 		Calendar ts = Calendar.getInstance();
-		app.setLastSyncTime(ts.getTimeInMillis());
+		app.setLastActiveTime(ts.getTimeInMillis());
 		
 	}
 	

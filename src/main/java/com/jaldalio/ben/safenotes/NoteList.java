@@ -184,10 +184,10 @@ public class NoteList extends ListActivity implements BooleanCallback {
 		// parseInt throws on a non-numeric BackupType. The default "0" matches none of the
 		// BACKUP_TYPE_* values, so nothing is backed up.
 		int backupType = Integer.parseInt(app.getPreference("BackupType", "0"));
-		// databaseOpen works as a "changed since last Drive backup" flag (deleting a note sets
+		// databaseChanged marks a change since the last Drive backup (deleting a note sets
 		// it). It is cleared here whenever the backup type allows Drive, on a restore pass as well
 		// as a backup pass.
-		boolean includeBackups = app.databaseOpen && (backupType == BACKUP_TYPE_DRIVE || backupType == BACKUP_TYPE_BOTH);
+		boolean includeBackups = app.databaseChanged && (backupType == BACKUP_TYPE_DRIVE || backupType == BACKUP_TYPE_BOTH);
 		if (includeBackups) {
 			// The Drive backup runs only for pendingAction 2, which autoBackupIfDue sets.
 			// pendingAction 3 comes from the Drive restore menu.
@@ -195,7 +195,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				DriveBackupTask task = new DriveBackupTask();
 				task.execute(activity, driveService, "backup", "false");
 			}
-			app.databaseOpen = false;
+			app.databaseChanged = false;
 		}
 		if (pendingAction == 3) {
 			DriveBackupTask task = new DriveBackupTask();
@@ -416,7 +416,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				} else {
 					// Backing out clears the change flag, so the resume that follows does not
 					// start the sign-in again; the next change asks anew.
-					app.databaseOpen = false;
+					app.databaseChanged = false;
 				}
 				break;
 			case 1002:
@@ -434,7 +434,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				if (resultCode == RESULT_OK) {
 					authorizeDrive();
 				} else {
-					app.databaseOpen = false;
+					app.databaseChanged = false;
 				}
 				break;
 		}
@@ -519,7 +519,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
     
     /**
      * A screen returning more than 60000 ms (60 s) after the last recordTimestamp, or with the
-     * unlocked flag set, clears the folder and hands over to Main. For example, a stamp at
+     * locked flag set, clears the folder and hands over to Main. For example, a stamp at
      * 10:00:00 and a resume at 10:01:05 gives a diff of 65000 and locks.
      */
     @Override
@@ -527,9 +527,9 @@ public class NoteList extends ListActivity implements BooleanCallback {
     	super.onResume();
 		Calendar cal = Calendar.getInstance();
 		long currentMilli = cal.getTimeInMillis();
-		long diff = currentMilli - app.getLastSyncTime();
-		if (diff > 60000 || app.isUnlocked() ){
-			app.setUnlocked(false);
+		long diff = currentMilli - app.getLastActiveTime();
+		if (diff > 60000 || app.isLocked() ){
+			app.setLocked(false);
 			locked = true;
 			app.setCurrentFolder("");
 			recordTimestamp();
@@ -555,11 +555,11 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				initAds();
 			}
 
-			app.errorMessage = null;
+			app.settingsCached = null;
 			// a backup or restore task is still running
 			if (!busy){
-				app.noteDb = null;
-				app.settingsDb = null;
+				app.currentNote = null;
+				app.savedNote = null;
 				if (!exitOnBack){
 					// onPause closes the database, so it is reopened here before the list is
 					// reloaded.
@@ -583,7 +583,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 							app.setPreference("lastopen", null);
 							int noteId = Integer.parseInt(lastOpen);
 							if (noteId > 0){
-								app.setLockTime(noteId);
+								app.setNoteId(noteId);
 								recordTimestamp();
 								startActivity(new Intent(app, EditNote.class));
 								return;
@@ -649,7 +649,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
      */
     private void recordTimestamp(){
 		Calendar cal = Calendar.getInstance();
-		app.setLastSyncTime(cal.getTimeInMillis());
+		app.setLastActiveTime(cal.getTimeInMillis());
     }
 
     /**
@@ -660,7 +660,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
     public boolean onPrepareOptionsMenu(Menu menu) { 
       try{
           MenuItem item = menu.findItem(R.id.menuHome);
-          if (app.passwordHint != null && app.passwordHint.trim().length() > 0) {
+          if (app.searchFilter != null && app.searchFilter.trim().length() > 0) {
               item.setVisible(true);
           } 
           else {
@@ -678,9 +678,9 @@ public class NoteList extends ListActivity implements BooleanCallback {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 	        case R.id.menuAddNote: 
-	        	// setLockTime carries the id EditNote works on. Here it is 0, while list rows pass
+	        	// setNoteId carries the id EditNote works on. Here it is 0, while list rows pass
 	        	// their own ID.
-	        	app.setLockTime(0);
+	        	app.setNoteId(0);
         		recordTimestamp();
 	        	startActivity(new Intent(app, EditNote.class));
 	        	return true;
@@ -796,8 +796,8 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	            return true;
 	        // Clearing both search fields makes loadNotes return the full list.
 	        case R.id.menuHome:
-	            app.password = "";
-	            app.passwordHint = "";
+	            app.searchColumn = "";
+	            app.searchFilter = "";
 	            loadNotes();
 	            return true;
 	        case R.id.menuHelp: {
@@ -932,8 +932,8 @@ public class NoteList extends ListActivity implements BooleanCallback {
     
 
     /**
-     * The search state lives in the app object: password holds the field name, passwordHint the
-     * criteria, and lastMessage the note ids passed in and read back from lastNoteIds.
+     * The search state lives in the app object: searchColumn holds the field name, searchFilter
+     * the criteria, and searchIds the note ids passed in and read back from lastNoteIds.
      */
     private void loadNotes(){
 
@@ -962,13 +962,13 @@ public class NoteList extends ListActivity implements BooleanCallback {
 		    			String orderBy = app.getDecryptedPreference("orderBy", "");
 		    			try {
 		    				notes = db.searchNotes(
-		    						app.password,
-		    						app.passwordHint,
+		    						app.searchColumn,
+		    						app.searchFilter,
 		    						orderBy,
-		    						app.lastMessage);
+		    						app.searchIds);
 		    			}
 		        		catch(SqlJetException ex){ex.printStackTrace();}  
-		    			app.lastMessage = db.lastNoteIds;
+		    			app.searchIds = db.lastNoteIds;
 		    					
 			// BUILD THE LIST
 			    		
@@ -1013,7 +1013,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			TextView tvID = (TextView) v.findViewById(R.id.listId);
 			String sID = tvID.getText().toString();
 			if (sID.length() > 0){
-				app.setLockTime(Long.parseLong(sID));
+				app.setNoteId(Long.parseLong(sID));
 	    		recordTimestamp();
 		    	startActivity(new Intent(app, EditNote.class));
 			}
@@ -1041,7 +1041,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				record = db.getNote(nID);
 			}
     		catch(SqlJetException ex){ex.printStackTrace();}
-			app.setLockTime(nID);
+			app.setNoteId(nID);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder
@@ -1061,11 +1061,11 @@ public class NoteList extends ListActivity implements BooleanCallback {
 		    				@Override
 		    				public void onClick(DialogInterface dialog, int which) {
 		            	    	try {
-		            	    		// The id comes from setLockTime above. databaseOpen marks the
+		            	    		// The id comes from setNoteId above. databaseChanged marks the
 		            	    		// change for the next Drive auto backup, and dataChanged asks
 		            	    		// Android's backup service to run.
-		            	    		db.deleteNote(app.getLockTime());
-		            	    		app.databaseOpen = true;
+		            	    		db.deleteNote(app.getNoteId());
+		            	    		app.databaseChanged = true;
 		            				BackupManager backupManager = new BackupManager(activity);
 		            				backupManager.dataChanged();
 		            			}
@@ -1142,8 +1142,8 @@ public class NoteList extends ListActivity implements BooleanCallback {
         					Date date = cal.getTime();
         					DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
         					String dateString = df.format(date);
-        		            app.password = searchField;
-        		            app.passwordHint = dateString;
+        		            app.searchColumn = searchField;
+        		            app.searchFilter = dateString;
         		        	loadNotes();
         		        }
         		    };
@@ -1177,10 +1177,10 @@ public class NoteList extends ListActivity implements BooleanCallback {
             		        //add the Ok and Cancel buttons; Cancel just dismisses the dialog
             		        builder.setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             						public void onClick(DialogInterface dialog, int which) {
-            							String sPassword = searchInput.getText().toString();
+            							String criteria = searchInput.getText().toString();
             		            		String fieldName = searchField;
-            		            		app.password = fieldName;
-            		            		app.passwordHint = sPassword;
+            		            		app.searchColumn = fieldName;
+            		            		app.searchFilter = criteria;
             		            		
             		            		// Fields containing "note" search through SearchTask in
             		            		// the background. That task's lastNoteIds feed the
@@ -1383,11 +1383,11 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	         	publishProgress("showProgress");
 	         	String orderBy = app.getDecryptedPreference("orderBy", "");
                 db.searchNotes(
-            	    	app.password, 
-            	    	app.passwordHint, 
+            	    	app.searchColumn, 
+            	    	app.searchFilter, 
             	    	orderBy, 
             	    	"");
-                app.lastMessage = db.lastNoteIds;
+                app.searchIds = db.lastNoteIds;
 
 			 }catch(Exception e){
 				 errorMessage = e.getMessage();
@@ -1422,13 +1422,13 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	
 	/**
 	 * All conditions must hold: a network connection, a Drive or Both backup type, unsaved changes
-	 * (databaseOpen), and at least one note. notes must already be loaded, so this runs after
+	 * (databaseChanged), and at least one note. notes must already be loaded, so this runs after
 	 * loadNotes.
 	 */
 	private void autoBackupIfDue() {
 		int type = Integer.parseInt(app.getPreference("BackupType", "0"));
 		int noteCount = notes.size();
-		boolean needBackup = app.isNetworkAvailable() && (type == BACKUP_TYPE_DRIVE || type == BACKUP_TYPE_BOTH) && app.databaseOpen && noteCount > 0;
+		boolean needBackup = app.isNetworkAvailable() && (type == BACKUP_TYPE_DRIVE || type == BACKUP_TYPE_BOTH) && app.databaseChanged && noteCount > 0;
 		if (needBackup) {
 			pendingAction = 2;
 			authorizeDrive();
@@ -1535,7 +1535,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			}
 			case 3: {
 				if (result) {
-					app.databaseOpen = false;
+					app.databaseChanged = false;
 					DateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
 					app.setPreference("LastBackup", dateFormatter.format(new Date()));
 				}

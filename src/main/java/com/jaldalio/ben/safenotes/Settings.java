@@ -83,7 +83,7 @@ public class Settings extends Activity {
 	
 	/**
 	 * When true, the back key leaves without the unsaved-changes prompt and marks the app
-	 * unlocked.
+	 * locked.
 	 */
 	boolean discardChanges = false;
 
@@ -123,9 +123,9 @@ public class Settings extends Activity {
         saveButton.setOnClickListener(saveListener);
         resetButton.setOnClickListener(resetListener);
         
-        // onPause sets errorMessage to "YES". Any non-null value here is taken to mean the screen
+        // onPause sets settingsCached to "YES". Any non-null value here is taken to mean the screen
         // was paused before, so resume restores cached toggles instead of stored preferences.
-        if(app.errorMessage != null) hasSavedState = true;
+        if(app.settingsCached != null) hasSavedState = true;
                  
         // Hidden by default and shown only when the device reports biometric or fingerprint
         // support. An exception from either check leaves it hidden.
@@ -174,7 +174,7 @@ public class Settings extends Activity {
 		// Only the first back-key event is handled here; repeats go to the default handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if(discardChanges) {
-				app.setUnlocked(true);
+				app.setLocked(true);
 				finish(); 
 				return false;
 			}
@@ -262,7 +262,7 @@ public class Settings extends Activity {
 		app.cache.put("backuptype", backupTypeButton.getTag());
 
 		// Flag read by onCreate to set hasSavedState when the activity is re-created.
-		app.errorMessage = "YES";
+		app.settingsCached = "YES";
         
         recordLastActive();
         System.gc();
@@ -274,14 +274,14 @@ public class Settings extends Activity {
           
         // More than 60000 ms (one minute) since the last recorded activity unlocks the app, resets
         // the current folder and closes this screen instead of showing settings.
-        if ((Calendar.getInstance().getTimeInMillis() - app.getLastSyncTime()) > 60000) {
-			app.setUnlocked(true);
+        if ((Calendar.getInstance().getTimeInMillis() - app.getLastActiveTime()) > 60000) {
+			app.setLocked(true);
 			app.setCurrentFolder("");
 			finish();       		
 			return;        		
         }
         
-        app.setUnlocked(false);
+        app.setLocked(false);
 		  
         try {
         	// Check for cached settings
@@ -561,7 +561,7 @@ public class Settings extends Activity {
         	// Every save resets LastBackup to "0" and clears the legacy UseGoogleCloud flag, so a
         	// later resume relies on BackupType alone.
         	app.setPreference("LastBackup", "0");
-        	app.databaseOpen = true;
+        	app.databaseChanged = true;
         	app.setPreference("UseGoogleCloud", "false");
 
         	// Empty values are stored empty in their own fields and appear as "DUMY" only inside
@@ -610,6 +610,6 @@ public class Settings extends Activity {
     private void recordLastActive() {
 
     	Calendar calendar = Calendar.getInstance();
-    	app.setLastSyncTime(calendar.getTimeInMillis());
+    	app.setLastActiveTime(calendar.getTimeInMillis());
     }
 }

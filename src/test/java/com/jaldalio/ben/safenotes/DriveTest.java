@@ -49,7 +49,7 @@ public class DriveTest extends AppTest {
         app.setPreference("DriveRootUrl", server.rootUrl());
         app.setPreference("BackupType", "2");
         start(Main.class);
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
     }
 
     @After
@@ -79,7 +79,7 @@ public class DriveTest extends AppTest {
         note.setTitle(title);
         note.setNote("text of " + title);
         store().saveNote(note);
-        app.databaseOpen = true;
+        app.databaseChanged = true;
     }
 
     private List<Object> titles() throws Exception {
@@ -100,7 +100,7 @@ public class DriveTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, backups("").size());
         assertArrayEquals(database(), content(backups("").get(0)));
-        assertFalse(app.databaseOpen);
+        assertFalse(app.databaseChanged);
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date()), app.getPreference("LastBackup", ""));
         assertNotNull(app.getPreference("LastBackupDate", null));
 
@@ -150,17 +150,17 @@ public class DriveTest extends AppTest {
     @Test
     public void onlyAChangedStoreWithNotesIsBackedUpAndOnlyForDriveTypes() throws Exception {
         googleAccount();
-        app.databaseOpen = true;
+        app.databaseChanged = true;
         start(NoteList.class);
         note("One");
         app.setPreference("BackupType", "1");
         start(NoteList.class);
         app.setPreference("BackupType", "2");
-        app.databaseOpen = false;
+        app.databaseChanged = false;
         start(NoteList.class);
         assertTrue(backups("").isEmpty());
         app.setPreference("BackupType", "3");
-        app.databaseOpen = true;
+        app.databaseChanged = true;
         start(NoteList.class);
         assertArrayEquals(database(), content(backups("").get(0)));
     }

@@ -48,8 +48,8 @@ public class EditNoteTest extends AppTest {
     }
 
     private EditNote open(long id) {
-        app.setLockTime(id);
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setNoteId(id);
+        app.setLastActiveTime(System.currentTimeMillis());
         editor = Robolectric.buildActivity(EditNote.class, new Intent(app, EditNote.class)).setup();
         ShadowLooper.idleMainLooper();
         return editor.get();
@@ -58,8 +58,8 @@ public class EditNoteTest extends AppTest {
     /** Leaves the editor and returns to the list, which drops the editor's stashed records. */
     private void leave() {
         editor.pause().stop().destroy();
-        app.noteDb = null;
-        app.settingsDb = null;
+        app.currentNote = null;
+        app.savedNote = null;
     }
 
     private EditText body(Activity a) {
@@ -96,7 +96,7 @@ public class EditNoteTest extends AppTest {
         ed = open(0);
         body(ed).setText("milk");
         leave();
-        BackupRecord saved = store().getNote(app.getLockTime());
+        BackupRecord saved = store().getNote(app.getNoteId());
         assertEquals("No Title", saved.getTitle());
         assertEquals("milk", saved.getNote());
 

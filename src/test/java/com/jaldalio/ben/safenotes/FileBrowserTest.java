@@ -48,8 +48,8 @@ public class FileBrowserTest extends AppTest {
             store().saveNote(r);
             id = r.getId();
         }
-        app.setLockTime(id);
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setNoteId(id);
+        app.setLastActiveTime(System.currentTimeMillis());
         editor = Robolectric.buildActivity(EditNote.class, new Intent(app, EditNote.class)).setup();
         return editor.get();
     }

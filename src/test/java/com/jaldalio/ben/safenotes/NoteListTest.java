@@ -61,7 +61,7 @@ public class NoteListTest extends AppTest {
     }
 
     private NoteList list() {
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
         return start(NoteList.class);
     }
 
@@ -117,14 +117,14 @@ public class NoteListTest extends AppTest {
         NoteList nl = list();
         menu(nl, R.id.menuAddNote);
         EditNote fresh = (EditNote) follow(nl);
-        assertEquals(0, app.getLockTime());
+        assertEquals(0, app.getNoteId());
         assertEquals("", ((EditText) fresh.findViewById(R.id.notetitle)).getText().toString());
 
         ListView lv = nl.getListView();
         column(nl, R.id.listTitle);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         EditNote open = (EditNote) follow(nl);
-        assertEquals(id, app.getLockTime());
+        assertEquals(id, app.getNoteId());
         assertEquals("Groceries", ((EditText) open.findViewById(R.id.notetitle)).getText().toString());
         assertEquals("milk", ((EditText) open.findViewById(R.id.filebody)).getText().toString());
     }
@@ -140,7 +140,7 @@ public class NoteListTest extends AppTest {
         assertEquals("Drop", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         pick(0);
         assertEquals(EditNote.class.getName(), shadowOf(nl).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(id, app.getLockTime());
+        assertEquals(id, app.getNoteId());
 
         lv.getChildAt(0).performLongClick();
         pick(1);
@@ -324,7 +324,7 @@ public class NoteListTest extends AppTest {
         NoteDatabase sdb = store();
         sdb.changePin("DUMY", "1234");
         sdb.setDeviceId("1234|DUMY|DUMY");
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
         lc = Robolectric.buildActivity(NoteList.class, new Intent(app, NoteList.class)).setup();
         NoteList nl = lc.get();
         ListView lv = nl.getListView();
@@ -346,7 +346,7 @@ public class NoteListTest extends AppTest {
         }
         NoteList again = (NoteList) follow(main);
         EditNote reopened = (EditNote) follow(again);
-        assertEquals(id, app.getLockTime());
+        assertEquals(id, app.getNoteId());
         assertEquals("Secret", ((EditText) reopened.findViewById(R.id.notetitle)).getText().toString());
     }
 
@@ -356,7 +356,7 @@ public class NoteListTest extends AppTest {
         ActivityController<EditNote> ec = openNoteWithPinSet();
         ec.pause().stop();
 
-        app.setLastSyncTime(System.currentTimeMillis() - 120000);
+        app.setLastActiveTime(System.currentTimeMillis() - 120000);
         ec.restart().resume();
         pinReopens(ec, id);
     }
@@ -371,7 +371,7 @@ public class NoteListTest extends AppTest {
             ec.pause().stop();
             ActivityController<Help> hc = Robolectric.buildActivity(Help.class, shadowOf(ec.get()).getNextStartedActivity()).setup();
             hc.pause().stop();
-            app.setLastSyncTime(System.currentTimeMillis() - away);
+            app.setLastActiveTime(System.currentTimeMillis() - away);
             hc.restart().resume();
             assertEquals(away > 0, hc.get().isFinishing());
             hc.pause().stop().destroy();

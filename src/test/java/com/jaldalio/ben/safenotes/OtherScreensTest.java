@@ -74,12 +74,12 @@ public class OtherScreensTest extends AppTest {
         String[] screens = {"pin", "list", "edit", " Settings "};
         int[] texts = {R.string.pinScreenHelp, R.string.noteListHelp, R.string.noteEditHelp, R.string.settingsHelp};
         for (int i = 0; i < screens.length; i++) {
-            app.setLastSyncTime(System.currentTimeMillis());
+            app.setLastActiveTime(System.currentTimeMillis());
             Help help = start(Help.class, new Intent().putExtra("screen", screens[i]));
             assertEquals(app.getString(texts[i]), ((TextView) help.findViewById(R.id.helpMessageText)).getText().toString());
             assertFalse(help.isFinishing());
         }
-        app.setLastSyncTime(System.currentTimeMillis() - 61000);
+        app.setLastActiveTime(System.currentTimeMillis() - 61000);
         assertTrue(start(Help.class, new Intent().putExtra("screen", "pin")).isFinishing());
     }
 
@@ -87,7 +87,7 @@ public class OtherScreensTest extends AppTest {
     @Test
     public void androidBackupFollowsTheBackupType() throws Exception {
         start(Main.class);
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
         start(Settings.class).findViewById(R.id.saveSettingsBtn).performClick();
         assertTrue(((ShadowBackupManager) shadowOf(new BackupManager(app))).isDataChanged());
 

@@ -82,15 +82,15 @@ public class PinScreenTest extends AppTest {
         press(main, "2");
         press(main, "4");
         assertEquals("24", app.getPinNumber());
-        app.setUnlocked(true);
-        app.setLastSyncTime(0);
+        app.setLocked(true);
+        app.setLastActiveTime(0);
         long before = System.currentTimeMillis();
         press(main, "6");
         press(main, "8");
         assertTrue(main.isFinishing());
         assertEquals("", app.getPinNumber());
-        assertTrue(app.getLastSyncTime() >= before);
-        assertFalse(app.isUnlocked());
+        assertTrue(app.getLastActiveTime() >= before);
+        assertFalse(app.isLocked());
     }
 
     /** Forgot PIN: a wrong answer is refused, Cancel returns to the keypad, the answer in any case unlocks. */
@@ -246,7 +246,7 @@ public class PinScreenTest extends AppTest {
         protect("1234", "", "");
         Main main = start(Main.class);
         shadowOf(main).clickMenuItem(R.id.npHelp);
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
         android.app.Activity help = follow(main);
         assertTrue(help instanceof Help);
         assertFalse(help.isFinishing());

@@ -37,7 +37,7 @@ public class SettingsTest extends AppTest {
     }
 
     private Settings open() {
-        app.setLastSyncTime(System.currentTimeMillis());
+        app.setLastActiveTime(System.currentTimeMillis());
         return start(Settings.class);
     }
 
