@@ -150,7 +150,7 @@ public class NoteDatabase {
                 tdb.close();
                 return "";
             }
-            String _deviceID = (String) cursor.getString("DeviceID");
+            String _deviceID = cursor.getString("DeviceID");
             if (_deviceID == null) _deviceID = "";
             AesCipher tCipher = new AesCipher();
             deviceID = tCipher.decryptString(app.getSecretKey(), _deviceID);
@@ -195,10 +195,10 @@ public class NoteDatabase {
 
             //encrypt devID and set
             String devID = UUID.randomUUID().toString();
-            String _devID = "";
+            String dummyPin = "";
             try {
                 cipher.setKeyMode(schemaVersion);
-                _devID = cipher.encryptString(devID, "DUMY");
+                dummyPin = cipher.encryptString(devID, "DUMY");
                 cipher.encryptString(this.key, devID);
             }
             catch (Exception e) {
@@ -207,7 +207,7 @@ public class NoteDatabase {
             ISqlJetTable table = db.getTable("Settings");
             // Settings gets exactly one row, with _id 1, and every other method looks up or
             // updates that row. The columns after DeviceID start empty.
-            table.insert(1, _devID, null, null, null);
+            table.insert(1, dummyPin, null, null, null);
 
             //set up version
             db.getOptions().setUserVersion(schemaVersion);
@@ -236,7 +236,7 @@ public class NoteDatabase {
         ISqlJetCursor cursor = table.order(table.getPrimaryKeyIndexName());
         if((!cursor.eof()) && (cursor.getRowCount() > 0))
         {
-            String _deviceID = nullToEmpty((String) cursor.getString("DeviceID"));
+            String _deviceID = nullToEmpty(cursor.getString("DeviceID"));
             String deviceID = "";
             try {
                 // The cipher object is shared by all methods, so its key mode is set before each
@@ -288,17 +288,17 @@ public class NoteDatabase {
         try {
             //rebuild the combined settings value
             if (oldVersion < schemaVersion) {
-                String appID = getAppId();
-                String qType = getQueryType();
-                String altID = getAltId();
+                String pin = getPinNumber();
+                String question = getQuestion();
+                String answer = getAnswer();
 
                 // Empty parts become "DUMY" to give the three-part shape verifyIntegrity compares
                 // against, for example "DUMY|DUMY|DUMY" when nothing is set.
-                if (appID.length() <= 0) appID = "DUMY";
-                if (qType.length() <= 0) qType = "DUMY";
-                if (altID.length() <= 0) altID = "DUMY";
-                String encrypted = appID + "|" + qType + "|" + altID;
-                setDeviceId(encrypted);
+                if (pin.length() <= 0) pin = "DUMY";
+                if (question.length() <= 0) question = "DUMY";
+                if (answer.length() <= 0) answer = "DUMY";
+                String combined = pin + "|" + question + "|" + answer;
+                setDeviceId(combined);
             }
         }
         catch (SqlJetException error) {
@@ -479,9 +479,9 @@ public class NoteDatabase {
                 String newline;
                 ISqlJetCursor cursor = null;
                 BufferedReader br = null;
-                String appid = "";
-                String qtype = "";
-                String altid = "";
+                String pin = "";
+                String question = "";
+                String answer = "";
 
                 try {
                     if (file.trim().length() <= 0) file = getDatabaseDirectory() + "safenotesv3.backup";
@@ -529,16 +529,15 @@ public class NoteDatabase {
 
                         if (keyUsed.trim().toLowerCase().equals("appid")) {
                             // The setting is stored exactly as read, still encrypted, with only
-                            // the pipe escape undone. The decrypted copy in appid is used only for
+                            // the pipe escape undone. The decrypted copy in pin is used only for
                             // the combined value at the end.
-                            String _notesPad = value;
-                            _notesPad = _notesPad.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
-                            if (!_notesPad.toString().trim().equals("")) {
+                            String stored = value.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
+                            if (!stored.trim().equals("")) {
                                 try {
-                                    appid = cipher.decryptString("", _notesPad.toString());
+                                    pin = cipher.decryptString("", stored);
                                 }
                                 catch (Exception e) {
-                                    appid = "";
+                                    pin = "";
                                 }
                             }
                             //store the value as read
@@ -549,7 +548,7 @@ public class NoteDatabase {
                             // AppID, DeviceID, QueryType, AltID), so the unchanged ones are read
                             // back from the cursor. The do-while assumes the lookup found row 1.
                             do {
-                                cursor.update(cursor.getInteger("_id"), _notesPad, cursor.getValue("DeviceID"),
+                                cursor.update(cursor.getInteger("_id"), stored, cursor.getValue("DeviceID"),
                                         cursor.getValue("QueryType"), cursor.getValue("AltID"));
                             } while (cursor.next());
                             cursor.close();
@@ -560,27 +559,25 @@ public class NoteDatabase {
                             // before any Record line, and Records read before it use an empty
                             // value.
                             deviceID = cipher.decryptString(key, value);
-                            String _devID = value;
-                            _devID = _devID.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
+                            String stored = value.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
                             //store the value as read
                             db.beginTransaction(SqlJetTransactionMode.WRITE);
                             table = db.getTable("Settings");
                             cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
                             do {
-                                cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), _devID,
+                                cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), stored,
                                         cursor.getValue("QueryType"), cursor.getValue("AltID"));
                             } while (cursor.next());
                             cursor.close();
                             db.commit();
                         } else if (keyUsed.trim().toLowerCase().equals("querytype")) {
-                            String _notesPad = value;
-                            _notesPad = _notesPad.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
-                            if (!_notesPad.toString().trim().equals("")) {
+                            String stored = value.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
+                            if (!stored.trim().equals("")) {
                                 try {
-                                    qtype = cipher.decryptString("", _notesPad.toString());
+                                    question = cipher.decryptString("", stored);
                                 }
                                 catch (Exception e) {
-                                    qtype = "";
+                                    question = "";
                                 }
                             }
                             //store the value as read
@@ -589,19 +586,18 @@ public class NoteDatabase {
                             cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
                             do {
                                 cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"),
-                                        _notesPad, cursor.getValue("AltID"));
+                                        stored, cursor.getValue("AltID"));
                             } while (cursor.next());
                             cursor.close();
                             db.commit();
                         } else if (keyUsed.trim().toLowerCase().equals("altid")) {
-                            String _notesPad = value;
-                            _notesPad = _notesPad.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
-                            if (!_notesPad.toString().trim().equals("")) {
+                            String stored = value.replaceAll("\\{\\[bar\\]\\}", "|"); //add any pipes back - we escaped them earlier
+                            if (!stored.trim().equals("")) {
                                 try {
-                                    altid = cipher.decryptString("", _notesPad.toString());
+                                    answer = cipher.decryptString("", stored);
                                 }
                                 catch (Exception e) {
-                                    altid = "";
+                                    answer = "";
                                 }
                             }
                             //store the value as read
@@ -610,7 +606,7 @@ public class NoteDatabase {
                             cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
                             do {
                                 cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"),
-                                        cursor.getValue("QueryType"), _notesPad);
+                                        cursor.getValue("QueryType"), stored);
                             }
                             while (cursor.next());
                             cursor.close();
@@ -633,13 +629,13 @@ public class NoteDatabase {
                     } //parse to next line.
 
                     //store the combined settings value
-                    if (qtype.trim().length() <= 0) qtype = "DUMY";
-                    if (altid.trim().length() <= 0) altid = "DUMY";
-                    // An empty query type or alt ID becomes "DUMY", as in verifyIntegrity, but an
-                    // empty appid is kept as is. For example, appid "1234" with neither of the
+                    if (question.trim().length() <= 0) question = "DUMY";
+                    if (answer.trim().length() <= 0) answer = "DUMY";
+                    // An empty question or answer becomes "DUMY", as in verifyIntegrity, but an
+                    // empty pin is kept as is. For example, pin "1234" with neither of the
                     // others gives "1234|DUMY|DUMY".
-                    String tenc = appid + "|" + qtype + "|" + altid;
-                    String passedDevId = cipher.encryptString("", tenc);
+                    String combined = pin + "|" + question + "|" + answer;
+                    String encrypted = cipher.encryptString("", combined);
 
                     // This final write replaces the DeviceID stored from the DeviceID line with
                     // the encrypted combined value.
@@ -647,7 +643,7 @@ public class NoteDatabase {
                     table = db.getTable("Settings");
                     cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
                     do {
-                        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), passedDevId,
+                        cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), encrypted,
                                 cursor.getValue("QueryType"), cursor.getValue("AltID"));
                     } while (cursor.next());
                     cursor.close();
@@ -777,7 +773,7 @@ public class NoteDatabase {
      * message string when decryption fails. readDeviceId runs first because it closes the
      * connection that getOpenDb then reopens.
      */
-    public synchronized String getAltId() throws SqlJetException {
+    public synchronized String getAnswer() throws SqlJetException {
         String secKey = "";
         try {
             secKey = readDeviceId();
@@ -793,16 +789,16 @@ public class NoteDatabase {
         if((!cursor.eof()) && (cursor.getRowCount() > 0))
         {
 
-            String _notesPad = nullToEmpty((String) cursor.getString("AltID"));
+            String answer = nullToEmpty(cursor.getString("AltID"));
 
             try {
-                if (_notesPad.length() <= 0) {
+                if (answer.length() <= 0) {
                     cursor.close();
                     db.commit();
                     return "";
                 }
                 cipher.setKeyMode(schemaVersion);
-                _notesPad = cipher.decryptString(secKey, _notesPad);
+                answer = cipher.decryptString(secKey, answer);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -818,7 +814,7 @@ public class NoteDatabase {
                 if (db.isInTransaction()) db.commit();
             }
             closeDb();
-            return _notesPad;
+            return answer;
         }
         else {
             cursor.close();
@@ -1003,12 +999,12 @@ public class NoteDatabase {
         }
     }
     //Sort the notes by date or by title
-    private synchronized List sortNotes(List listCurrentFiles, String sort, Boolean descending) {
+    private synchronized List sortNotes(List notes, String sort, Boolean descending) {
         // Sorts the maps built by searchNotes in place and returns the same list. A sort string
         // containing "date" or "created" sorts by the displayed Created text parsed back with
         // parseDate. Anything else sorts by title, ignoring case. Equal items compare as 0.
         if ((sort.toLowerCase().contains("date")) || (sort.toLowerCase().contains("created"))) {
-            Collections.sort(listCurrentFiles, new Comparator(){
+            Collections.sort(notes, new Comparator(){
                 public int compareEntries(Map first, Map second){
                     try {
                         Date d1 = parseDate((String)first.get("Created"));
@@ -1037,7 +1033,7 @@ public class NoteDatabase {
             });
         }
         else {
-            Collections.sort(listCurrentFiles, new Comparator(){
+            Collections.sort(notes, new Comparator(){
                 public int compareEntries(Map first, Map second){
                     try {
                         String t1 = nullToEmpty((String)first.get("Title")).toLowerCase();
@@ -1064,7 +1060,7 @@ public class NoteDatabase {
                 }
             });
         }
-        return listCurrentFiles;
+        return notes;
     }
     //Search the notes and return them sorted
     public synchronized List searchNotes(String column, String filter, String sort, String ids) throws SqlJetException {
@@ -1082,7 +1078,7 @@ public class NoteDatabase {
         db = getOpenDb();
         db.beginTransaction(SqlJetTransactionMode.READ_ONLY);
 
-        List listCurrentFiles = new ArrayList();
+        List notes = new ArrayList();
         List noteIDs = new ArrayList();
         List filterIDs = new ArrayList();
         boolean filterNone = false;
@@ -1105,34 +1101,34 @@ public class NoteDatabase {
                     try {
                         Map map = new HashMap();
                         Long noteID = cursor.getInteger("_id");
-                        String title = nullToEmpty((String) cursor.getString("Title"));
+                        String title = nullToEmpty(cursor.getString("Title"));
                         try {
                             title = cipher.decryptString(secKey, title);
                         }
                         catch (Exception e) {
 
                         }
-                        String createdDate = formatDisplayDate(nullToEmpty((String) cursor.getString("Created")));
+                        String createdDate = formatDisplayDate(nullToEmpty(cursor.getString("Created")));
                         // Every note body is decrypted during this scan. A body that fails to
                         // decrypt throws into the catch below, and that note is left out.
-                        String _notesPad = cipher.decryptString(secKey, nullToEmpty((String) cursor.getString("Note")));
+                        String body = cipher.decryptString(secKey, nullToEmpty(cursor.getString("Note")));
 
                         if (column.toLowerCase().contains("title")) {
-                            if (title.toLowerCase().contains(filter.toLowerCase()) || (_notesPad.toLowerCase().contains(filter.toLowerCase()))) {
+                            if (title.toLowerCase().contains(filter.toLowerCase()) || (body.toLowerCase().contains(filter.toLowerCase()))) {
                                 noteIDs.add(noteID.toString());
                                 map.put("Title", title);
                                 map.put("Created", createdDate);
                                 map.put("ID", noteID.toString());
-                                listCurrentFiles.add(map);
+                                notes.add(map);
                             }
                         }
                         else {
-                            if (_notesPad.toLowerCase().contains(filter.toLowerCase())) {
+                            if (body.toLowerCase().contains(filter.toLowerCase())) {
                                 noteIDs.add(noteID.toString());
                                 map.put("Title", title);
                                 map.put("Created", createdDate);
                                 map.put("ID", noteID.toString());
-                                listCurrentFiles.add(map);
+                                notes.add(map);
                             }
                         }
                     }
@@ -1152,7 +1148,7 @@ public class NoteDatabase {
                 // splits on "," and trims, so this string can be passed back as ids.
                 lastNoteIds = noteIDs.toString().replace("[", "").replace("]", "");
                 db.commit();
-                return sortNotes(listCurrentFiles, sort, isDescending);
+                return sortNotes(notes, sort, isDescending);
                 //end get noteIds
             }
             else { //note ids were passed in
@@ -1174,14 +1170,14 @@ public class NoteDatabase {
             try {
                 Map map = new HashMap();
                 Long noteID = cursor.getInteger("_id");
-                String title = nullToEmpty((String) cursor.getString("Title"));
+                String title = nullToEmpty(cursor.getString("Title"));
                 try {
                     title = cipher.decryptString(secKey, title);
                 }
                 catch (Exception e) {
 
                 }
-                String createdDate = formatDisplayDate(nullToEmpty((String) cursor.getString("Created")));
+                String createdDate = formatDisplayDate(nullToEmpty(cursor.getString("Created")));
 
                 // Title matching needs the column to equal "title" ignoring case, unlike the
                 // contains checks used for note and date.
@@ -1190,7 +1186,7 @@ public class NoteDatabase {
                     map.put("Title", title);
                     map.put("Created", createdDate);
                     map.put("ID", noteID.toString());
-                    listCurrentFiles.add(map);
+                    notes.add(map);
                 }
                 else if (column.toLowerCase().contains("date") && createdDate.toLowerCase().contains(filter.toLowerCase())) {
                     // Date matching uses the text from formatDisplayDate, so the filter must be
@@ -1199,7 +1195,7 @@ public class NoteDatabase {
                     map.put("Title", title);
                     map.put("Created", createdDate);
                     map.put("ID", noteID.toString());
-                    listCurrentFiles.add(map);
+                    notes.add(map);
                 }
                 else { //searching via noteIDs
                     if (column.toLowerCase().equals("_id") && (filterIDs.contains(noteID))){
@@ -1207,7 +1203,7 @@ public class NoteDatabase {
                         map.put("Title", title);
                         map.put("Created", createdDate);
                         map.put("ID", noteID.toString());
-                        listCurrentFiles.add(map);
+                        notes.add(map);
                     }
                 }
             }
@@ -1226,7 +1222,7 @@ public class NoteDatabase {
         db.commit();
         closeDb();
 
-        return sortNotes(listCurrentFiles, sort, isDescending);
+        return sortNotes(notes, sort, isDescending);
     }
     //Read a single note
     public synchronized BackupRecord getNote(long noteID) throws SqlJetException {
@@ -1247,7 +1243,7 @@ public class NoteDatabase {
 
         if((!cursor.eof()) && (cursor.getRowCount() > 0))
         {
-            String title = nullToEmpty((String) cursor.getString("Title"));
+            String title = nullToEmpty(cursor.getString("Title"));
             try {
                 title = cipher.decryptString(secKey, title);
             }
@@ -1256,23 +1252,23 @@ public class NoteDatabase {
             }
 
             note.setId(cursor.getInteger("_id")); //noteID
-            note.setCreated(formatDisplayDate(nullToEmpty((String) cursor.getString("Created")))); //dateString
+            note.setCreated(formatDisplayDate(nullToEmpty(cursor.getString("Created")))); //dateString
             note.setTitle(title); //title
             note.setDirty(false);
             note.setNew(false);
 
-            String _notesPad = "";
+            String body = "";
             try {
                 cipher.setKeyMode(schemaVersion);
-                _notesPad = cipher.decryptString(secKey, nullToEmpty((String) cursor.getString("Note")));
+                body = cipher.decryptString(secKey, nullToEmpty(cursor.getString("Note")));
             }
             catch (Exception e) {
                 // A body that cannot be decrypted comes back as this marker text rather than an
                 // exception.
-                _notesPad = "*** Error getting note";
+                body = "*** Error getting note";
                 e.printStackTrace();
             }
-            note.setNote(_notesPad);
+            note.setNote(body);
 
             cursor.close();
             db.commit();
@@ -1285,7 +1281,7 @@ public class NoteDatabase {
         return note;
     }
     //Operations that direct read and write the database are made synchronized - be aware
-    public synchronized String getAppId() throws SqlJetException {
+    public synchronized String getPinNumber() throws SqlJetException {
         // AppID is encrypted under the decrypted DeviceID, so DeviceID is decrypted with key
         // first. Returns "DUMY" when the column is empty or decrypts to "DUMY" in any case, and ""
         // when row 1 is missing. A decryption failure gives an error message string. The finally
@@ -1299,7 +1295,7 @@ public class NoteDatabase {
             cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
             if((!cursor.eof()) && (cursor.getRowCount() > 0))
             {
-                String _deviceID = nullToEmpty((String) cursor.getString("DeviceID"));
+                String _deviceID = nullToEmpty(cursor.getString("DeviceID"));
                 String deviceID = "";
                 try {
                     cipher.setKeyMode(schemaVersion);
@@ -1311,9 +1307,9 @@ public class NoteDatabase {
                     db.commit();
                     return "Error: Could not retrieve Device ID";
                 }
-                String _notesPad = nullToEmpty((String) cursor.getString("AppID"));
+                String pin = nullToEmpty(cursor.getString("AppID"));
 
-                if (_notesPad.length() <= 0) {
+                if (pin.length() <= 0) {
                     cursor.close();
                     db.commit();
                     return "DUMY";
@@ -1321,7 +1317,7 @@ public class NoteDatabase {
 
                 try {
                     cipher.setKeyMode(schemaVersion);
-                    _notesPad = cipher.decryptString(deviceID, _notesPad);
+                    pin = cipher.decryptString(deviceID, pin);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -1330,12 +1326,12 @@ public class NoteDatabase {
                     return "Error: Could not retrieve App ID";
                 }
 
-                if (_notesPad.length() <= 0) {
+                if (pin.length() <= 0) {
                     cursor.close();
                     db.commit();
                     return "";
                 }
-                else if (_notesPad.equalsIgnoreCase("DUMY")) {
+                else if (pin.equalsIgnoreCase("DUMY")) {
                     cursor.close();
                     db.commit();
                     return "DUMY";
@@ -1343,7 +1339,7 @@ public class NoteDatabase {
                 else {
                     cursor.close();
                     db.commit();
-                    return _notesPad;
+                    return pin;
                 }
             }
             else {
@@ -1368,10 +1364,10 @@ public class NoteDatabase {
         }
     }
     /**
-     * Same rules as getAltId, for the QueryType column. The finally block closes the connection on
+     * Same rules as getAnswer, for the QueryType column. The finally block closes the connection on
      * every path.
      */
-    public synchronized String getQueryType() throws SqlJetException {
+    public synchronized String getQuestion() throws SqlJetException {
         ISqlJetCursor cursor = null;
         try {
             String secKey = "";
@@ -1388,15 +1384,15 @@ public class NoteDatabase {
 
             if((!cursor.eof()) && (cursor.getRowCount() > 0))
             {
-                String _notesPad = nullToEmpty((String) cursor.getString("QueryType"));
+                String question = nullToEmpty(cursor.getString("QueryType"));
                 try {
-                    if (_notesPad.length() <= 0) {
+                    if (question.length() <= 0) {
                         cursor.close();
                         db.commit();
                         return "";
                     }
                     cipher.setKeyMode(schemaVersion);
-                    _notesPad = cipher.decryptString(secKey, _notesPad);
+                    question = cipher.decryptString(secKey, question);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -1407,7 +1403,7 @@ public class NoteDatabase {
 
                 cursor.close();
                 db.commit();
-                return _notesPad;
+                return question;
             }
             else {
                 cursor.close();
@@ -1432,23 +1428,23 @@ public class NoteDatabase {
         }
     }
     /**
-     * Returns true only when the decrypted DeviceID equals AppID, query type and alt ID joined by
-     * "|". An empty query type or alt ID counts as "DUMY", so AppID "1234" with nothing else set
-     * must match "1234|DUMY|DUMY". Any read failure becomes a single "may be corrupt" exception.
+     * Returns true only when the decrypted DeviceID equals the PIN, question and answer joined by
+     * "|". An empty question or answer counts as "DUMY", so PIN "1234" with nothing else set must
+     * match "1234|DUMY|DUMY". Any read failure becomes a single "may be corrupt" exception.
      */
     public synchronized boolean verifyIntegrity() throws Exception {
         try {
             String devID = readDeviceId();
-            String appID = getAppId();
+            String pin = getPinNumber();
 
-            String qType = getQueryType();
-            String altID = getAltId();
+            String question = getQuestion();
+            String answer = getAnswer();
 
-            if (qType.length() <= 0) qType = "DUMY";
-            if (altID.length() <= 0) altID = "DUMY";
-            String encrypted = appID + "|" + qType + "|" + altID;
+            if (question.length() <= 0) question = "DUMY";
+            if (answer.length() <= 0) answer = "DUMY";
+            String combined = pin + "|" + question + "|" + answer;
 
-            if (encrypted.equals(devID)) {
+            if (combined.equals(devID)) {
                 return true;
             }
             else {
@@ -1528,10 +1524,10 @@ public class NoteDatabase {
         }
     }
     /**
-     * An empty queryType is stored as an empty column rather than encrypted, and getQueryType
+     * An empty question is stored as an empty column rather than encrypted, and getQuestion
      * reads it back as "".
      */
-    public synchronized String setQueryType(String queryType) throws SqlJetException {
+    public synchronized String setQuestion(String question) throws SqlJetException {
         String secKey = "";
         try {
             secKey = readDeviceId();
@@ -1543,16 +1539,16 @@ public class NoteDatabase {
         db.beginTransaction(SqlJetTransactionMode.WRITE);
         try
         {
-            String passedqueryType = "";
-            if (queryType.length() > 0) {
+            String encrypted = "";
+            if (question.length() > 0) {
                 cipher.setKeyMode(schemaVersion);
-                passedqueryType = cipher.encryptString(secKey,queryType);
+                encrypted = cipher.encryptString(secKey,question);
             }
             ISqlJetTable table = db.getTable("Settings");
             ISqlJetCursor cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
             do {
                 cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"),
-                        passedqueryType, cursor.getValue("AltID"));
+                        encrypted, cursor.getValue("AltID"));
             } while (cursor.next());
             cursor.close();
             db.commit();
@@ -1609,15 +1605,14 @@ public class NoteDatabase {
         return "";
     }
     /**
-     * Replaces AppID with newAppId encrypted under the decrypted DeviceID. Allowed when oldAppId
+     * Replaces AppID with newPin encrypted under the decrypted DeviceID. Allowed when oldPin
      * equals the current AppID, or when the current value is empty or "DUMY"; otherwise an error
-     * message is returned. getAppId runs before getOpenDb because it closes the connection in its
-     * finally block.
+     * message is returned. getPinNumber runs before getOpenDb because it closes the connection in
+     * its finally block.
      */
-    public synchronized String changePin(String oldAppId, String newAppId) throws SqlJetException
+    public synchronized String changePin(String oldPin, String newPin) throws SqlJetException
     {
-        String _oldAppId = oldAppId;
-        String currentAppId = getAppId();
+        String currentPin = getPinNumber();
         // DeviceID is decrypted with key directly here, not through readDeviceId.
         String secKey = key;
         db = getOpenDb();
@@ -1625,14 +1620,14 @@ public class NoteDatabase {
         db.beginTransaction(SqlJetTransactionMode.WRITE);
         try
         {
-            String newNotesPad = "";
+            String encryptedPin = "";
             ISqlJetCursor cursor = null;
             try {
                 ISqlJetTable table = db.getTable("Settings");
                 cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
                 if((!cursor.eof()) && (cursor.getRowCount() > 0))
                 {
-                    String _deviceID = nullToEmpty((String) cursor.getString("DeviceID"));
+                    String _deviceID = nullToEmpty(cursor.getString("DeviceID"));
                     String deviceID = "";
                     try {
                         cipher.setKeyMode(schemaVersion);
@@ -1646,13 +1641,13 @@ public class NoteDatabase {
                     }
                     try {
                         cipher.setKeyMode(schemaVersion);
-                        newNotesPad = cipher.encryptString(deviceID, newAppId);
+                        encryptedPin = cipher.encryptString(deviceID, newPin);
                     }
                     catch (Exception error) {
                         error.printStackTrace();
                     }
 
-                    if (((_oldAppId.equals(currentAppId)) || (currentAppId.equalsIgnoreCase("DUMY")) || currentAppId.length() <= 0)) {
+                    if (((oldPin.equals(currentPin)) || (currentPin.equalsIgnoreCase("DUMY")) || currentPin.length() <= 0)) {
                             table = db.getTable("Settings");
                             cursor.close();
                             cursor = null;
@@ -1660,7 +1655,7 @@ public class NoteDatabase {
                             // gets the new AppID, not only row 1.
                             cursor = table.order(table.getPrimaryKeyIndexName());
                             do {
-                                cursor.update(cursor.getInteger("_id"), newNotesPad, cursor.getValue("DeviceID"),
+                                cursor.update(cursor.getInteger("_id"), encryptedPin, cursor.getValue("DeviceID"),
                                         cursor.getValue("QueryType"), cursor.getValue("AltID"));
                             } while (cursor.next());
                             cursor.close();
@@ -1690,10 +1685,10 @@ public class NoteDatabase {
         }
     }
     /**
-     * An empty altId is stored as an empty column rather than encrypted, and getAltId reads it
+     * An empty answer is stored as an empty column rather than encrypted, and getAnswer reads it
      * back as "".
      */
-    public synchronized String setAltId(String altId) throws SqlJetException {
+    public synchronized String setAnswer(String answer) throws SqlJetException {
         String secKey = "";
         try {
             secKey = readDeviceId();
@@ -1705,16 +1700,16 @@ public class NoteDatabase {
         db.beginTransaction(SqlJetTransactionMode.WRITE);
         try
         {
-            String _newAltID = "";
-            if (altId.length() > 0) {
+            String encrypted = "";
+            if (answer.length() > 0) {
                 cipher.setKeyMode(schemaVersion);
-                _newAltID = cipher.encryptString(secKey, altId);
+                encrypted = cipher.encryptString(secKey, answer);
             }
             ISqlJetTable table = db.getTable("Settings");
             ISqlJetCursor cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
             do {
                 cursor.update(cursor.getInteger("_id"), cursor.getValue("AppID"), cursor.getValue("DeviceID"),
-                        cursor.getValue("QueryType"), _newAltID);
+                        cursor.getValue("QueryType"), encrypted);
             } while (cursor.next());
             cursor.close();
             db.commit();
@@ -1760,17 +1755,17 @@ public class NoteDatabase {
                 ISqlJetTable table = db.getTable("Settings");
                 cursor = table.lookup(table.getPrimaryKeyIndexName(), new Object[]{1});
                 if(!cursor.eof()) {
-                    String serialID = nullToEmpty((String) cursor.getString("AppID")).trim();
-                    String devID = nullToEmpty((String) cursor.getString("DeviceID")).trim();
-                    String qType = nullToEmpty((String) cursor.getString("QueryType")).trim();
-                    String altID = nullToEmpty((String) cursor.getString("AltID")).trim();
+                    String appID = nullToEmpty(cursor.getString("AppID")).trim();
+                    String devID = nullToEmpty(cursor.getString("DeviceID")).trim();
+                    String qType = nullToEmpty(cursor.getString("QueryType")).trim();
+                    String altID = nullToEmpty(cursor.getString("AltID")).trim();
 
                     cursor.close();
                     cursor = null;
                     //Write the settings first
 
                     bw = new BufferedWriter(new FileWriter(new File(filePath),false)); //always overwrite the backup
-                    bw.write("AppID=" + serialID);
+                    bw.write("AppID=" + appID);
                     bw.newLine();
                     bw.write("DeviceID=" + devID);
                     bw.newLine();
@@ -1789,19 +1784,19 @@ public class NoteDatabase {
                     String newLine = "";
                     while(!cursor.eof()) {
                         //Backup title, date and note
-                        String title = nullToEmpty((String)cursor.getString("Title")).trim();
+                        String title = nullToEmpty(cursor.getString("Title")).trim();
                         title = title.replace('\r', ' '); //remove CR - this breaks the file format
                         title = title.replace('\n', ' '); //remove LF - this breaks the file format
                         title = title.replaceAll("\\|", "{[bar]}"); //escape pipes so we wont split on them
 
                         // Dates are written in the normalised form where they can be parsed, so
                         // restore gets the same form back.
-                        String dateCreated = normalizeDate(nullToEmpty((String) cursor.getString("Created"))).trim();
+                        String dateCreated = normalizeDate(nullToEmpty(cursor.getString("Created"))).trim();
                         dateCreated = dateCreated.replace('\r', ' '); //remove CR - this breaks the file format
                         dateCreated = dateCreated.replace('\n', ' '); //remove LF - this breaks the file format
                         dateCreated = dateCreated.replaceAll("\\|", "{[bar]}");
 
-                        String note = nullToEmpty((String) cursor.getString("Note")).trim();
+                        String note = nullToEmpty(cursor.getString("Note")).trim();
                         note = note.replaceAll("\\|", "{[bar]}"); //escape pipes so we wont split on them
 
                         newLine = "Record=" + title + "|" + dateCreated + "|" + note;

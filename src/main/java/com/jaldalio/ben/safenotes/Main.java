@@ -592,9 +592,9 @@ public class Main extends Activity {
 	    			sdcardError = false;
 
 	    			// get settings
-					storedPinNumber = db.getAppId();
-					answer = db.getAltId();
-					question = db.getQueryType();
+					storedPinNumber = db.getPinNumber();
+					answer = db.getAnswer();
+					question = db.getQuestion();
 					
 					// test for error
 					boolean pinReadFailed = storedPinNumber.toUpperCase().trim().startsWith("ERROR:");

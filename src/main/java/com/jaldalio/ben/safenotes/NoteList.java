@@ -953,9 +953,9 @@ public class NoteList extends ListActivity implements BooleanCallback {
 		    			if (db == null) db = new NoteDatabase(app.getSecretKey());
 		    			
 		    			// GET STATUS FOR CURRENT APP
-		    			try {listStatus = db.getAppId();}
+		    			try {listStatus = db.getPinNumber();}
 		        		catch(SqlJetException ex){ex.printStackTrace();}
-		    			// An app id that starts with "ERROR" (ignoring case) is treated as empty,
+		    			// A PIN read that starts with "ERROR" (ignoring case) is treated as empty,
 		    			// which switches the empty-list text to the no-results message.
 		    			if (listStatus.toUpperCase().trim().startsWith("ERROR") ) listStatus = "";
 
@@ -978,7 +978,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 			    		
 			    		if (notes.size() < 1) {
 			    			statusText.setText("Add new note from menu");
-			    			// An empty list shows the first-use message when an app id exists,
+			    			// An empty list shows the first-use message when the PIN was read,
 			    			// otherwise the no-results message.
 			    			if (listStatus.trim().length() > 0){
 			    				emptyView.setText(app.getResources().getString(R.string.emptymessage));

@@ -365,9 +365,9 @@ public class Settings extends Activity {
         	database = new NoteDatabase(app.getSecretKey());
 
             // Pin/Question/Answer
-            savedPin = database.getAppId();
-            savedQuestion = database.getQueryType();
-            savedAnswer = database.getAltId();
+            savedPin = database.getPinNumber();
+            savedQuestion = database.getQuestion();
+            savedAnswer = database.getAnswer();
         }
         catch(SqlJetException e) {
         	e.printStackTrace();
@@ -556,8 +556,8 @@ public class Settings extends Activity {
 
             // changePin receives the PIN as it was loaded on resume, not as edited.
             failed += database.changePin(savedPin, newPin);
-            failed += database.setQueryType(newQuestion);
-            failed += database.setAltId(newAnswer);
+            failed += database.setQuestion(newQuestion);
+            failed += database.setAnswer(newAnswer);
         	// Every save resets LastBackup to "0" and clears the legacy UseGoogleCloud flag, so a
         	// later resume relies on BackupType alone.
         	app.setPreference("LastBackup", "0");

@@ -48,7 +48,7 @@ public class OtherScreensTest extends AppTest {
         EmailOpen open = start(EmailOpen.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(mailed)));
         assertTrue(answer(DialogInterface.BUTTON_POSITIVE).startsWith("Your database has been replaced"));
         assertTrue(new File(app.getFilesDir(), "safenotesv3.old").exists());
-        assertEquals("2468", store().getAppId());
+        assertEquals("2468", store().getPinNumber());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(open.isFinishing());
     }
@@ -65,7 +65,7 @@ public class OtherScreensTest extends AppTest {
         assertEquals("This file is not a valid Safe Notes database file.", answer(DialogInterface.BUTTON_POSITIVE));
         assertFalse(new File(app.getFilesDir(), "safenotesv3.old").exists());
         assertFalse(new File(app.getFilesDir(), "safenotesv3.temp").exists());
-        assertEquals("2468", store().getAppId());
+        assertEquals("2468", store().getPinNumber());
     }
 
     /** Job 34: Help shows the text of the screen that opened it, and closes after a minute away. */
@@ -115,7 +115,7 @@ public class OtherScreensTest extends AppTest {
         EmailOpen open = start(EmailOpen.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.getCacheDir(), "gone.db"))));
         assertTrue(answer(DialogInterface.BUTTON_POSITIVE).startsWith("Your database was not replaced"));
         assertFalse(new File(app.getFilesDir(), "safenotesv3.old").exists());
-        assertEquals("2468", store().getAppId());
+        assertEquals("2468", store().getPinNumber());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(open.isFinishing());
     }

@@ -200,9 +200,9 @@ public class PinScreenTest extends AppTest {
         assertTrue(main.isFinishing());
         NoteDatabase db = store();
         assertEquals("[Old note]", titles().toString());
-        assertEquals("5678", db.getAppId());
-        assertEquals("Old question?", db.getQueryType());
-        assertEquals("Old answer", db.getAltId());
+        assertEquals("5678", db.getPinNumber());
+        assertEquals("Old question?", db.getQuestion());
+        assertEquals("Old answer", db.getAnswer());
     }
 
     /** First launch over a version 1 legacy store re-encrypts it to version 2 and brings its notes and settings in. */
@@ -216,9 +216,9 @@ public class PinScreenTest extends AppTest {
         assertEquals("old body", legacy.GetNote(legacy.GetIdList().get(0)).GetNote());
         legacy.close();
         NoteDatabase db = store();
-        assertEquals("5678", db.getAppId());
-        assertEquals("First pet?", db.getQueryType());
-        assertEquals("Rex", db.getAltId());
+        assertEquals("5678", db.getPinNumber());
+        assertEquals("First pet?", db.getQuestion());
+        assertEquals("Rex", db.getAnswer());
         assertEquals("[Old note]", titles().toString());
         assertEquals("old body", db.getNote(1).getNote());
     }
@@ -258,8 +258,8 @@ public class PinScreenTest extends AppTest {
         shadowOf(app).clearNextStartedActivities();
         NoteDatabase db = store();
         db.changePin("DUMY", pin);
-        db.setQueryType(question);
-        db.setAltId(answer);
+        db.setQuestion(question);
+        db.setAnswer(answer);
         db.setDeviceId(pin + "|" + (question.isEmpty() ? "DUMY" : question) + "|" + (answer.isEmpty() ? "DUMY" : answer));
     }
 

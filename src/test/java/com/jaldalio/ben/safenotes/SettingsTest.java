@@ -135,8 +135,8 @@ public class SettingsTest extends AppTest {
         assertEquals("You must setup both a security question and answer. One cannot be left empty.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(settings.isFinishing());
-        assertEquals("DUMY", store().getAppId());
-        assertEquals("", store().getQueryType());
+        assertEquals("DUMY", store().getPinNumber());
+        assertEquals("", store().getQuestion());
     }
 
     /** Job 30: show password unmasks the PIN and the answer; read mode, hide links and modern display are kept and change the screens. */
@@ -218,7 +218,7 @@ public class SettingsTest extends AppTest {
         fill(settings, "1234", "First pet?", "Rex");
         click(settings, R.id.cancelSettingsBtn);
         assertTrue(settings.isFinishing());
-        assertEquals("DUMY", store().getAppId());
+        assertEquals("DUMY", store().getPinNumber());
 
         settings = open();
         fill(settings, "1234", "First pet?", "Rex");
@@ -226,7 +226,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Would you like to save your changes?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(settings.isFinishing());
-        assertEquals("1234", store().getAppId());
+        assertEquals("1234", store().getPinNumber());
 
         settings = open();
         shadowOf(settings).clickMenuItem(R.id.menuHelp);
