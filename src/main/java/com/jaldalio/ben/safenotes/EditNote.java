@@ -93,11 +93,11 @@ public class EditNote extends Activity {
 	private View viewEditBar;
 	final int modeEdit = 1;
 	final int modeRead = 2;
-	final int optionOne = 1;
-    final int optionTwo = 2;
-    final int choiceOne = 1;
-    final int choiceTwo = 2;
-    private final int choiceThree = 3;
+	final int permissionExport = 1;
+    final int permissionImport = 2;
+    final int requestExport = 1;
+    final int requestImport = 2;
+    private final int requestColor = 3;
 	
     // Formatting variables
     int selStart = 0;
@@ -180,7 +180,7 @@ public class EditNote extends Activity {
 		        if (selEnd < 0) selEnd = 0;
 		        
 		        Intent colorPicker = new Intent(activity,  ColorPicker.class);
-		        startActivityForResult(colorPicker, choiceThree);
+		        startActivityForResult(colorPicker, requestColor);
 			}
 		});
         
@@ -234,7 +234,7 @@ public class EditNote extends Activity {
 	    });
 	    
 	    // Any non-null retained object means this instance follows a configuration change.
-	    if ((String)getLastNonConfigurationInstance() != null) {
+	    if (getLastNonConfigurationInstance() != null) {
 	    	hasSavedState = true;
 	    	// The previous instance's mode, kept in app.cache, carries over.
 	    	if ("read".equals(app.cache.get("editmode"))) mode = modeRead;
@@ -342,7 +342,7 @@ public class EditNote extends Activity {
 			} else {
 				// With the notemode preference set, an existing note opens in read mode through
 				// the toggle, which switches from edit to read.
-				boolean notemode = app.getDecryptedPreference("notemode", "false").toLowerCase().equals("true") ? true : false;
+				boolean notemode = app.getDecryptedPreference("notemode", "false").toLowerCase().equals("true");
 				if (notemode && app.getNoteId() > 0) {
 					btnEditMode.performClick();
 				}
@@ -356,7 +356,7 @@ public class EditNote extends Activity {
     	super.onActivityResult(requestCode, resultCode, data);
     	switch(requestCode){
     		
-    		case choiceOne: {
+    		case requestExport: {
     			if (resultCode == RESULT_OK) {
     				try {
 						Uri currFileURI = data.getData();
@@ -383,7 +383,7 @@ public class EditNote extends Activity {
     			}
     			break;
     		}
-    		case choiceTwo: {
+    		case requestImport: {
     			if (resultCode == RESULT_OK) {
     				FileInputStream fis;
 					try {
@@ -442,7 +442,7 @@ public class EditNote extends Activity {
     			}
     			break;
     		}
-    		case choiceThree: {
+    		case requestColor: {
     	        if (resultCode == RESULT_OK) {
 	    			// Setting this makes the following onResume skip reloading the note, which
 	    			// would replace the text and drop the color just applied.
@@ -551,7 +551,7 @@ public class EditNote extends Activity {
     							public void onClick(DialogInterface dialog, int which) {
     								ActivityCompat.requestPermissions(activity, 
     				                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-    				                        2);
+    				                        permissionImport);
     							}
     						   });
     					AlertDialog diag = builder.create();
@@ -559,7 +559,7 @@ public class EditNote extends Activity {
     				} else {
     					ActivityCompat.requestPermissions(activity, 
     								    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-    								    2);
+    								    permissionImport);
     				}
     				return true;
     			}
@@ -583,7 +583,7 @@ public class EditNote extends Activity {
 							   String dialogTitle = "Select file";
 							   
 	                           Intent explicit = Intent.createChooser(intent, dialogTitle);
-	                           startActivityForResult(explicit, choiceTwo);
+	                           startActivityForResult(explicit, requestImport);
 	    				   }
 	    			   }).setNegativeButton("No", null);
 	    			AlertDialog alert = builder.create();
@@ -596,7 +596,7 @@ public class EditNote extends Activity {
                     String dialogTitle = "Select file";
                    
                     Intent explicit = Intent.createChooser(intent, dialogTitle);
-                    startActivityForResult(explicit, choiceTwo);
+                    startActivityForResult(explicit, requestImport);
     			}
 				return true;
     		}
@@ -618,7 +618,7 @@ public class EditNote extends Activity {
 	    							
 	    							ActivityCompat.requestPermissions(activity, 
 	    			                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	    			                        1);
+	    			                        permissionExport);
 	
 	    						}
 	    					   });
@@ -627,7 +627,7 @@ public class EditNote extends Activity {
 	    			} else {            			        			    
 	    				ActivityCompat.requestPermissions(activity, 
 	    						    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	    						    1);
+	    						    permissionExport);
 	    			}
 	    		} else {
 		        	autoSave();
@@ -641,7 +641,7 @@ public class EditNote extends Activity {
 		            String dialogTitle = "Save file";
 		            Intent explicit = Intent.createChooser(intent, dialogTitle);
 	
-		            startActivityForResult(explicit, choiceOne);
+		            startActivityForResult(explicit, requestExport);
 	    		}
 	        	return true;
 	        }
@@ -729,9 +729,9 @@ public class EditNote extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    	// Request code 1 comes from export and 2 from import. Both open FileBrowser with the same
-    	// request codes as the system picker, so onActivityResult handles either path.
-    	if (requestCode == 1) {
+    	// Export and import both open FileBrowser with the same request codes as the system
+    	// picker, so onActivityResult handles either path.
+    	if (requestCode == permissionExport) {
     		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
     			autoSave();
     			Intent intent = new Intent(this, FileBrowser.class);
@@ -739,9 +739,9 @@ public class EditNote extends Activity {
     			intent.putExtra("VerifyWrite", true);
     			intent.putExtra("SaveFilename", noteTitle.getText().toString().trim() + ".txt");
     			intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
-    			startActivityForResult(intent, choiceOne);
+    			startActivityForResult(intent, requestExport);
     		}
-    	} else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    	} else if (requestCode == permissionImport && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
     		// An empty note is replaced without asking; otherwise the overwrite warning is shown
     		// first.
     		if (currentNote.getTitle().trim().length() <= 0 && currentNote.getNote().trim().length() <= 0) {
@@ -749,7 +749,7 @@ public class EditNote extends Activity {
     			Intent intent = new Intent(activity, FileBrowser.class);
     			intent.putExtra("DialogType", "open");
     			intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
-    			startActivityForResult(intent, choiceTwo);
+    			startActivityForResult(intent, requestImport);
     			return;
     		}
     		
@@ -765,7 +765,7 @@ public class EditNote extends Activity {
     				   Intent intent = new Intent(activity, FileBrowser.class);
     				   intent.putExtra("DialogType", "open");
     				   intent.putExtra("StartPath", NoteDatabase.getExternalDirectory());
-    				   startActivityForResult(intent, choiceTwo);
+    				   startActivityForResult(intent, requestImport);
     			   }
     		   }).setNegativeButton("No", null);
     		AlertDialog alert = builder.create();
@@ -984,7 +984,7 @@ public class EditNote extends Activity {
 	    	}
 	    	
 	    	// Look for style spans in the selection that match the chosen style
-	    	StyleSpan[] ss = (StyleSpan[])s.getSpans(selStart, selEnd, StyleSpan.class);
+	    	StyleSpan[] ss = s.getSpans(selStart, selEnd, StyleSpan.class);
 	    	// Works as a toggle. If any span of this style overlaps the selection, the selected
 	    	// part is cleared and the parts outside are re-added. A bold span 0..10 with selection
 	    	// 3..6 becomes 0..3 and 6..10.
@@ -1060,7 +1060,7 @@ public class EditNote extends Activity {
 	    	}
 	    	
 	    	// Look for underline spans in the selection
-	    	UnderlineSpan[] ss = (UnderlineSpan[])s.getSpans(selStart, selEnd, UnderlineSpan.class);
+	    	UnderlineSpan[] ss = s.getSpans(selStart, selEnd, UnderlineSpan.class);
 	    	for( int i = 0; i < ss.length; i++ ) {
 	    		toDelete.add(ss[i]);
 	    		deleteStart.add(s.getSpanStart(ss[i]));
@@ -1130,7 +1130,7 @@ public class EditNote extends Activity {
 	    	}
 	    	
 	    	// Look for strikethrough spans in the selection
-	    	StrikethroughSpan[] ss = (StrikethroughSpan[])s.getSpans(selStart, selEnd, StrikethroughSpan.class);
+	    	StrikethroughSpan[] ss = s.getSpans(selStart, selEnd, StrikethroughSpan.class);
 	    	for( int i = 0; i < ss.length; i++ ) {
 	    		toDelete.add(ss[i]);
 	    		deleteStart.add(s.getSpanStart(ss[i]));
@@ -1198,7 +1198,7 @@ public class EditNote extends Activity {
 	        if (selEnd < 0) selEnd = text.length();
 	        
 	    	// Look for bullet spans on the current line
-	    	BulletSpan[] ss = (BulletSpan[])s.getSpans(selStart, selEnd, BulletSpan.class);
+	    	BulletSpan[] ss = s.getSpans(selStart, selEnd, BulletSpan.class);
 	    	for( int i = 0; i < ss.length; i++ ) {
 	    		toDelete.add(ss[i]);
 	    	}
@@ -1282,7 +1282,7 @@ public class EditNote extends Activity {
 	    			List<Integer> readdSize = new ArrayList<Integer>();
 	    			
 	    			// Look for size spans in the selection
-	    			AbsoluteSizeSpan[] ss = (AbsoluteSizeSpan[])s.getSpans(selStart, selEnd, AbsoluteSizeSpan.class);
+	    			AbsoluteSizeSpan[] ss = s.getSpans(selStart, selEnd, AbsoluteSizeSpan.class);
 	    			for( int i = 0; i < ss.length; i++ ) {
 	    				toDelete.add(ss[i]);
 	    				deleteStart.add(s.getSpanStart(ss[i]));
@@ -1451,22 +1451,21 @@ public class EditNote extends Activity {
     		}
     	}
 		
-    	String result = "";
-    	result = result + spanList.toString();
-    	String fileDetails = text.toString();
+    	String result = spanList.toString();
+    	String bodyText = text.toString();
     	
     	// Escape ampersands and vertical pipes in the text, since a pipe
     	// separates the style list from the text
-    	fileDetails = fileDetails.replace("&", "&amp;").replace("|", "&bar;");
+    	bodyText = bodyText.replace("&", "&amp;").replace("|", "&bar;");
     	// This runs before the text is appended, so spaces are stripped from the JSON list only
     	// and the note text keeps its own spaces.
     	result = result.replace(" ", "");
     	// Escaping above means a raw "|" never occurs in the text part. The first pipe in a stored
     	// body is therefore always the separator.
     	if (spanList.length() > 0) {
-    		result += "|" + fileDetails;
+    		result += "|" + bodyText;
     	} else {
-    		result = fileDetails;
+    		result = bodyText;
     	}
     	
     	return result;
@@ -1576,7 +1575,7 @@ public class EditNote extends Activity {
     	int realEnd = selEnd;
     	
     	// Look for bullet spans around the cursor
-    	BulletSpan[] ss = (BulletSpan[])s.getSpans(realStart - 1, realEnd, BulletSpan.class);
+    	BulletSpan[] ss = s.getSpans(realStart - 1, realEnd, BulletSpan.class);
     	for( int i = 0; i < ss.length; i++ ) {
     		toDelete.add(ss[i]);
     	}
@@ -1646,7 +1645,7 @@ public class EditNote extends Activity {
     	}
     	
 		// Check for Bold or Italic formatting
-		StyleSpan[] ss = (StyleSpan[])s.getSpans(selStart, selEnd, StyleSpan.class);        
+		StyleSpan[] ss = s.getSpans(selStart, selEnd, StyleSpan.class);        
     	for(int j = 0; j < ss.length; j++ ) {
     		if (ss[j].getStyle() == Typeface.BOLD) {
     			bold = true;
