@@ -189,9 +189,9 @@ public class NoteList extends ListActivity implements BooleanCallback {
 		// as a backup pass.
 		boolean includeBackups = app.databaseChanged && (backupType == BACKUP_TYPE_DRIVE || backupType == BACKUP_TYPE_BOTH);
 		if (includeBackups) {
-			// The Drive backup runs only for pendingAction 2, which autoBackupIfDue sets.
+			// The Drive backup runs only for MODE_DRIVE_BACKUP, which autoBackupIfDue sets.
 			// pendingAction 3 comes from the Drive restore menu.
-			if (pendingAction == 2) {
+			if (pendingAction == MODE_DRIVE_BACKUP) {
 				DriveBackupTask task = new DriveBackupTask();
 				task.execute(activity, driveService, "backup", "false");
 			}
@@ -278,8 +278,8 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	// 1 = e-mail local backup, 2 = Drive backup, 3 = Drive restore
 	int pendingAction = 0;
 	/**
-	 * These constants are not the pendingAction codes; pendingAction is set with literals, and for
-	 * example 2 means Drive backup there.
+	 * Request codes of the document created for a local backup and of the file picked for a
+	 * restore.
 	 */
 	final int ACTION_BACKUP = 1;
 	final int ACTION_RESTORE = 2;
@@ -439,10 +439,10 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				break;
 		}
 
-        // Request code 1 is the document created for a local backup and 2 is the file picked for a
-        // restore. Both are handled only on RESULT_OK.
+        // ACTION_BACKUP is the document created for a local backup and ACTION_RESTORE the file
+        // picked for a restore. Both are handled only on RESULT_OK.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == ACTION_BACKUP) {
             	if(resultData != null){
                 	try{
                 		
@@ -464,7 +464,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
                       alert.show();
                   }
             	}
-            } else if (requestCode == 2) {
+            } else if (requestCode == ACTION_RESTORE) {
             		try{
                     	// The chosen file is copied into the app's files directory under a random
                     	// "UUID-" name, so importBackup receives a real file path.
@@ -726,7 +726,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.putExtra(Intent.EXTRA_TITLE, "safenotesv3backup.db");
 						Intent chooser = Intent.createChooser(intent, "Save file");
-						startActivityForResult(chooser, 1);
+						startActivityForResult(chooser, ACTION_BACKUP);
 	        		}
 	        	})
 	        	.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -775,7 +775,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 						intent.setType("*/*");
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						Intent chooser = Intent.createChooser(intent, "Select file");
-						startActivityForResult(chooser, 2);
+						startActivityForResult(chooser, ACTION_RESTORE);
 	        		}
 	        	})
 	        	.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -811,7 +811,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				// pendingAction is set before the permission check so that onResult sends the
 				// exported file by e-mail, even when the export starts later from
 				// onRequestPermissionsResult.
-				pendingAction = 1;
+				pendingAction = MODE_LOCAL_BACKUP;
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !AndroidVersion.isQOrLater()) {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !AndroidVersion.isQOrLater()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -892,7 +892,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
     						intent.addCategory(Intent.CATEGORY_OPENABLE);
     						intent.putExtra(Intent.EXTRA_TITLE, "safenotesv3backup.db");
     						Intent chooser = Intent.createChooser(intent, "Save file");
-    						startActivityForResult(chooser, 1);
+    						startActivityForResult(chooser, ACTION_BACKUP);
     					}
     				})
     				.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -914,7 +914,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
     						intent.setType("*/*");
     						intent.addCategory(Intent.CATEGORY_OPENABLE);
     						Intent chooser = Intent.createChooser(intent, "Select file");
-    						startActivityForResult(chooser, 2);
+    						startActivityForResult(chooser, ACTION_RESTORE);
     					}
     				})
     				.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -1430,7 +1430,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 		int noteCount = notes.size();
 		boolean needBackup = app.isNetworkAvailable() && (type == BACKUP_TYPE_DRIVE || type == BACKUP_TYPE_BOTH) && app.databaseChanged && noteCount > 0;
 		if (needBackup) {
-			pendingAction = 2;
+			pendingAction = MODE_DRIVE_BACKUP;
 			authorizeDrive();
 		}
 	}
@@ -1461,7 +1461,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 	@Override
 	public void onResult(boolean result) {
 		switch (pendingAction) {
-			case 1: {
+			case MODE_LOCAL_BACKUP: {
 				// A copy that failed is not mailed.
 				if (!result) {
 					Toast.makeText(activity, "The database could not be prepared for emailing.", Toast.LENGTH_LONG).show();
@@ -1524,7 +1524,7 @@ public class NoteList extends ListActivity implements BooleanCallback {
 				break;
 			}
 			// The backup dates are recorded only for a Drive backup that succeeded.
-			case 2: {
+			case MODE_DRIVE_BACKUP: {
 				if (!result) break;
 				app.setPreference("LastBackupDate", AppClass.currentTimestamp());
 				// Locale.ENGLISH keeps the yyyyMMdd digits ASCII whatever the device locale is,
