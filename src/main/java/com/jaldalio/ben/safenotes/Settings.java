@@ -78,8 +78,8 @@ public class Settings extends Activity {
 	 */
 	final int BACKUP_NONE = 0;
 	final int BACKUP_LOCAL = 1;
-	final int BACKUP_GOOGLE_CLOUD = 2;
-	final int BACKUP_GOOGLE_DRIVE = 3;
+	final int BACKUP_GOOGLE_DRIVE = 2;
+	final int BACKUP_BOTH = 3;
 	
 	/**
 	 * When true, the back key leaves without the unsaved-changes prompt and marks the app
@@ -413,8 +413,8 @@ public class Settings extends Activity {
 	        		// Switching from a non-Google type to either Google type first shows a
 	        		// warning. Cancel restores the stored BackupType preference. Moving between
 	        		// the two Google types skips the warning.
-	        		if(which == BACKUP_GOOGLE_CLOUD || which == BACKUP_GOOGLE_DRIVE) {
-	        			if (backupType != BACKUP_GOOGLE_CLOUD && backupType != BACKUP_GOOGLE_DRIVE) {
+	        		if(which == BACKUP_GOOGLE_DRIVE || which == BACKUP_BOTH) {
+	        			if (backupType != BACKUP_GOOGLE_DRIVE && backupType != BACKUP_BOTH) {
 		        			AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		        			alert.setMessage("Make sure you restore your current backup before enabling Google Drive backup to prevent your backup from being overwritten.").setTitle("Warning").setCancelable(false)
 		        			    .setPositiveButton("Ok", 
