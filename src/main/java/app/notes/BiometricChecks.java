@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.biometric.BiometricManager;
+
 public abstract class BiometricChecks {
 
     public static boolean canUseBiometric(Activity activity) {
-        boolean ret;
         // All four checks must pass. The && chain stops at the first false, so BiometricManager is
         // only queried on Android P or later.
-        ret = isSupportedDevice() && isPieOrLater() && hasUsableAuthenticator(activity) && hasStrongAuthenticator(activity);
-        return ret;
+        return isSupportedDevice() && isPieOrLater() && hasUsableAuthenticator(activity) && hasStrongAuthenticator(activity);
     }
 
     public static boolean isSupportedDevice()
@@ -24,12 +24,11 @@ public abstract class BiometricChecks {
     }
 
     public static boolean hasStrongAuthenticator(Context context) {
-        // returns 0 when biometric authentication is available
-        return androidx.biometric.BiometricManager.from(context).canAuthenticate() == 0;
+        return BiometricManager.from(context).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     public static boolean hasUsableAuthenticator(Context context) {
-        androidx.biometric.BiometricManager bioMgr = androidx.biometric.BiometricManager.from(context);
-        return (bioMgr.canAuthenticate() != 12 && bioMgr.canAuthenticate() != 1);
+        BiometricManager bioMgr = BiometricManager.from(context);
+        return (bioMgr.canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE && bioMgr.canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE);
     }
 }
