@@ -80,7 +80,7 @@ class DriveFileHelper {
      * there is none and throws on a query failure. Only the first result page is read.
      */
     public String findDatabaseFileId(String folder, String filename) throws Exception {
-    	String foldId = null;
+    	String fileId = null;
     	try {
     		FileList result = drive.files().list()
                     .setQ("'" + folder + "' in parents and trashed=false and name='safenotesv3.db'")
@@ -88,13 +88,13 @@ class DriveFileHelper {
                     .setFields("nextPageToken, files(id, name)")
                     .setPageToken(null)
                     .execute();
-    		if(result.getFiles().size() > 0) foldId = result.getFiles().get(0).getId();
+    		if(result.getFiles().size() > 0) fileId = result.getFiles().get(0).getId();
     	
     	}catch (Exception e) {
     		throw new Exception("ERROR");
     	}
     	
-    	return foldId;
+    	return fileId;
     }
         
     /**
