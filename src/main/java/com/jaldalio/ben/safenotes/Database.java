@@ -381,17 +381,17 @@ public class Database {
 		db.beginTransaction();
 		String uuid = GetKey();
 		try {
-			String quest = "";
+			String ans = "";
 
 			if (answer.length() > 0) {
 				enc.setDbVersion(DATABASE_VERSION);
-				quest = enc.encrypt(uuid, answer);
+				ans = enc.encrypt(uuid, answer);
 			}
 			else {
-				quest = "";
+				ans = "";
 			}
 			
-			Object[] values = new Object[] { quest };
+			Object[] values = new Object[] { ans };
 
 			db.execSQL("UPDATE [Settings] SET [AltID] = ? WHERE [_id] = 1", values);
 			db.setTransactionSuccessful();

@@ -314,7 +314,7 @@ public class MyDatabase {
 	}
 
 	public String GetQuestion() throws SqlJetException{
-		String appId="";
+		String question="";
     	ISqlJetCursor cursor = null;
     	String deviceKey="";
     	
@@ -336,15 +336,15 @@ public class MyDatabase {
   				db.commit();
   				return "";
   			}
-    		appId = EmptyIfNull(cursor.getString("QueryType"));
+    		question = EmptyIfNull(cursor.getString("QueryType"));
   			try {
-  	    		if(appId.length() <= 0){
+  	    		if(question.length() <= 0){
   	    			cursor.close();
   	  				db.commit();
   	    			return "";
   	    		}
   				encryptDecrypt.setDbVersion(this.DATABASE_VERSION);
-  				appId = encryptDecrypt.decrypt(deviceKey, appId);
+  				question = encryptDecrypt.decrypt(deviceKey, question);
   			} catch (Exception e) {
   				e.printStackTrace();
   				cursor.close();
@@ -372,10 +372,10 @@ public class MyDatabase {
   			this.close();
   		}
 		
-		return appId;	
+		return question;	
 	}
 
-	public String SetQuestion(String appId) throws SqlJetException{
+	public String SetQuestion(String question) throws SqlJetException{
 		String deviceKey="";
         try{
   			deviceKey = this.GetKey();
@@ -387,9 +387,9 @@ public class MyDatabase {
   		db = this.getWritableDatabase();
 		db.beginTransaction(SqlJetTransactionMode.WRITE);
 		try {
-			if(appId.length() > 0){
+			if(question.length() > 0){
 				encryptDecrypt.setDbVersion(this.DATABASE_VERSION);
-				appId = encryptDecrypt.encrypt(deviceKey, appId);
+				question = encryptDecrypt.encrypt(deviceKey, question);
 			}
 	        
 			ISqlJetTable tb = db.getTable("Settings");
@@ -398,7 +398,7 @@ public class MyDatabase {
 		         cursor.update( cursor.getInteger("_id")
 		        		 ,cursor.getValue("AppID") 
 		        		 ,cursor.getValue("DeviceID")
-		        		 ,appId
+		        		 ,question
 		        		 ,cursor.getValue("AltID")
 		        		 );      
 		     }while(cursor.next());
@@ -419,7 +419,7 @@ public class MyDatabase {
 	}
 	 
 	public String GetAnswer() throws SqlJetException{
-		String appId="";
+		String answer="";
     	String deviceKey="";
     	
   		try{
@@ -439,15 +439,15 @@ public class MyDatabase {
 			db.commit();
 			return "";
 		}
-		appId = EmptyIfNull(cursor.getString("AltID"));
+		answer = EmptyIfNull(cursor.getString("AltID"));
 		try {
-			if(appId.length() <= 0){
+			if(answer.length() <= 0){
 				cursor.close();
 				db.commit();
 				return "";
 			}
 			encryptDecrypt.setDbVersion(this.DATABASE_VERSION);
-			appId = encryptDecrypt.decrypt(deviceKey, appId);
+			answer = encryptDecrypt.decrypt(deviceKey, answer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			cursor.close();
@@ -465,10 +465,10 @@ public class MyDatabase {
 		}
 		this.close();
 			
-		return appId;	
+		return answer;	
 	}
 	 
-	public String SetAnswer(String appId) throws SqlJetException{
+	public String SetAnswer(String answer) throws SqlJetException{
 		String deviceKey="";
         try{
   			deviceKey = this.GetKey();
@@ -480,9 +480,9 @@ public class MyDatabase {
   		db = this.getWritableDatabase();
 		db.beginTransaction(SqlJetTransactionMode.WRITE);
 		try {
-			if(appId.length() > 0){
+			if(answer.length() > 0){
 				encryptDecrypt.setDbVersion(this.DATABASE_VERSION);
-				appId = encryptDecrypt.encrypt(deviceKey, appId);
+				answer = encryptDecrypt.encrypt(deviceKey, answer);
 			}
 	        
 			ISqlJetTable tb = db.getTable("Settings");
@@ -492,7 +492,7 @@ public class MyDatabase {
 		        		 ,cursor.getValue("AppID") 
 		        		 ,cursor.getValue("DeviceID")
 		        		 ,cursor.getValue("QueryType")
-		        		 ,appId
+		        		 ,answer
 		        		 );      
 		     }while(cursor.next());
 		     cursor.close();
@@ -677,7 +677,7 @@ public class MyDatabase {
 		        while(!cursor.eof()){
 		            try{
 		                Map<String, String> rec = new HashMap<String, String>();
-		                Long recID = (Long)(cursor.getInteger("_id"));
+		                Long recID = cursor.getInteger("_id");
 		                String notTitle = EmptyIfNull(cursor.getString("Title"));
 		                String rdate = EmptyIfNull(cursor.getString("Created"));
 		                String rnote = EmptyIfNull(cursor.getString("Note"));
@@ -737,7 +737,7 @@ public class MyDatabase {
             {
 	            try{
 	                Map<String, String> rec = new HashMap<String, String>();
-	                Long recID = (Long)(cursor.getInteger("_id"));
+	                Long recID = cursor.getInteger("_id");
 	                String notTitle = EmptyIfNull(cursor.getString("Title"));
 	                String rdate = EmptyIfNull(cursor.getString("Created"));
 	                if(forAll || (column.toLowerCase().equals("title") && notTitle.toLowerCase().contains(criteria.toLowerCase()))){
@@ -858,7 +858,7 @@ public NoteRecord GetNote(long id) throws SqlJetException{
 		db.commit();
 		return record;
 	}
-	record.SetID((Long)(cursor.getInteger("_id")));
+	record.SetID(cursor.getInteger("_id"));
 	record.SetCreated(EmptyIfNull(cursor.getString("Created")));
 	record.SetTitle(EmptyIfNull(cursor.getString("Title")));
 	record.SetIsNew(false);
@@ -951,7 +951,7 @@ public ArrayList<Long> GetIdList() throws SqlJetException{
     ISqlJetCursor cursor = tb.open();
 
 	while(!cursor.eof()){
-		Long id = (Long)cursor.getInteger(0);
+		Long id = cursor.getInteger(0);
 		idlist.add(id);
 		try{
             if(!cursor.next()) break;
