@@ -295,7 +295,7 @@ public class FileBrowser extends ListActivity
       // Recycled rows are reused as they are; only a fresh row is inflated.
       if (v == null)                                                            // We need to load the current entry
       {
-        LayoutInflater vi = (LayoutInflater) hostActivity.getLayoutInflater();  // Will map this list entry view
+        LayoutInflater vi = hostActivity.getLayoutInflater();                   // Will map this list entry view
 
         if (FileBrowser.this.app.getPreference("UseModern", "false").toLowerCase().equals("false")) v = vi.inflate(R.layout.list,null);
         else v = vi.inflate(R.layout.list_modern, null);
