@@ -306,7 +306,7 @@ public class NoteListTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(copy.toPath()), app.getContentResolver().openInputStream(stream).readAllBytes());
     }
 
-    /** Job 16: a copy that cannot be written (a file stands where its folder goes) is not mailed. */
+    /** A copy that cannot be written (a file stands where its folder goes) is not mailed. */
     @Test
     public void emailBackupThatCannotBeCopiedIsNotSent() throws Exception {
         note("Alpha", "a");

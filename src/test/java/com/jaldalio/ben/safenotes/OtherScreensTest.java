@@ -35,7 +35,7 @@ public class OtherScreensTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 32: an e-mailed note store opened from a file: Uri replaces the current one after Yes. */
+    /** An e-mailed note store opened from a file: Uri replaces the current one after Yes. */
     @Test
     public void mailedStoreReplacesTheDatabase() throws Exception {
         start(Main.class);
@@ -53,7 +53,7 @@ public class OtherScreensTest extends AppTest {
         assertTrue(open.isFinishing());
     }
 
-    /** Job 32: a content: Uri that is not a note store is refused and the database stays. */
+    /** A content: Uri that is not a note store is refused and the database stays. */
     @Test
     public void mailedFileThatIsNoStoreIsRefused() throws Exception {
         start(Main.class);
@@ -68,7 +68,7 @@ public class OtherScreensTest extends AppTest {
         assertEquals("2468", store().getPinNumber());
     }
 
-    /** Job 34: Help shows the text of the screen that opened it, and closes after a minute away. */
+    /** Help shows the text of the screen that opened it, and closes after a minute away. */
     @Test
     public void helpShowsEachScreensTextAndLocks() {
         String[] screens = {"pin", "list", "edit", " Settings "};
@@ -83,7 +83,7 @@ public class OtherScreensTest extends AppTest {
         assertTrue(start(Help.class, new Intent().putExtra("screen", "pin")).isFinishing());
     }
 
-    /** Job 35: saving settings tells the backup service; the agent backs up the settings and the store only for local backup types. */
+    /** Saving settings tells the backup service; the agent backs up the settings and the store only for local backup types. */
     @Test
     public void androidBackupFollowsTheBackupType() throws Exception {
         start(Main.class);
@@ -107,7 +107,7 @@ public class OtherScreensTest extends AppTest {
         }
     }
 
-    /** Job 32: a mailed file that can no longer be read is reported, and the database stays. */
+    /** A mailed file that can no longer be read is reported, and the database stays. */
     @Test
     public void mailedFileThatCannotBeReadIsReported() throws Exception {
         start(Main.class);

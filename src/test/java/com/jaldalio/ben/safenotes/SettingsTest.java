@@ -73,7 +73,7 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    /** Job 29 and the swapped question/answer issue: Settings and the PIN screen show what was saved, each in its place. */
+    /** Settings and the PIN screen show what was saved, each in its place. */
     @Test
     public void savedPinQuestionAndAnswerAreWhatTheScreensShow() throws Exception {
         Settings settings = open();
@@ -95,7 +95,7 @@ public class SettingsTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 29: a PIN alone is saved after the warning; changing it then clearing it unlocks the app. */
+    /** A PIN alone is saved after the warning; changing it then clearing it unlocks the app. */
     @Test
     public void pinIsChangedThenCleared() throws Exception {
         Settings settings = open();
@@ -139,7 +139,7 @@ public class SettingsTest extends AppTest {
         assertEquals("", store().getQuestion());
     }
 
-    /** Job 30: show password unmasks the PIN and the answer; read mode, hide links and modern display are kept and change the screens. */
+    /** Show password unmasks the PIN and the answer; read mode, hide links and modern display are kept and change the screens. */
     @Test
     public void displayOptionsAreSavedAndShown() throws Exception {
         Settings settings = open();
@@ -175,7 +175,7 @@ public class SettingsTest extends AppTest {
         return ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor();
     }
 
-    /** Job 30: the fingerprint option shows only where the device can use biometrics. */
+    /** The fingerprint option shows only where the device can use biometrics. */
     @Test
     public void fingerprintShowsOnlyWhenUsable() {
         assertEquals(View.VISIBLE, open().findViewById(R.id.useFingerprintCheck).getVisibility());
@@ -184,7 +184,7 @@ public class SettingsTest extends AppTest {
         assertEquals(View.GONE, open().findViewById(R.id.useFingerprintCheck).getVisibility());
     }
 
-    /** Job 30: the backup type is chosen, Google types warn first, and the last backup date shows for any type but none. */
+    /** The backup type is chosen, Google types warn first, and the last backup date shows for any type but none. */
     @Test
     public void backupTypeIsChosenWithItsWarningAndDate() {
         app.setPreference("LastBackupDate", "Jan 2, 2026");
@@ -211,7 +211,7 @@ public class SettingsTest extends AppTest {
         assertEquals("3", app.getPreference("BackupType", ""));
     }
 
-    /** Job 31: Cancel drops changes, Back with changes asks and Yes saves them, and the menu opens the settings help. */
+    /** Cancel drops changes, Back with changes asks and Yes saves them, and the menu opens the settings help. */
     @Test
     public void cancelBackAndHelp() throws Exception {
         Settings settings = open();
