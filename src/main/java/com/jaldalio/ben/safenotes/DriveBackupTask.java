@@ -47,7 +47,7 @@ class DriveBackupTask extends AsyncTask {
 	           String dirName = NoteDatabase.getFilesDirectory();
 	           if(!dirName.endsWith("/")) dirName += "/";
 	           
-	           final java.io.File backupFile = new java.io.File(dirName, "safenotesv3.db");
+	           final java.io.File databaseFile = new java.io.File(dirName, "safenotesv3.db");
 	           
 	           DriveFileHelper dfh = new DriveFileHelper(drive);
 	           
@@ -112,16 +112,16 @@ class DriveBackupTask extends AsyncTask {
 
 	        	   // The download goes to a temp file first, so a failed download leaves the
 	        	   // current database unchanged.
-	        	   java.io.File finalFile = new java.io.File(dirName, "safenotesv3.temp");
+	        	   java.io.File tempFile = new java.io.File(dirName, "safenotesv3.temp");
 
-	        	   if(finalFile.exists()) {
-	        		   if(!finalFile.delete()) {
+	        	   if(tempFile.exists()) {
+	        		   if(!tempFile.delete()) {
 	        			   errorMessage = "Existing file could not be replaced. Restart Safe Notes and try again.";
 	        			   return false;
 	        		   }
 	        	   }
 	  	       
-	        	   if(!dfh.downloadFile(fid, finalFile)) {
+	        	   if(!dfh.downloadFile(fid, tempFile)) {
 	        		   errorMessage = "Existing file could not be replaced. Restart Safe Notes and try again.";
         			   return false;
 	        	   }
@@ -131,14 +131,14 @@ class DriveBackupTask extends AsyncTask {
 	        	   app.setPreference("UseFingerprint","false");
 
 	        	   // The current database is deleted first so the temp file can take its name.
-	        	   if(backupFile.exists()) {
-	        		   if(!backupFile.delete()) {
+	        	   if(databaseFile.exists()) {
+	        		   if(!databaseFile.delete()) {
 	        			   errorMessage = "Existing file could not be replaced. Restart Safe Notes and try again.";
 	        			   return false;
 	        		   }
 	        	   }
 	        	   
-	        	   if(!finalFile.renameTo(backupFile)) {
+	        	   if(!tempFile.renameTo(databaseFile)) {
 	        		   errorMessage = "Existing file could not be replaced. Restart Safe Notes and try again.";
 	        		   return false;
 	        	   }
