@@ -57,13 +57,13 @@ public class MyBackupAgent extends BackupAgentHelper
   {
     Log.i("BACKUP","Backup started");                                           // Log this event
 
-    boolean useGoogleDrive = this.getPref("UseGoogleCloud", "false").toLowerCase().trim().equals("true");
+    boolean useGoogleCloud = this.getPref("UseGoogleCloud", "false").toLowerCase().trim().equals("true");
     // A non-numeric BackupType throws NumberFormatException out of onBackup.
     int backupType = Integer.valueOf(this.getPref("BackupType", "0").trim());
 
     // Runs only when UseGoogleCloud is "true" (ignoring case and spaces) or BackupType is 1 or 3;
     // otherwise nothing is written and LastBackupDate is kept.
-    if ((useGoogleDrive) || (backupType == 1) || (backupType == 3))
+    if ((useGoogleCloud) || (backupType == 1) || (backupType == 3))
     {
       synchronized (backupLock)
       {
